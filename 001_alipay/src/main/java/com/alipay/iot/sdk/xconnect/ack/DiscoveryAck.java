@@ -1,0 +1,31 @@
+package com.alipay.iot.sdk.xconnect.ack;
+
+import android.os.Bundle;
+
+import com.alipay.iot.sdk.xconnect.ErrorCodeEnum;
+
+public abstract class DiscoveryAck implements IxpAck {
+
+    public abstract void success(String xpId, String pk, String dn);
+
+    public abstract void fail(String errorCode, String errorMsg);
+
+
+    @Override
+    public void ack(ErrorCodeEnum error, Bundle bundle, long requestId) {
+        if (ErrorCodeEnum.DEVICE_SUCCESS.equals(error)) {
+            String errorCode = bundle.getString("errorCode");
+            String errorMsg = bundle.getString("errorMsg");
+            if (ErrorCodeEnum.DEVICE_SUCCESS.getCode().equals(errorCode)) {
+                String xpId = bundle.getString("xpId");
+                String pk = bundle.getString("productKey");
+                String dn = bundle.getString("deviceName");
+                success(xpId, pk, dn);
+            } else {
+                fail(errorCode, errorMsg);
+            }
+        } else {
+            fail(error.getCode(), error.getMsg());
+        }
+    }
+}
