@@ -80,6 +80,8 @@ public class Main {
                     // NOP
                 }
             }
+            // The serial, watcher and timer threads are not daemons: end the program here.
+            System.exit(0);
         }
     }
 

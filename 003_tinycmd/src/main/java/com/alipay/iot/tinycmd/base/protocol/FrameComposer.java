@@ -155,11 +155,13 @@ public class FrameComposer implements IFrameComposer {
 
     private boolean composerVersion(byte data) {
         if (mHeaderComposed && !mVersionComposed) {
-            // The version byte is written to the stream but not counted in mFrameSize.
+            // The version byte is written to the stream and counted in mFrameSize, as the
+            // checksum position in composeContent expects.
             mVersion = data;
             mVersionComposed = true;
 
             mOutputStream.write(data);
+            ++mFrameSize;
             return true;
         }
         return false;

@@ -30,6 +30,7 @@ public class SerialPortWrapper {
     private SerialPort mSerialPort;
     private OutputStream mOutputStream;
     private InputStream mInputStream;
+    private SerialPortEventListener mListener;
 
     private final FileWatcher mFileWatcher;
 
@@ -179,6 +180,8 @@ public class SerialPortWrapper {
      * break interrupts. A port rejects a second listener, and that error is only logged.
      */
     public void registerListener(SerialPortEventListener listener) {
+        // Kept so that a port reopened by the watcher gets the same listener.
+        mListener = listener;
         if (mSerialPort != null) {
             try {
                 mSerialPort.addEventListener(listener);
@@ -211,8 +214,8 @@ public class SerialPortWrapper {
         @Override
         public void onCreated(String fileName) {
             log("onCreated " + fileName);
-            if (fileName != null && fileName.equals(mPortName)) {
-                openInner();
+            if (fileName != null && fileName.equals(mPortName) && openInner() && mListener != null) {
+                registerListener(mListener);
             }
         }
 
