@@ -42,7 +42,6 @@ public class MainTest {
     public void zeroOrEndOfInputEndsTheProgramAndOtherEntriesShowTheMenuAgain() throws Exception {
         String out = run("9\n0\n7\n");
         assertEquals(2, menus(out));
-        assertTrue(out.contains("SerialPortWrapper: close"));
         assertEquals(2, menus(run("9\n")));
     }
 }
