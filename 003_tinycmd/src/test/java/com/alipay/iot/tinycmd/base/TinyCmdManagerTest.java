@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -137,11 +138,8 @@ public class TinyCmdManagerTest {
         byte[] bad = frame(3, "bad");
         bad[bad.length - 4]++;
         byte[] split = frame(4, "split");
-        byte[] head = new byte[6];
-        byte[] rest = new byte[split.length - 6];
-        System.arraycopy(split, 0, head, 0, 6);
-        System.arraycopy(split, 6, rest, 0, rest.length);
-        peerWrite(new byte[] {0x11, 0x22}, abc, bad, head, rest);
+        peerWrite(new byte[] {0x11, 0x22}, abc, bad, Arrays.copyOfRange(split, 0, 6),
+                Arrays.copyOfRange(split, 6, split.length));
         assertEquals("3/abc", sListened.poll(5, TimeUnit.SECONDS));
         assertEquals("4/split", sListened.poll(5, TimeUnit.SECONDS));
         assertNull(sListened.poll(1, TimeUnit.SECONDS));

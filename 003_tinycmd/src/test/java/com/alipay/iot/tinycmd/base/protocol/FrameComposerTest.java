@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import com.alipay.iot.tinycmd.base.TinyCommandProto;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,8 +26,10 @@ public class FrameComposerTest {
         for (byte[] chunk : chunks) {
             for (byte b : chunk) {
                 byte[] frame = mComposer.composeFrame(b);
-                if (frame != null && ProtocolHelper.unpack(frame) != null) {
-                    commands.add(ProtocolHelper.unpack(frame));
+                TinyCommandProto.TinyCommand command = frame == null ? null
+                        : ProtocolHelper.unpack(frame);
+                if (command != null) {
+                    commands.add(command);
                 }
             }
         }
@@ -46,13 +49,9 @@ public class FrameComposerTest {
     @Test
     public void partialFrameIsDiscardedAfterTwoQuietSeconds() throws Exception {
         byte[] good = frame(4, "quiet");
-        byte[] head = new byte[10];
-        byte[] rest = new byte[good.length - 10];
-        System.arraycopy(good, 0, head, 0, head.length);
-        System.arraycopy(good, head.length, rest, 0, rest.length);
-        assertEquals(0, feed(head).size());
+        assertEquals(0, feed(Arrays.copyOfRange(good, 0, 10)).size());
         Thread.sleep(2500);
-        assertEquals(0, feed(rest).size());
+        assertEquals(0, feed(Arrays.copyOfRange(good, 10, good.length)).size());
         assertEquals(1, feed(good).size());
     }
 
