@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import com.alipay.zoloz.scan2pay.service.IScan2PayCallback;
 import com.alipay.zoloz.scan2pay.service.IScan2PayService;
 import com.alipay.zoloz.smile2pay.internal.ZCodeConstants;
-import com.alipay.zoloz.smile2pay.logger.Log;
+import com.alipay.iot.bpaas.api.log.Log;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -13,7 +13,7 @@ import com.alipay.zoloz.smile2pay.feature.FeatureCallback;
 import com.alipay.zoloz.smile2pay.feature.FeatureListInfo;
 import com.alipay.zoloz.smile2pay.general.GeneralCallback;
 import com.alipay.zoloz.smile2pay.internal.ZolozImpl;
-import com.alipay.zoloz.smile2pay.logger.Logger;
+import com.alipay.iot.bpaas.api.log.Logger;
 import com.alipay.zoloz.smile2pay.verify.VerifyCallback;
 
 import java.util.List;

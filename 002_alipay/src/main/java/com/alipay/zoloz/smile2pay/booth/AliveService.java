@@ -7,7 +7,7 @@ import android.os.IBinder;
 import android.os.Messenger;
 import android.support.annotation.Nullable;
 
-import com.alipay.zoloz.smile2pay.logger.Log;
+import com.alipay.iot.bpaas.api.log.Log;
 
 /**
  * Bound service whose binder wraps a Messenger on a plain Handler. That Handler has no message

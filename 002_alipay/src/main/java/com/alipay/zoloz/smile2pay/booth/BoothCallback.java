@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import com.alipay.zoloz.smile2pay.logger.Log;
+import com.alipay.iot.bpaas.api.log.Log;
 
 import java.util.Map;
 

@@ -3,7 +3,7 @@ package com.alipay.zoloz.smile2pay.booth;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.alipay.zoloz.smile2pay.logger.Log;
+import com.alipay.iot.bpaas.api.log.Log;
 
 import java.util.Map;
 

@@ -10,7 +10,7 @@ import android.view.Display;
 import android.view.View;
 
 import com.alipay.zoloz.smile2pay.internal.ZolozImpl;
-import com.alipay.zoloz.smile2pay.logger.Log;
+import com.alipay.iot.bpaas.api.log.Log;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.alipay.zoloz.smile2pay.camera;
 
-import com.alipay.zoloz.smile2pay.logger.Log;
+import com.alipay.iot.bpaas.api.log.Log;
 
 import java.util.Map;
 

@@ -14,7 +14,7 @@ import android.system.OsConstants;
 
 import com.alipay.zoloz.smile2pay.ISmile2PayService;
 import com.alipay.zoloz.smile2pay.internal.Converter;
-import com.alipay.zoloz.smile2pay.logger.Log;
+import com.alipay.iot.bpaas.api.log.Log;
 
 import java.io.File;
 import java.io.InputStream;

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import com.alipay.zoloz.smile2pay.internal.Converter;
-import com.alipay.zoloz.smile2pay.logger.Log;
+import com.alipay.iot.bpaas.api.log.Log;
 import com.alipay.zoloz.smile2pay.verify.Smile2PayResponse;
 
 import java.util.Arrays;

@@ -1,6 +1,6 @@
 package com.alipay.zoloz.smile2pay.feature;
 
-import com.alipay.zoloz.smile2pay.logger.Log;
+import com.alipay.iot.bpaas.api.log.Log;
 import com.alipay.zoloz.smile2pay.verify.VerifyCallback;
 
 /**

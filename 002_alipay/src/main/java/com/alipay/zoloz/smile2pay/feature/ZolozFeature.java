@@ -7,7 +7,7 @@ import android.os.RemoteException;
 import com.alipay.zoloz.smile2pay.ISmile2PayService;
 import com.alipay.zoloz.smile2pay.camera.MemoryFileHelper;
 import com.alipay.zoloz.smile2pay.internal.ZCodeConstants;
-import com.alipay.zoloz.smile2pay.logger.Log;
+import com.alipay.iot.bpaas.api.log.Log;
 import com.alipay.zoloz.smile2pay.verify.Smile2PayResponse;
 
 import java.util.List;

@@ -43,8 +43,8 @@ import com.alipay.zoloz.smile2pay.feature.ZolozFeature;
 import com.alipay.zoloz.smile2pay.general.GeneralCallback;
 import com.alipay.zoloz.smile2pay.general.GeneralResponse;
 import com.alipay.zoloz.smile2pay.general.IGeneralCallback;
-import com.alipay.zoloz.smile2pay.logger.Log;
-import com.alipay.zoloz.smile2pay.logger.Logger;
+import com.alipay.iot.bpaas.api.log.Log;
+import com.alipay.iot.bpaas.api.log.Logger;
 import com.alipay.zoloz.smile2pay.query.IQueryCallback;
 import com.alipay.zoloz.smile2pay.verify.IVerifyCallback;
 import com.alipay.zoloz.smile2pay.verify.Smile2PayResponse;
@@ -96,7 +96,7 @@ public final class ZolozImpl {
     private static final int TIMEOUT = 15;
 
     public static void setLogger(Logger logger) {
-        com.alipay.zoloz.smile2pay.logger.Log.setLogger(logger);
+        com.alipay.iot.bpaas.api.log.Log.setLogger(logger);
     }
 
     private final Context mContext;

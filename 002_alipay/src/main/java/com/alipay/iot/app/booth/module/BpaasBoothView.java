@@ -13,7 +13,7 @@ import com.alipay.iot.bpaas.api.ipc.IpcChannel;
 import com.alipay.iot.bpaas.api.ipc.IpcListener;
 import com.alipay.iot.bpaas.api.service.BPaaSCallback;
 import com.alipay.iot.bpaas.api.service.IBPaaSApi;
-import com.alipay.zoloz.smile2pay.logger.Log;
+import com.alipay.iot.bpaas.api.log.Log;
 
 import java.util.Map;
 

@@ -1,0 +1,3 @@
+package com.alipay.iot.bpaas.api.app;
+
+parcelable AppInfo;

@@ -1,0 +1,3 @@
+package com.alipay.iot.bpaas.api.service;
+
+parcelable EventMessage;

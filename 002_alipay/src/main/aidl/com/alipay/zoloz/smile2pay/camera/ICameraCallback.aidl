@@ -1,0 +1,6 @@
+package com.alipay.zoloz.smile2pay.camera;
+
+interface ICameraCallback {
+
+    void onCameraError(int errCode, String errMsg, in Bundle extInfo);
+}

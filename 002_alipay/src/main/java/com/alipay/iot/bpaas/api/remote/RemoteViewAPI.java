@@ -1,0 +1,7 @@
+package com.alipay.iot.bpaas.api.remote;
+
+/**
+ * Remote view API handed out by BPaaSApi.getRemoteViewAPI.
+ */
+public interface RemoteViewAPI {
+}

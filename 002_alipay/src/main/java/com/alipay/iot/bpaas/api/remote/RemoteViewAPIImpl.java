@@ -1,0 +1,4 @@
+package com.alipay.iot.bpaas.api.remote;
+
+public class RemoteViewAPIImpl implements RemoteViewAPI {
+}
