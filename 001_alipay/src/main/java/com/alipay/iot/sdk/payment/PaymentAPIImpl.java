@@ -69,7 +69,7 @@ public class PaymentAPIImpl implements PaymentAPI {
                     amount == null ? "" : amount,
                     mode);
             PaymentSign.PaymentSignPassiveRsp rspMsg =
-                    APIManager.getInstance().getIpcClientAPI().
+                    (PaymentSign.PaymentSignPassiveRsp) APIManager.getInstance().getIpcClientAPI().
                             IpcCallWithPb("alipay_payment_sign_passive", reqMsg, PaymentSign.PaymentSignPassiveRsp.class);
 
             // A null reply and any exception both end as error -1001.

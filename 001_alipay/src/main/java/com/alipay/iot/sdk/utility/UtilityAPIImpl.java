@@ -23,7 +23,7 @@ public class UtilityAPIImpl implements UtilityAPI {
     @Override
     public long GetNtpTime() {
         try {
-            Utility.UtilityGetNtpTimeResp rspMsg = APIManager.getInstance().getIpcClientAPI().
+            Utility.UtilityGetNtpTimeResp rspMsg = (Utility.UtilityGetNtpTimeResp) APIManager.getInstance().getIpcClientAPI().
                     NanoIpcCallWithPb("utility_get_ntp_time", null,
                             Utility.UtilityGetNtpTimeResp.class, 2000);
             if(rspMsg == null){

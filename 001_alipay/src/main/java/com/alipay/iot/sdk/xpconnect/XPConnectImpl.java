@@ -101,7 +101,7 @@ public class XPConnectImpl implements XPConnectAPI {
                     .setContent("{}");
             General.GeneralMessage reqMsg = builder.build();
 
-            General.GeneralMessage rspMsg = APIManager.getInstance().getIpcClientAPI().NanoIpcCallWithPb(CMD_XP_IPC, reqMsg, General.GeneralMessage.class, NANO_IPC_CALL_TIMEOUT);
+            General.GeneralMessage rspMsg = (General.GeneralMessage) APIManager.getInstance().getIpcClientAPI().NanoIpcCallWithPb(CMD_XP_IPC, reqMsg, General.GeneralMessage.class, NANO_IPC_CALL_TIMEOUT);
 
             if (rspMsg == null) {
                 return false;
@@ -140,7 +140,7 @@ public class XPConnectImpl implements XPConnectAPI {
                     .setContent("{}");
             General.GeneralMessage reqMsg = builder.build();
 
-            General.GeneralMessage rspMsg = APIManager.getInstance().getIpcClientAPI().NanoIpcCallWithPb(CMD_XP_IPC, reqMsg, General.GeneralMessage.class, NANO_IPC_CALL_TIMEOUT);
+            General.GeneralMessage rspMsg = (General.GeneralMessage) APIManager.getInstance().getIpcClientAPI().NanoIpcCallWithPb(CMD_XP_IPC, reqMsg, General.GeneralMessage.class, NANO_IPC_CALL_TIMEOUT);
 
             if (rspMsg == null) {
                 return null;
@@ -188,7 +188,7 @@ public class XPConnectImpl implements XPConnectAPI {
                     .setContent(publish_req_obj.toString());
             General.GeneralMessage reqMsg = builder.build();
 
-            General.GeneralMessage rspMsg = APIManager.getInstance().getIpcClientAPI().NanoIpcCallWithPb(CMD_XP_IPC, reqMsg, General.GeneralMessage.class, NANO_IPC_CALL_TIMEOUT);
+            General.GeneralMessage rspMsg = (General.GeneralMessage) APIManager.getInstance().getIpcClientAPI().NanoIpcCallWithPb(CMD_XP_IPC, reqMsg, General.GeneralMessage.class, NANO_IPC_CALL_TIMEOUT);
 
             if (rspMsg == null) {
                 return false;
@@ -267,7 +267,7 @@ public class XPConnectImpl implements XPConnectAPI {
                     .setContent(publish_req_obj.toString());
             General.GeneralMessage reqMsg = builder.build();
 
-            General.GeneralMessage rspMsg = APIManager.getInstance().getIpcClientAPI().NanoIpcCallWithPb(CMD_XP_IPC, reqMsg, General.GeneralMessage.class, NANO_IPC_CALL_TIMEOUT);
+            General.GeneralMessage rspMsg = (General.GeneralMessage) APIManager.getInstance().getIpcClientAPI().NanoIpcCallWithPb(CMD_XP_IPC, reqMsg, General.GeneralMessage.class, NANO_IPC_CALL_TIMEOUT);
 
             if (rspMsg == null) {
                 return false;

@@ -1,0 +1,3 @@
+package com.alipay.iot.api.pojo;
+
+parcelable TinyAppInfo;

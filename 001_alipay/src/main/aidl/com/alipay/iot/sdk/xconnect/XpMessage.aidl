@@ -1,0 +1,3 @@
+package com.alipay.iot.sdk.xconnect;
+
+parcelable XpMessage;

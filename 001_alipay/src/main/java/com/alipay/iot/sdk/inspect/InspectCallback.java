@@ -1,0 +1,5 @@
+package com.alipay.iot.sdk.inspect;
+
+public interface InspectCallback {
+    void onInspectCallback(String bizcode);
+}

@@ -1,0 +1,16 @@
+package com.alipay.iot.sdk.resource;
+
+import com.alipay.iot.api.pojo.ResourceBaseInfo;
+import com.alipay.iot.service.resource.IResourceDeliveryCallback;
+
+import java.util.List;
+
+/**
+ * Being a Binder stub, an instance can be handed to the resource service; the lite path calls it
+ * directly.
+ */
+public abstract class ResourceDeliveryCallback extends IResourceDeliveryCallback.Stub {
+
+    @Override
+    public abstract void onResourceDelivery(String cookie, List<ResourceBaseInfo> list);
+}
