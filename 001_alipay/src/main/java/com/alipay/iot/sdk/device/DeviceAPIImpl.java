@@ -6,12 +6,14 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alipay.iot.sdk.APIManager;
+import com.alipay.iot.sdk.apiv2.IoTSDKApiV2;
 import com.alipay.iot.service.general.IGeneralInterface;
 
 /**
- * Reads the device's identity and status from the service's general binder, as APIManager holds
- * it. While that binder is missing, or a call fails, getters return null (0 for status), except
- * getDeviceId, which then returns the last id read.
+ * Reads the device's identity and status from the service's general binder; all but the device
+ * id through IoTSDKApiV2Impl, which reads the same values. While that binder is missing, or a call
+ * fails, getters return null (0 for status), except getDeviceId, which then returns the last id
+ * read.
  */
 public class DeviceAPIImpl implements DeviceAPI {
     private static final String TAG = "Device API";
@@ -21,6 +23,10 @@ public class DeviceAPIImpl implements DeviceAPI {
      * non-empty, so the id read while connected is kept for that.
      */
     private volatile String mDeviceId;
+
+    private static IoTSDKApiV2 general() {
+        return APIManager.getInstance().getIoTSDKApiV2();
+    }
 
     @Override
     public void initialize(Context context, String isvId) {
@@ -51,30 +57,12 @@ public class DeviceAPIImpl implements DeviceAPI {
 
     @Override
     public String getDeviceSn() {
-        IGeneralInterface service = APIManager.getInstance().getGeneralInterface();
-        if (service == null) {
-            return null;
-        }
-
-        try {
-            return service.getDeviceSn();
-        } catch (RemoteException e) {
-            return null;
-        }
+        return general().getDeviceSn();
     }
 
     @Override
     public String getApdidToken() {
-        IGeneralInterface service = APIManager.getInstance().getGeneralInterface();
-        if (service == null) {
-            return null;
-        }
-
-        try {
-            return service.getApdidToken();
-        } catch (RemoteException e) {
-            return null;
-        }
+        return general().getApdidToken();
     }
 
     /**
@@ -82,86 +70,32 @@ public class DeviceAPIImpl implements DeviceAPI {
      */
     @Override
     public int getDeviceStatus() {
-        IGeneralInterface service = APIManager.getInstance().getGeneralInterface();
-        if (service == null) {
-            return 0;
-        }
-
-        try {
-            return service.getDeviceStatus();
-        } catch (RemoteException e) {
-            return 0;
-        }
+        return general().getDeviceStatus();
     }
 
     @Override
     public String getSupplierId() {
-        IGeneralInterface service = APIManager.getInstance().getGeneralInterface();
-        if (service == null) {
-            return null;
-        }
-
-        try {
-            return service.getSupplierId();
-        } catch (RemoteException e) {
-            return null;
-        }
+        return general().getSupplierId();
     }
 
     @Override
     public String getProductKey() {
-        IGeneralInterface service = APIManager.getInstance().getGeneralInterface();
-        if (service == null) {
-            return null;
-        }
-
-        try {
-            return service.getProductKey();
-        } catch (RemoteException e) {
-            return null;
-        }
+        return general().getProductKey();
     }
 
     @Override
     public String getItemId() {
-        IGeneralInterface service = APIManager.getInstance().getGeneralInterface();
-        if (service == null) {
-            return null;
-        }
-
-        try {
-            return service.getItemId();
-        } catch (RemoteException e) {
-            return null;
-        }
+        return general().getItemId();
     }
 
     @Override
     public String getIoTSDKVersion() {
-        IGeneralInterface service = APIManager.getInstance().getGeneralInterface();
-        if (service == null) {
-            return null;
-        }
-
-        try {
-            return service.getIoTSDKVersion();
-        } catch (RemoteException e) {
-            return null;
-        }
+        return general().getIoTSDKVersion();
     }
 
     @Override
     public String getIotDid() {
-        IGeneralInterface service = APIManager.getInstance().getGeneralInterface();
-        if (service == null) {
-            return null;
-        }
-
-        try {
-            return service.getIotDid();
-        } catch (RemoteException e) {
-            return null;
-        }
+        return general().getIotDid();
     }
 
     /**

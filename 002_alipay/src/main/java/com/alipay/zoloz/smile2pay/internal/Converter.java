@@ -3,8 +3,9 @@ package com.alipay.zoloz.smile2pay.internal;
 import android.os.Bundle;
 import android.os.Parcelable;
 
+import com.alipay.iot.bpaas.api.utils.BPaaSUtils;
+
 import java.io.Serializable;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -19,14 +20,7 @@ public final class Converter {
      * null gives null. The result is a new HashMap, so callers may change it.
      */
     public static Map<String, Object> bundleToMap(Bundle bundle) {
-        if (null == bundle) {
-            return null;
-        }
-        Map<String, Object> map = new HashMap<String, Object>();
-        for (String key : bundle.keySet()) {
-            map.put(key, bundle.get(key));
-        }
-        return map;
+        return null == bundle ? null : BPaaSUtils.bundle2Map(bundle);
     }
 
     /**

@@ -1,8 +1,5 @@
 package com.alipay.iot.bpaas.api.log;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-
 /**
  * Log sink behind {@link Log}. An app sets its own with BPaaSApi.setLogger; the Throwable forms
  * append the stack trace to the message and go to warn or error.
@@ -36,11 +33,11 @@ public abstract class Logger {
     }
 
     public int w(String tag, Throwable e) {
-        return warn(tag, stackTrace(e));
+        return warn(tag, android.util.Log.getStackTraceString(e));
     }
 
     public int w(String tag, String msg, Throwable e) {
-        return warn(tag, msg + '\n' + stackTrace(e));
+        return warn(tag, msg + '\n' + android.util.Log.getStackTraceString(e));
     }
 
     public int e(String tag, String msg) {
@@ -48,21 +45,10 @@ public abstract class Logger {
     }
 
     public int e(String tag, Throwable e) {
-        return error(tag, stackTrace(e));
+        return error(tag, android.util.Log.getStackTraceString(e));
     }
 
     public int e(String tag, String msg, Throwable e) {
-        return error(tag, msg + '\n' + stackTrace(e));
-    }
-
-    private static String stackTrace(Throwable e) {
-        if (e == null) {
-            return "";
-        }
-        StringWriter sw = new StringWriter();
-        PrintWriter pw = new PrintWriter(sw);
-        e.printStackTrace(pw);
-        pw.flush();
-        return sw.toString();
+        return error(tag, msg + '\n' + android.util.Log.getStackTraceString(e));
     }
 }
