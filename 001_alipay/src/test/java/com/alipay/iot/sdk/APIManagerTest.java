@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -73,7 +72,7 @@ public class APIManagerTest {
         assertEquals(true, start("isv-start"));
         assertTrue(manager.getIsActivated());
         assertEquals("DEVICE-START", manager.getDeviceAPI().getDeviceId());
-        assertEquals(Collections.singletonList("isv-start"), IoTDeviceIpc.calls("initSdk").get(0).subList(0, 1));
+        assertEquals("isv-start", IoTDeviceIpc.calls("initSdk").get(0).get(0));
     }
 
     @Test
