@@ -2,7 +2,9 @@
 // install() puts the package on the host (version 4.2.0, so that the SDK's detection passes as on
 // a current device) and routes the SDK's bind intent (action and package com.alipay.iot.service)
 // to the binder pool. The pool's binder named "general" answers the device's identity from this
-// object's fields, which a run may change at any time; report calls are recorded in reports.
+// object's fields, which a run may change at any time; report calls are recorded in reports, and
+// paymentSign signs with the device's key. Each further service of the device stands in a file of
+// its own beside this one and is registered here: numbered binders in binders, bind intents by offer.
 package com.alipay.iot.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,15 +13,23 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.IBinder;
+import android.util.Base64;
 
 import com.alipay.iot.service.IWorker2ServiceInterface;
 import com.alipay.iot.service.general.IGeneralInterface;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class IoTDevice {
     public static final String SERVICE_PACKAGE = "com.alipay.iot.service";
@@ -38,12 +48,24 @@ public class IoTDevice {
     public volatile String itemId = "ITEM0001";
     public volatile String ioTSDKVersion = SERVICE_VERSION_NAME;
     public volatile String iotDid = "IOTDID0000000001";
+    /**
+     * The device's payment key: HMAC-SHA256 signs what the SDK asks it to sign.
+     */
+    public volatile byte[] paymentKey = "device-payment-key-0001".getBytes(StandardCharsets.UTF_8);
+    /**
+     * The payment service's answer code: 0 signs; a run sets another to make the device refuse.
+     */
+    public volatile int paymentSignCode = 0;
 
     /**
      * What the general binder's report calls got: the call's name, then its arguments.
      */
     public final List<List<Object>> reports = new CopyOnWriteArrayList<>();
 
+    /**
+     * The pool's numbered binders, by binder code, put there by the services that answer them.
+     */
+    final Map<Integer, IBinder> binders = new ConcurrentHashMap<>();
     private final Pool pool = new Pool();
     private final General general = new General();
 
@@ -60,10 +82,38 @@ public class IoTDevice {
         shadowOf(app.getPackageManager()).installPackage(info);
 
         IoTDevice device = new IoTDevice();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(SERVICE_PACKAGE).setPackage(SERVICE_PACKAGE),
-                new ComponentName(SERVICE_PACKAGE, SERVICE_PACKAGE + ".IoTService"), device.pool);
+        offer(app, SERVICE_PACKAGE, SERVICE_PACKAGE, "IoTService", device.pool);
         return device;
+    }
+
+    /**
+     * Routes a bind intent (action, package) to binder, and lists the service for that intent,
+     * so that the SDK's queryIntentServices finds it.
+     */
+    static void offer(Application app, String action, String pkg, String service, IBinder binder) {
+        Intent intent = new Intent(action).setPackage(pkg);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(pkg, pkg + "." + service), binder);
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.serviceInfo = new ServiceInfo();
+        resolve.serviceInfo.packageName = pkg;
+        resolve.serviceInfo.name = pkg + "." + service;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, resolve);
+    }
+
+    /**
+     * The payment service's signature of code, amount and mode: Base64 of their HMAC-SHA256 under
+     * paymentKey.
+     */
+    public String sign(String code, String amount, int mode) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(paymentKey, "HmacSHA256"));
+            byte[] signature = mac.doFinal((code + "|" + amount + "|" + mode).getBytes(StandardCharsets.UTF_8));
+            return Base64.encodeToString(signature, Base64.NO_WRAP);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -78,12 +128,9 @@ public class IoTDevice {
     private class Pool extends IWorker2ServiceInterface.Stub {
         final List<DeathRecipient> recipients = new CopyOnWriteArrayList<>();
 
-        /**
-         * The numbered binders come with the services that answer them; none is here yet.
-         */
         @Override
         public IBinder queryBinder(int binderCode) {
-            return null;
+            return binders.get(binderCode);
         }
 
         @Override
@@ -169,11 +216,12 @@ public class IoTDevice {
         }
 
         /**
-         * Signing belongs to the device's payment service, which is not here yet: no signature.
+         * "code::::signature"; with a code other than 0 the signature is empty.
          */
         @Override
         public String paymentSign(String code, String amount, int mode) {
-            return null;
+            int answer = paymentSignCode;
+            return answer + "::::" + (answer == 0 ? sign(code, amount, mode) : "");
         }
     }
 }
