@@ -46,23 +46,7 @@ public class APIManagerTest {
     }
 
     private Boolean start(String isvId) throws Exception {
-        AtomicReference<Boolean> result = new AtomicReference<>();
-        manager.initialize(app, isvId, result::set);
-        return waitFor(result);
-    }
-
-    /**
-     * Runs the main looper until the callback has answered; fails after a minute.
-     */
-    private static Boolean waitFor(AtomicReference<Boolean> result) throws InterruptedException {
-        for (int i = 0; i < 600 && result.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        if (result.get() == null) {
-            fail("no initFinished");
-        }
-        return result.get();
+        return SdkRun.start(app, isvId);
     }
 
     @Test
@@ -107,7 +91,7 @@ public class APIManagerTest {
         manager.initialize(app, "isv-first", first::set);
         manager.initialize(app, "isv-second", second::set);
 
-        assertEquals(true, waitFor(first));
+        assertEquals(true, SdkRun.waitFor(first));
         assertEquals(1, IoTDeviceIpc.calls("initSdk").size());
         assertEquals("isv-first", IoTDeviceIpc.calls("initSdk").get(0).get(0));
         assertEquals(null, second.get());

@@ -1,0 +1,49 @@
+package com.alipay.iot.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests do as an app's main thread: start the SDK and run the main looper while waiting.
+ */
+public final class SdkRun {
+    private SdkRun() {
+    }
+
+    /**
+     * initialize, then the result of initFinished; fails after a minute without it.
+     */
+    public static Boolean start(Application app, String isvId) throws Exception {
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        APIManager.getInstance().initialize(app, isvId, result::set);
+        return waitFor(result);
+    }
+
+    public static Boolean waitFor(AtomicReference<Boolean> result) throws InterruptedException {
+        if (!idleUntil(() -> result.get() != null, 60_000)) {
+            fail("no initFinished");
+        }
+        return result.get();
+    }
+
+    /**
+     * Runs the main looper until done holds; false when it still does not after timeoutMs.
+     */
+    public static boolean idleUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return true;
+    }
+}
