@@ -68,6 +68,11 @@ public class IoTDevice {
     final Map<Integer, IBinder> binders = new ConcurrentHashMap<>();
     private final Pool pool = new Pool();
     private final General general = new General();
+    public final OtaService ota = new OtaService();
+    public final FotaService fota = new FotaService();
+    public final AppDistributionService appDistribution = new AppDistributionService();
+    public final TinyAppTopics tinyApps = new TinyAppTopics();
+    public final AppRegistry apps = new AppRegistry();
 
     /**
      * Installs a new device on the host: the service package, and its binder pool behind the bind
@@ -83,6 +88,11 @@ public class IoTDevice {
 
         IoTDevice device = new IoTDevice();
         offer(app, SERVICE_PACKAGE, SERVICE_PACKAGE, "IoTService", device.pool);
+        device.binders.put(1010, device.fota);
+        device.binders.put(1000, device.appDistribution);
+        device.ota.handleTopics();
+        device.tinyApps.handleTopics();
+        device.apps.handleTopics();
         return device;
     }
 

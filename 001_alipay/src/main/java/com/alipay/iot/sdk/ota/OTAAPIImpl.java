@@ -387,6 +387,7 @@ public class OTAAPIImpl implements OTAAPI {
 			baseResp = (BaseResp) APIManager.getInstance().getIpcClientAPI()
 					.NanoIpcCallWithPb("rpcCheckExecuteUpdate", BaseReq.newBuilder()
 							.setPackageName(mPackageName).build(), BaseResp.class, NANO_IPC_CALL_TIMEOUT);
+			return baseResp.getResult();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -590,7 +591,7 @@ public class OTAAPIImpl implements OTAAPI {
 			}
 			mFOTAManagerInterface.setOtaAutoDownload(targetId, autoDownload);
 			Log.e(TAG, "setOtaAutoDownload binder end");
-			return -101;
+			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
