@@ -61,6 +61,9 @@ public class IoTDevice {
      * What the general binder's report calls got: the call's name, then its arguments.
      */
     public final List<List<Object>> reports = new CopyOnWriteArrayList<>();
+    public final OfflinePayService offlinePay = new OfflinePayService();
+    public final DoubleOfflinePayService doubleOfflinePay = new DoubleOfflinePayService();
+    public final XpConnectService xpConnect = new XpConnectService(this);
 
     /**
      * The pool's numbered binders, by binder code, put there by the services that answer them.
@@ -83,6 +86,9 @@ public class IoTDevice {
 
         IoTDevice device = new IoTDevice();
         offer(app, SERVICE_PACKAGE, SERVICE_PACKAGE, "IoTService", device.pool);
+        device.offlinePay.install();
+        device.doubleOfflinePay.install();
+        device.xpConnect.install();
         return device;
     }
 
