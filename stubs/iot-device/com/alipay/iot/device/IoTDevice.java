@@ -68,6 +68,10 @@ public class IoTDevice {
     final Map<Integer, IBinder> binders = new ConcurrentHashMap<>();
     private final Pool pool = new Pool();
     private final General general = new General();
+    /**
+     * The bus service (CloudBus): sub-devices in range, devices, services and their calls.
+     */
+    public final XconnectServer bus = new XconnectServer(this);
 
     /**
      * Installs a new device on the host: the service package, and its binder pool behind the bind
@@ -83,6 +87,7 @@ public class IoTDevice {
 
         IoTDevice device = new IoTDevice();
         offer(app, SERVICE_PACKAGE, SERVICE_PACKAGE, "IoTService", device.pool);
+        offer(app, XconnectServer.ACTION, SERVICE_PACKAGE, "XconnectService", device.bus);
         return device;
     }
 
