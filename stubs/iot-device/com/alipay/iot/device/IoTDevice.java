@@ -76,6 +76,10 @@ public class IoTDevice {
     public final AppDistributionService appDistribution = new AppDistributionService();
     public final TinyAppTopics tinyApps = new TinyAppTopics();
     public final AppRegistry apps = new AppRegistry();
+    /**
+     * The bus service (CloudBus): sub-devices in range, devices, services and their calls.
+     */
+    public final XconnectServer bus = new XconnectServer(this);
 
     /**
      * Installs a new device on the host: the service package, and its binder pool behind the bind
@@ -99,6 +103,7 @@ public class IoTDevice {
         device.offlinePay.install();
         device.doubleOfflinePay.install();
         device.xpConnect.install();
+        offer(app, XconnectServer.ACTION, SERVICE_PACKAGE, "XconnectService", device.bus);
         return device;
     }
 
