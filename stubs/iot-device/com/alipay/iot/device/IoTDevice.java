@@ -63,6 +63,13 @@ public class IoTDevice {
     public final List<List<Object>> reports = new CopyOnWriteArrayList<>();
 
     /**
+     * The device's IPC services, by area.
+     */
+    public final PaymentSecurityService security = new PaymentSecurityService(this);
+    public final VoiceSoundService sound = new VoiceSoundService();
+    public final AppConfigDataService cloud = new AppConfigDataService();
+
+    /**
      * The pool's numbered binders, by binder code, put there by the services that answer them.
      */
     final Map<Integer, IBinder> binders = new ConcurrentHashMap<>();
@@ -83,6 +90,9 @@ public class IoTDevice {
 
         IoTDevice device = new IoTDevice();
         offer(app, SERVICE_PACKAGE, SERVICE_PACKAGE, "IoTService", device.pool);
+        device.security.register();
+        device.sound.register();
+        device.cloud.register();
         return device;
     }
 
