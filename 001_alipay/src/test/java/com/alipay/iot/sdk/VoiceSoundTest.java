@@ -1,0 +1,116 @@
+package com.alipay.iot.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.alipay.iot.device.IoTDevice;
+import com.alipay.iot.sdk.sound.SoundAPIImpl;
+import com.alipay.iot.sdk.sound.SoundBank;
+import com.alipay.iot.sdk.voice.VoiceAPI;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Voice prompts and sound banks over the device's IPC. The SDK starts once for the class, on one
+ * device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceSoundTest {
+    private static IoTDevice device;
+    private final APIManager manager = APIManager.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        if (device == null) {
+            Application app = RuntimeEnvironment.getApplication();
+            device = IoTDevice.install(app);
+            assertEquals(true, SdkRun.start(app, "isv-voice"));
+        }
+        device.sound.played.clear();
+    }
+
+    /**
+     * Fetches a bank and runs the main looper, with its clock, until Finished; the bank, or null.
+     */
+    private static SoundBank fetch(String appId, String bankName) throws InterruptedException {
+        AtomicReference<Object> finished = new AtomicReference<>();
+        assertTrue(new SoundAPIImpl().fetchSoundBank(appId, bankName,
+                bank -> finished.set(bank == null ? "null" : bank)));
+        for (int i = 0; i < 200 && finished.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertNotNull("no Finished", finished.get());
+        return finished.get() instanceof SoundBank ? (SoundBank) finished.get() : null;
+    }
+
+    @Test
+    public void voicePlaysTheDevicesEvents() {
+        VoiceAPI voice = manager.getVoiceAPI();
+        assertEquals(device.sound.voiceEvents, voice.getEventList());
+        assertTrue(voice.play("welcome"));
+        assertFalse(voice.play("no-such-event"));
+        assertTrue(voice.play("thanks", "12.50"));
+        assertFalse(voice.play("no-such-event", "1"));
+        voice.stop();
+
+        assertEquals(Arrays.asList("welcome", "thanks:12.50", "stop"), device.sound.played);
+    }
+
+    @Test
+    public void payEventsAreTheKitsWhenTheKitIsInstalled() {
+        PackageInfo kit = new PackageInfo();
+        kit.packageName = "com.alipay.iot.kit";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(kit);
+        VoiceAPI voice = manager.getVoiceAPI();
+
+        assertFalse(voice.play("ZFBDZ", "8.00"));
+        assertFalse(voice.play("f41", "8.00"));
+        assertTrue(voice.play("thanks", "8.00"));
+        assertEquals(Arrays.asList("thanks:8.00"), device.sound.played);
+    }
+
+    @Test
+    public void fetchedBankPlaysItsEvents() throws Exception {
+        Map<String, Integer> events = new HashMap<>();
+        events.put("ding", 0);
+        events.put("amount", 2);
+        device.sound.addBank("app-1", "bells", events);
+
+        SoundBank bank = fetch("app-1", "bells");
+        assertEquals(Arrays.asList("amount", "ding"), bank.getEventList());
+        assertEquals(2, bank.getEventParamNumber("amount"));
+        assertTrue(bank.play("ding"));
+        assertTrue(bank.play("amount", "3,yuan"));
+        assertFalse(bank.play("no-such-event"));
+        bank.stop();
+
+        assertEquals(Arrays.asList("app-1/bells:ding", "app-1/bells:amount:3,yuan", "app-1/bells:stop"),
+                device.sound.played);
+    }
+
+    @Test
+    public void bankTheDeviceLacksFails() throws Exception {
+        device.sound.addBank("app-1", "bells", new HashMap<>());
+        assertNull(fetch("app-1", "drums"));
+        assertNull(fetch("app-2", "bells"));
+    }
+}
