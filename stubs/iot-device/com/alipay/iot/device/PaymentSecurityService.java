@@ -31,40 +31,57 @@ import javax.crypto.spec.GCMParameterSpec;
 
 public class PaymentSecurityService {
     /**
-     * security_ipc_sign's key: Base64 of the SHA256withECDSA signature of the param's UTF-8 bytes.
-     */
-    public final KeyPair signKey = keyPair("EC", 256);
-    /**
-     * The face key: face sign is Base64 of SHA256withRSA, face encrypt Base64 of
-     * RSA/ECB/PKCS1Padding.
-     */
-    public final KeyPair faceKey = keyPair("RSA", 2048);
-    /**
-     * Face block encrypt: AES/GCM/NoPadding with a 12-byte IV, which comes first in the answer.
-     */
-    public final SecretKey blockKey;
-    /**
      * How far the device's network clock is ahead of this machine's clock, in ms.
      */
     public volatile long clockOffset = 0;
     /**
-     * Property values that make a risk result HIGH.
+     * Lower-case words that, found in any property value, make a risk result HIGH.
      */
     public final Set<String> riskyValues = ConcurrentHashMap.newKeySet();
 
     private final IoTDevice device;
+    private KeyPair signKey;
+    private KeyPair faceKey;
+    private SecretKey blockKey;
 
     PaymentSecurityService(IoTDevice device) {
         this.device = device;
-        try {
+        riskyValues.add("gamble");
+        riskyValues.add("fraud");
+    }
+
+    /**
+     * security_ipc_sign's key: Base64 of the SHA256withECDSA signature of the param's UTF-8 bytes.
+     * Each key is made at its first use.
+     */
+    public synchronized KeyPair signKey() {
+        if (signKey == null) {
+            signKey = keyPair("EC", 256);
+        }
+        return signKey;
+    }
+
+    /**
+     * The face key: face sign is Base64 of SHA256withRSA, face encrypt Base64 of
+     * RSA/ECB/PKCS1Padding.
+     */
+    public synchronized KeyPair faceKey() {
+        if (faceKey == null) {
+            faceKey = keyPair("RSA", 2048);
+        }
+        return faceKey;
+    }
+
+    /**
+     * Face block encrypt: AES/GCM/NoPadding with a 12-byte IV, which comes first in the answer.
+     */
+    public synchronized SecretKey blockKey() throws Exception {
+        if (blockKey == null) {
             KeyGenerator generator = KeyGenerator.getInstance("AES");
             generator.init(128);
             blockKey = generator.generateKey();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
-        riskyValues.add("gamble");
-        riskyValues.add("fraud");
+        return blockKey;
     }
 
     /**
@@ -81,7 +98,7 @@ public class PaymentSecurityService {
         IoTDeviceIpc.handle("security_ipc_sign", request -> {
             String param = SecurityPB.SecuritySignReq.parseFrom(request).getParam();
             return SecurityPB.SecuritySignRsp.newBuilder()
-                    .setRv(sign("SHA256withECDSA", signKey, param.getBytes("UTF-8"))).build().toByteArray();
+                    .setRv(sign("SHA256withECDSA", signKey(), param.getBytes("UTF-8"))).build().toByteArray();
         });
         IoTDeviceIpc.handle("apdid_ipc_get_risk_result", request -> {
             SecurityPB.ApdidGetRiskResultReq req = SecurityPB.ApdidGetRiskResultReq.parseFrom(request);
@@ -93,11 +110,11 @@ public class PaymentSecurityService {
         IoTDeviceIpc.handle("security_ipc_face_sign", request -> {
             byte[] data = SecurityPB.SecurityEncryptReq.parseFrom(request).getParam().toByteArray();
             return SecurityPB.SecurityEncryptRsp.newBuilder()
-                    .setRv(sign("SHA256withRSA", faceKey, data)).build().toByteArray();
+                    .setRv(sign("SHA256withRSA", faceKey(), data)).build().toByteArray();
         });
         IoTDeviceIpc.handle("security_ipc_face_encrypt", request -> {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, faceKey.getPublic());
+            cipher.init(Cipher.ENCRYPT_MODE, faceKey().getPublic());
             byte[] data = SecurityPB.SecurityEncryptReq.parseFrom(request).getParam().toByteArray();
             return SecurityPB.SecurityEncryptRsp.newBuilder()
                     .setRv(Base64.encodeToString(cipher.doFinal(data), Base64.NO_WRAP)).build().toByteArray();
@@ -106,7 +123,7 @@ public class PaymentSecurityService {
             byte[] iv = new byte[12];
             new SecureRandom().nextBytes(iv);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, blockKey, new GCMParameterSpec(128, iv));
+            cipher.init(Cipher.ENCRYPT_MODE, blockKey(), new GCMParameterSpec(128, iv));
             byte[] data = SecurityPB.SecurityEncryptBlockReq.parseFrom(request).getParam().toByteArray();
             return SecurityPB.SecurityEncryptBlockRsp.newBuilder()
                     .setRv(ByteString.copyFrom(iv).concat(ByteString.copyFrom(cipher.doFinal(data))))
@@ -136,10 +153,10 @@ public class PaymentSecurityService {
     }
 
     /**
-     * The face key id: hex of the first 8 bytes of the SHA-256 of faceKey's public key.
+     * The face key id: hex of the first 8 bytes of the SHA-256 of faceKey()'s public key.
      */
     public String faceKeyId() throws Exception {
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(faceKey.getPublic().getEncoded());
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(faceKey().getPublic().getEncoded());
         StringBuilder hex = new StringBuilder();
         for (int i = 0; i < 8; i++) {
             hex.append(String.format("%02x", digest[i]));

@@ -78,7 +78,7 @@ public class PaymentSecurityTest {
     public void securitySignAndRiskResult() throws Exception {
         SecurityAPI security = manager.getSecurityApi();
         Signature verify = Signature.getInstance("SHA256withECDSA");
-        verify.initVerify(device.security.signKey.getPublic());
+        verify.initVerify(device.security.signKey().getPublic());
         verify.update("order=42".getBytes(StandardCharsets.UTF_8));
         assertTrue(verify.verify(Base64.decode(security.securitySign("order=42"), Base64.NO_WRAP)));
         assertNull(security.securitySign(""));
@@ -99,19 +99,19 @@ public class PaymentSecurityTest {
         assertEquals(device.security.faceKeyId(), security.getFaceKID());
 
         Signature verify = Signature.getInstance("SHA256withRSA");
-        verify.initVerify(device.security.faceKey.getPublic());
+        verify.initVerify(device.security.faceKey().getPublic());
         verify.update(face);
         assertTrue(verify.verify(Base64.decode(security.faceSign(face), Base64.NO_WRAP)));
 
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.DECRYPT_MODE, device.security.faceKey.getPrivate());
+        rsa.init(Cipher.DECRYPT_MODE, device.security.faceKey().getPrivate());
         assertArrayEquals(face, rsa.doFinal(Base64.decode(security.faceEncrypt(face), Base64.NO_WRAP)));
 
         byte[] block = new byte[5000];
         Arrays.fill(block, (byte) 7);
         byte[] sealed = security.faceBlockEncrypt(block);
         Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
-        aes.init(Cipher.DECRYPT_MODE, device.security.blockKey, new GCMParameterSpec(128, sealed, 0, 12));
+        aes.init(Cipher.DECRYPT_MODE, device.security.blockKey(), new GCMParameterSpec(128, sealed, 0, 12));
         assertArrayEquals(block, aes.doFinal(sealed, 12, sealed.length - 12));
     }
 
