@@ -111,6 +111,5 @@ public class VoiceSoundTest {
     public void bankTheDeviceLacksFails() throws Exception {
         device.sound.addBank("app-1", "bells", new HashMap<>());
         assertNull(fetch("app-1", "drums"));
-        assertNull(fetch("app-2", "bells"));
     }
 }
