@@ -66,6 +66,13 @@ public class IoTDevice {
     public final XpConnectService xpConnect = new XpConnectService(this);
 
     /**
+     * The device's IPC services, by area.
+     */
+    public final PaymentSecurityService security = new PaymentSecurityService(this);
+    public final VoiceSoundService sound = new VoiceSoundService();
+    public final AppConfigDataService appConfig = new AppConfigDataService();
+
+    /**
      * The pool's numbered binders, by binder code, put there by the services that answer them.
      */
     final Map<Integer, IBinder> binders = new ConcurrentHashMap<>();
@@ -104,6 +111,9 @@ public class IoTDevice {
         device.doubleOfflinePay.install();
         device.xpConnect.install();
         offer(app, XconnectServer.ACTION, SERVICE_PACKAGE, "XconnectService", device.bus);
+        device.security.register();
+        device.sound.register();
+        device.appConfig.register();
         return device;
     }
 
