@@ -66,6 +66,10 @@ public class IoTDevice {
      * The pool's numbered binders, by binder code, put there by the services that answer them.
      */
     final Map<Integer, IBinder> binders = new ConcurrentHashMap<>();
+    public final ConfigService config = new ConfigService();
+    public final MessageService messages = new MessageService();
+    public final NetworkService network = new NetworkService(this);
+    public final KitService kit = new KitService();
     private final Pool pool = new Pool();
     private final General general = new General();
 
@@ -83,14 +87,20 @@ public class IoTDevice {
 
         IoTDevice device = new IoTDevice();
         offer(app, SERVICE_PACKAGE, SERVICE_PACKAGE, "IoTService", device.pool);
+        device.config.offer(app);
+        device.messages.offer(app);
+        device.network.offer(app);
+        device.kit.offer(app);
         return device;
     }
 
     /**
      * Routes a bind intent (action, package) to binder, and lists the service for that intent,
-     * so that the SDK's queryIntentServices finds it.
+     * so that the SDK's queryIntentServices finds it. As on Android, unbindService calls no
+     * onServiceDisconnected.
      */
     static void offer(Application app, String action, String pkg, String service, IBinder binder) {
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         Intent intent = new Intent(action).setPackage(pkg);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(pkg, pkg + "." + service), binder);
@@ -216,12 +226,12 @@ public class IoTDevice {
         }
 
         /**
-         * "code::::signature"; with a code other than 0 the signature is empty.
+         * "code::::signature"; with a code other than 0, "code::::refused <mode>" in its place.
          */
         @Override
         public String paymentSign(String code, String amount, int mode) {
             int answer = paymentSignCode;
-            return answer + "::::" + (answer == 0 ? sign(code, amount, mode) : "");
+            return answer + "::::" + (answer == 0 ? sign(code, amount, mode) : "refused " + mode);
         }
     }
 }

@@ -44,12 +44,22 @@ public class BizNetworkImpl implements BizNetworkAPI {
 
     @Override
     public void initialize(Context context, String productKey) {
-
+        this.context = context;
+        workerThread = new HandlerThread("BizNetworkImplThread");
+        workerThread.start();
+        mWorkerHandler = new Handler(workerThread.getLooper());
+        checkServiceExist();
+        observePackageChanged();
+        mWorkerHandler.post(reconnectTask);
     }
 
     @Override
     public void finallize() {
-
+        mWorkerHandler.removeCallbacks(reconnectTask);
+        networkInterface = null;
+        workerThread.quitSafely();
+        workerThread = null;
+        setTopic.clear();
     }
 
     /**
@@ -137,12 +147,34 @@ public class BizNetworkImpl implements BizNetworkAPI {
 
     @Override
     public boolean publish(String pubTopic, int cmd, String content) {
+        if (networkInterface == null) {
+            mWorkerHandler.removeCallbacks(reconnectTask);
+            mWorkerHandler.post(reconnectTask);
+            return false;
+        }
+        IoTGeneralMessagePB.IoTGeneralMessage pb = IoTGeneralMessagePB.IoTGeneralMessage.newBuilder().setCmd(cmd).setContent(content).build();
+        try {
+            return networkInterface.publish(pubTopic, 0, pb.toByteArray(), null);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
         return false;
     }
 
 
     @Override
     public String sendRpc(String apiAddress, int cmd, String content) {
+        if (networkInterface == null) {
+            mWorkerHandler.removeCallbacks(reconnectTask);
+            mWorkerHandler.post(reconnectTask);
+            return null;
+        }
+        IoTGeneralMessagePB.IoTGeneralMessage pb = IoTGeneralMessagePB.IoTGeneralMessage.newBuilder().setCmd(cmd).setContent(content).build();
+        try {
+            return IoTGeneralMessagePB.IoTGeneralMessage.parseFrom(networkInterface.sendRpc(apiAddress, pb.toByteArray(), null)).getContent();
+        } catch (RemoteException | InvalidProtocolBufferException e) {
+            e.printStackTrace();
+        }
         return null;
     }
 
@@ -228,6 +260,18 @@ public class BizNetworkImpl implements BizNetworkAPI {
 
     private void bindNetworkService() {
         Log.i(TAG, "bindNetworkService begin");
+        if (networkInterface != null || !checkServiceExist()) {
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setAction("com.alipay.iot.service.network");
+        intent.setPackage("com.alipay.iot.service");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private INetworkInterface networkInterface;
