@@ -52,6 +52,7 @@ public class DeviceServicesTest {
         }
         device = IoTDevice.install(app);
         assertEquals(true, SdkRun.start(app, "isv-services"));
+        // The config service's connection, which the host tells when that service dies.
         for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
             if (connection.getClass().getEnclosingClass() == ConfigAPIImpl.class) {
                 configConnection = connection;
