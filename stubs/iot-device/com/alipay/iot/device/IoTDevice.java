@@ -68,6 +68,10 @@ public class IoTDevice {
     final Map<Integer, IBinder> binders = new ConcurrentHashMap<>();
     private final Pool pool = new Pool();
     private final General general = new General();
+    /**
+     * The resource service, binder 1020.
+     */
+    public final ResourceService resources = new ResourceService();
 
     /**
      * Installs a new device on the host: the service package, and its binder pool behind the bind
@@ -83,6 +87,7 @@ public class IoTDevice {
 
         IoTDevice device = new IoTDevice();
         offer(app, SERVICE_PACKAGE, SERVICE_PACKAGE, "IoTService", device.pool);
+        device.binders.put(ResourceService.BINDER_CODE, device.resources);
         return device;
     }
 

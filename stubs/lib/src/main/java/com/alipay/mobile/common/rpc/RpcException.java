@@ -9,4 +9,8 @@ public class RpcException extends RuntimeException {
     public RpcException(String message) {
         super(message);
     }
+
+    public RpcException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -1,17 +1,28 @@
 // Stand-in of RpcInvokeContext from the mPaaS RPC library.
 package com.alipay.mobile.common.rpc;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Per-proxy settings of RPC calls: the headers sent with each request.
  */
 public class RpcInvokeContext {
 
-    private Map<String, String> requestHeaders = new HashMap<>();
+    private Map<String, String> requestHeaders = new ConcurrentHashMap<>();
 
+    /**
+     * A null value removes the header.
+     */
     public void addRequestHeader(String key, String value) {
-        requestHeaders.put(key, value);
+        if (value == null) {
+            requestHeaders.remove(key);
+        } else {
+            requestHeaders.put(key, value);
+        }
+    }
+
+    public Map<String, String> getRequestHeaders() {
+        return requestHeaders;
     }
 }
