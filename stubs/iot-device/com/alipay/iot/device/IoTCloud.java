@@ -45,10 +45,7 @@ public class IoTCloud {
      * gateway fail the query.
      */
     public volatile int queryCode = 0;
-    /**
-     * The delivery tasks the cloud holds.
-     */
-    public final List<ResourceDeliverQuery.ResDeliveRpcInfo> tasks = new CopyOnWriteArrayList<>();
+    private final List<ResourceDeliverQuery.ResDeliveRpcInfo> tasks = new CopyOnWriteArrayList<>();
     /**
      * The state reports received on the devices' up topics.
      */
@@ -91,11 +88,6 @@ public class IoTCloud {
 
     public int mqttPort() {
         return broker.getPort();
-    }
-
-    public void stop() {
-        rpc.stop(0);
-        broker.stopServer();
     }
 
     /**
