@@ -91,6 +91,10 @@ public class IoTDevice {
      * The bus service (CloudBus): sub-devices in range, devices, services and their calls.
      */
     public final XconnectServer bus = new XconnectServer(this);
+    /**
+     * The resource service, binder 1020.
+     */
+    public final ResourceService resources = new ResourceService();
 
     /**
      * Installs a new device on the host: the service package, and its binder pool behind the bind
@@ -122,6 +126,7 @@ public class IoTDevice {
         device.messages.offer(app);
         device.network.offer(app);
         device.kit.offer(app);
+        device.binders.put(ResourceService.BINDER_CODE, device.resources);
         return device;
     }
 
