@@ -37,7 +37,7 @@ public class AppConfigDataService {
     /**
      * Answers the app-config and data-driver topics from now on.
      */
-    void register() {
+    void handleTopics() {
         IoTDeviceIpc.handle("rpcGetAppConfig", request -> {
             String target = AppConfigParam.GetAppConfigParamReq.parseFrom(request).getTargetId();
             new Thread(() -> pushConfig(target)).start();

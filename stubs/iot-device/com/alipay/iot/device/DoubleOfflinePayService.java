@@ -29,7 +29,7 @@ public class DoubleOfflinePayService {
      */
     private final Map<String, String> orderNumbers = new ConcurrentHashMap<>();
 
-    void install() {
+    void handleTopics() {
         IoTDeviceIpc.handle("alipay_double_offlinepay_init", request -> {
             JSONObject init = new JSONObject(params(request, StandardCharsets.UTF_8));
             if (init.optString("pid").isEmpty()) {

@@ -61,40 +61,37 @@ public class IoTDevice {
      * What the general binder's report calls got: the call's name, then its arguments.
      */
     public final List<List<Object>> reports = new CopyOnWriteArrayList<>();
-    public final OfflinePayService offlinePay = new OfflinePayService();
-    public final DoubleOfflinePayService doubleOfflinePay = new DoubleOfflinePayService();
-    public final XpConnectService xpConnect = new XpConnectService(this);
-
-    /**
-     * The device's IPC services, by area.
-     */
-    public final PaymentSecurityService security = new PaymentSecurityService(this);
-    public final VoiceSoundService sound = new VoiceSoundService();
-    public final AppConfigDataService appConfig = new AppConfigDataService();
 
     /**
      * The pool's numbered binders, by binder code, put there by the services that answer them.
      */
     final Map<Integer, IBinder> binders = new ConcurrentHashMap<>();
+    private final Pool pool = new Pool();
+    private final General general = new General();
+
+    // The device's further services, each in a file of its own; a run makes the device act through them.
+    // Binders:
     public final ConfigService config = new ConfigService();
     public final MessageService messages = new MessageService();
     public final NetworkService network = new NetworkService(this);
     public final KitService kit = new KitService();
-    private final Pool pool = new Pool();
-    private final General general = new General();
-    public final OtaService ota = new OtaService();
     public final FotaService fota = new FotaService();
     public final AppDistributionService appDistribution = new AppDistributionService();
-    public final TinyAppTopics tinyApps = new TinyAppTopics();
-    public final AppRegistry apps = new AppRegistry();
+    public final ResourceService resources = new ResourceService();
     /**
      * The bus service (CloudBus): sub-devices in range, devices, services and their calls.
      */
     public final XconnectServer bus = new XconnectServer(this);
-    /**
-     * The resource service, binder 1020.
-     */
-    public final ResourceService resources = new ResourceService();
+    // IPC topics:
+    public final PaymentSecurityService security = new PaymentSecurityService(this);
+    public final VoiceSoundService sound = new VoiceSoundService();
+    public final AppConfigDataService appConfig = new AppConfigDataService();
+    public final OtaService ota = new OtaService();
+    public final TinyAppTopics tinyApps = new TinyAppTopics();
+    public final AppRegistry apps = new AppRegistry();
+    public final OfflinePayService offlinePay = new OfflinePayService();
+    public final DoubleOfflinePayService doubleOfflinePay = new DoubleOfflinePayService();
+    public final XpConnectService xpConnect = new XpConnectService(this);
 
     /**
      * Installs a new device on the host: the service package, and its binder pool behind the bind
@@ -110,23 +107,23 @@ public class IoTDevice {
 
         IoTDevice device = new IoTDevice();
         offer(app, SERVICE_PACKAGE, SERVICE_PACKAGE, "IoTService", device.pool);
-        device.binders.put(1010, device.fota);
-        device.binders.put(1000, device.appDistribution);
-        device.ota.handleTopics();
-        device.tinyApps.handleTopics();
-        device.apps.handleTopics();
-        device.offlinePay.install();
-        device.doubleOfflinePay.install();
-        device.xpConnect.install();
-        offer(app, XconnectServer.ACTION, SERVICE_PACKAGE, "XconnectService", device.bus);
-        device.security.register();
-        device.sound.register();
-        device.appConfig.register();
         device.config.offer(app);
         device.messages.offer(app);
         device.network.offer(app);
         device.kit.offer(app);
-        device.binders.put(ResourceService.BINDER_CODE, device.resources);
+        device.binders.put(1010, device.fota);
+        device.binders.put(1000, device.appDistribution);
+        device.binders.put(1020, device.resources);
+        offer(app, XconnectServer.ACTION, SERVICE_PACKAGE, "XconnectService", device.bus);
+        device.security.handleTopics();
+        device.sound.handleTopics();
+        device.appConfig.handleTopics();
+        device.ota.handleTopics();
+        device.tinyApps.handleTopics();
+        device.apps.handleTopics();
+        device.offlinePay.handleTopics();
+        device.doubleOfflinePay.handleTopics();
+        device.xpConnect.handleTopics();
         return device;
     }
 

@@ -42,7 +42,7 @@ public class OfflinePayService {
      */
     private final Map<String, String> posPays = new ConcurrentHashMap<>();
 
-    void install() {
+    void handleTopics() {
         IoTDeviceIpc.handle("alipay_offlinepay_init", request -> {
             bindResult = params(request, StandardCharsets.UTF_8);
             return reply(0, "");

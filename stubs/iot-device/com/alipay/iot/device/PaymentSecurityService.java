@@ -87,7 +87,7 @@ public class PaymentSecurityService {
     /**
      * Answers the payment, security and time topics from now on.
      */
-    void register() {
+    void handleTopics() {
         IoTDeviceIpc.handle("alipay_payment_sign_passive", request -> {
             PaymentSign.PaymentSignPassiveReq req = PaymentSign.PaymentSignPassiveReq.parseFrom(request);
             int code = device.paymentSignCode;

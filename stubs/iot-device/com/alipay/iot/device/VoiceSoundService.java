@@ -56,7 +56,7 @@ public class VoiceSoundService {
     /**
      * Answers the voice and sound-bank topics from now on.
      */
-    void register() {
+    void handleTopics() {
         IoTDeviceIpc.handle("rpcGetEventIdList", request -> VoicePb.GetEventIdListRsp.newBuilder()
                 .addAllEvents(voiceEvents).build().toByteArray());
         IoTDeviceIpc.handle("rpcPlayVoice", request -> {

@@ -31,7 +31,7 @@ public class XpConnectService {
         this.device = device;
     }
 
-    void install() {
+    void handleTopics() {
         IoTDeviceIpc.handle(TOPIC, request -> {
             General.GeneralMessage message = General.GeneralMessage.parseFrom(request);
             JSONObject reply = new JSONObject();

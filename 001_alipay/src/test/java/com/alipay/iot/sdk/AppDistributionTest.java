@@ -155,11 +155,14 @@ public class AppDistributionTest {
         device.appDistribution.setConfig("shop.mode", "counter");
         assertEquals(Arrays.asList("true:kiosk", "changed:counter"), told);
 
-        // At 3.3.0 and below the SDK asks ConfigAPI, not the app distribution service.
+        // At 3.3.0 and below the SDK asks ConfigAPI, that is the device's config service.
         device.ioTSDKVersion = "3.3.0";
+        device.config.put("shop.mode", "fallback");
         distribution.getAppDistributionConfig("shop.mode", (ok, key, value) -> told.add("old:" + value));
         distribution.registerDistributionConfigChanged("shop.theme", (key, value) -> told.add("old-changed:" + value));
         device.appDistribution.setConfig("shop.theme", "dark");
-        assertFalse(told.contains("old:counter") || told.contains("old-changed:dark"));
+        device.config.put("shop.theme", "light");
+        assertTrue(SdkRun.idleUntil(() -> told.size() == 4, 5_000));
+        assertTrue(told.containsAll(Arrays.asList("old:fallback", "old-changed:light")));
     }
 }
