@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -29,8 +28,7 @@ public class ApiV2Test {
     @Before
     public void setUp() throws Exception {
         if (device == null) {
-            device = IoTDevice.install(RuntimeEnvironment.getApplication());
-            assertEquals(true, SdkRun.start(RuntimeEnvironment.getApplication(), "isv-apiv2"));
+            device = SdkRun.startOnDevice("isv-apiv2");
         }
         device.paymentSignCode = 0;
     }

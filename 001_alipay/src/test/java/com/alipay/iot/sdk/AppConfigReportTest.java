@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.alipay.iot.device.IoTDevice;
 import com.alipay.iot.device.IoTDeviceIpc;
@@ -29,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,9 +48,7 @@ public class AppConfigReportTest {
     @Before
     public void setUp() throws Exception {
         if (device == null) {
-            Application app = RuntimeEnvironment.getApplication();
-            device = IoTDevice.install(app);
-            assertEquals(true, SdkRun.start(app, "isv-report"));
+            device = SdkRun.startOnDevice("isv-report");
         }
         device.deviceStatus = 1;
     }

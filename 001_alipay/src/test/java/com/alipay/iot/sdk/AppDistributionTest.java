@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.alipay.iot.api.pojo.DownloadResult;
 import com.alipay.iot.api.pojo.NativeAppInfo;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,9 +38,7 @@ public class AppDistributionTest {
     @Before
     public void setUp() throws Exception {
         if (device == null) {
-            Application app = RuntimeEnvironment.getApplication();
-            device = IoTDevice.install(app);
-            assertEquals(true, SdkRun.start(app, "isv-apps"));
+            device = SdkRun.startOnDevice("isv-apps");
         }
         device.ioTSDKVersion = IoTDevice.SERVICE_VERSION_NAME;
     }

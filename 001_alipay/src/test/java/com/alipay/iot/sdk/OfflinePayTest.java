@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.alipay.iot.device.IoTDevice;
 import com.alipay.iot.device.IoTDeviceIpc;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -40,9 +38,7 @@ public class OfflinePayTest {
     @Before
     public void startOnce() throws Exception {
         if (device == null) {
-            Application app = RuntimeEnvironment.getApplication();
-            device = IoTDevice.install(app);
-            assertEquals(true, SdkRun.start(app, "isv-offline"));
+            device = SdkRun.startOnDevice("isv-offline");
         }
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.util.Base64;
 
 import com.alipay.iot.device.IoTDevice;
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
@@ -40,9 +38,7 @@ public class PaymentSecurityTest {
     @Before
     public void setUp() throws Exception {
         if (device == null) {
-            Application app = RuntimeEnvironment.getApplication();
-            device = IoTDevice.install(app);
-            assertEquals(true, SdkRun.start(app, "isv-pay"));
+            device = SdkRun.startOnDevice("isv-pay");
         }
         device.paymentSignCode = 0;
         device.ioTSDKVersion = IoTDevice.SERVICE_VERSION_NAME;

@@ -1,10 +1,15 @@
 package com.alipay.iot.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+
+import com.alipay.iot.device.IoTDevice;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -23,6 +28,16 @@ public final class SdkRun {
         AtomicReference<Boolean> result = new AtomicReference<>();
         APIManager.getInstance().initialize(app, isvId, result::set);
         return waitFor(result);
+    }
+
+    /**
+     * Installs the stand-in device on this test's application and starts the SDK on it.
+     */
+    public static IoTDevice startOnDevice(String isvId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IoTDevice device = IoTDevice.install(app);
+        assertEquals(true, start(app, isvId));
+        return device;
     }
 
     public static Boolean waitFor(AtomicReference<Boolean> result) throws InterruptedException {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -40,9 +39,7 @@ public class VoiceSoundTest {
     @Before
     public void setUp() throws Exception {
         if (device == null) {
-            Application app = RuntimeEnvironment.getApplication();
-            device = IoTDevice.install(app);
-            assertEquals(true, SdkRun.start(app, "isv-voice"));
+            device = SdkRun.startOnDevice("isv-voice");
         }
         device.sound.played.clear();
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
@@ -43,9 +41,7 @@ public class XPConnectTest {
     @Before
     public void startOnce() throws Exception {
         if (device == null) {
-            Application app = RuntimeEnvironment.getApplication();
-            device = IoTDevice.install(app);
-            assertEquals(true, SdkRun.start(app, "isv-xpconnect"));
+            device = SdkRun.startOnDevice("isv-xpconnect");
         }
         device.xpConnect.activated = true;
     }
