@@ -1,0 +1,103 @@
+package com.alipay.zoloz.smile2pay;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alipay.zoloz.smile2pay.feature.FaceFeature;
+import com.alipay.zoloz.smile2pay.feature.FeatureCallback;
+import com.alipay.zoloz.smile2pay.feature.FeatureListInfo;
+import com.alipay.zoloz.smile2pay.verify.Smile2PayResponse;
+import com.alipay.zoloz.smile2pay.verify.VerifyCallback;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests do as an app: callbacks that keep what they get, and waits that run the main
+ * looper.
+ */
+public final class ZolozRun {
+    private ZolozRun() {
+    }
+
+    /**
+     * The value ref gets; fails after ten seconds without.
+     */
+    public static <T> T await(AtomicReference<T> ref) throws InterruptedException {
+        if (!idleUntil(() -> ref.get() != null, 10_000)) {
+            fail("no callback");
+        }
+        return ref.get();
+    }
+
+    /**
+     * Runs the main looper until done holds; false when it still does not after timeoutMs.
+     */
+    public static boolean idleUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    public static FeatureCallback feature(AtomicReference<Smile2PayResponse> ref) {
+        return new FeatureCallback() {
+            @Override
+            public void onResponse(Smile2PayResponse response) {
+                ref.set(response);
+            }
+        };
+    }
+
+    public static VerifyCallback verify(AtomicReference<Smile2PayResponse> ref) {
+        return feature(ref);
+    }
+
+    /**
+     * Inserts one face of uid into database and waits for the answer.
+     */
+    public static Smile2PayResponse insert(Zoloz zoloz, String database, String faceId, String uid)
+            throws InterruptedException {
+        AtomicReference<Smile2PayResponse> response = new AtomicReference<>();
+        zoloz.insertFeature(database, new FeatureListInfo(Collections.singletonList(
+                new FaceFeature(faceId, uid, "1", "feature-" + faceId, 0, 0)), null), feature(response));
+        return await(response);
+    }
+
+    /**
+     * Waits until the SDK's worker has run all that was asked of it before: a query's round trip.
+     */
+    public static void drain(Zoloz zoloz) throws InterruptedException {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        zoloz.query(QueryCallback.Action.ACTION_FACE_DB, null, new QueryCallback() {
+            @Override
+            public void onQuery(Map<String, Object> data) {
+                answer.set(data);
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                answer.set(code);
+            }
+        });
+        await(answer);
+    }
+
+    public static Map<String, Object> params(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+}
