@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 /**
  * The connection to the host app, its meta info, generic calls and the booth, on a host app
@@ -61,11 +62,30 @@ public class HostAppTest {
                 return 0;
             }
 
-            public int verbose(String tag, String msg) { return log(tag, msg); }
-            public int debug(String tag, String msg) { return log(tag, msg); }
-            public int info(String tag, String msg) { return log(tag, msg); }
-            public int warn(String tag, String msg) { return log(tag, msg); }
-            public int error(String tag, String msg) { return log(tag, msg); }
+            @Override
+            public int verbose(String tag, String msg) {
+                return log(tag, msg);
+            }
+
+            @Override
+            public int debug(String tag, String msg) {
+                return log(tag, msg);
+            }
+
+            @Override
+            public int info(String tag, String msg) {
+                return log(tag, msg);
+            }
+
+            @Override
+            public int warn(String tag, String msg) {
+                return log(tag, msg);
+            }
+
+            @Override
+            public int error(String tag, String msg) {
+                return log(tag, msg);
+            }
         });
         List<Boolean> connects = new CopyOnWriteArrayList<>();
         zoloz.setConnectCallback(new ZolozConnectCallback() {
@@ -92,10 +112,10 @@ public class HostAppTest {
         zoloz.getMetaInfo(params(ZolozConstants.KEY_MERCHANT_INFO_MERCHANT_ID, "merchant-meta"), new MetaInfoCallback() {
             @Override
             public void onMetaInfo(String meta, Map<String, Object> extInfo) {
-                metaInfo.set(meta + extInfo);
+                metaInfo.set(String.valueOf(meta));
             }
         });
-        JSONObject json = new JSONObject(await(metaInfo).replaceAll("null$", ""));
+        JSONObject json = new JSONObject(await(metaInfo));
         assertEquals(host.service.deviceSn, json.getString("deviceSn"));
         assertEquals("merchant-meta", json.getString(ZolozConstants.KEY_MERCHANT_INFO_MERCHANT_ID));
     }
@@ -120,27 +140,27 @@ public class HostAppTest {
                 Arrays.asList(json.get("sn"), json.get("bizTid"), json.get("scene"), json.get("appName")));
     }
 
+    /**
+     * "success subCode" of the response that call gets.
+     */
+    private static String answer(Consumer<GeneralCallback> call) throws InterruptedException {
+        AtomicReference<GeneralResponse> response = new AtomicReference<>();
+        call.accept(new GeneralCallback() {
+            @Override
+            public void onResponse(GeneralResponse generalResponse) {
+                response.set(generalResponse);
+            }
+        });
+        return await(response).toString().replaceAll(".*success=(\\w+), subCode='(\\w*)'.*", "$1 $2");
+    }
+
     @Test
     public void callShowsAndCancelTakesDownByType() throws Exception {
-        List<String> responses = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            AtomicReference<GeneralResponse> response = new AtomicReference<>();
-            GeneralCallback callback = new GeneralCallback() {
-                @Override
-                public void onResponse(GeneralResponse generalResponse) {
-                    response.set(generalResponse);
-                }
-            };
-            if (i == 0) {
-                zoloz.call(ZolozConfig.CallType.PAY_RESULT, params(), callback);
-            } else if (i == 3) {
-                zoloz.call(ZolozConstants.TYPE_LIVE_2_PAY, params(), callback);
-            } else {
-                zoloz.cancel(ZolozConfig.CancelType.PAY_RESULT, params(), callback);
-            }
-            responses.add(await(response).toString().replaceAll(".*success=(\\w+), subCode='(\\w*)'.*", "$1 $2"));
-        }
-        assertEquals(Arrays.asList("true ", "true ", "false " + Smile2PayService.CODE_UNKNOWN_CALL, "true "), responses);
+        assertEquals("true ", answer(callback -> zoloz.call(ZolozConfig.CallType.PAY_RESULT, params(), callback)));
+        assertEquals("true ", answer(callback -> zoloz.cancel(ZolozConfig.CancelType.PAY_RESULT, params(), callback)));
+        assertEquals("false " + Smile2PayService.CODE_UNKNOWN_CALL,
+                answer(callback -> zoloz.cancel(ZolozConfig.CancelType.PAY_RESULT, params(), callback)));
+        assertEquals("true ", answer(callback -> zoloz.call(ZolozConstants.TYPE_LIVE_2_PAY, params(), callback)));
     }
 
     /**
