@@ -11,6 +11,7 @@ import com.alipay.iot.device.IoTDevice;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -60,5 +61,17 @@ public final class SdkRun {
             Thread.sleep(20);
         }
         return true;
+    }
+
+    /**
+     * Runs the main looper with its clock, 100 ms a step, until done holds; false when it still
+     * does not after steps steps. For work that the SDK posts with a delay.
+     */
+    public static boolean runClockUntil(BooleanSupplier done, int steps) throws InterruptedException {
+        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import com.alipay.iot.device.IoTDevice;
 import com.alipay.iot.sdk.sound.SoundAPIImpl;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,10 +49,7 @@ public class VoiceSoundTest {
         AtomicReference<Object> finished = new AtomicReference<>();
         assertTrue(new SoundAPIImpl().fetchSoundBank(appId, bankName,
                 bank -> finished.set(bank == null ? "null" : bank)));
-        for (int i = 0; i < 200 && finished.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        SdkRun.runClockUntil(() -> finished.get() != null, 200);
         assertNotNull("no Finished", finished.get());
         return finished.get() instanceof SoundBank ? (SoundBank) finished.get() : null;
     }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.alipay.iot.device.IoTDevice;
+import com.alipay.iot.sdk.SdkRun;
 import com.alipay.iot.sdk.xconnect.ack.BindAck;
 import com.alipay.iot.sdk.xconnect.ack.CloudBusListener;
 import com.alipay.iot.sdk.xconnect.ack.ConnectAck;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -72,11 +69,7 @@ public class CloudBusTest {
         device = IoTDevice.install(RuntimeEnvironment.getApplication());
         AtomicBoolean ready = new AtomicBoolean();
         assertEquals(ErrorCodeEnum.DEVICE_SUCCESS, api.initialize(result -> ready.compareAndSet(false, result), "cert"));
-        for (int i = 0; i < 100 && !ready.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue("initFinished(true)", ready.get());
+        assertTrue("initFinished(true)", SdkRun.runClockUntil(ready::get, 100));
     }
 
     @Test
