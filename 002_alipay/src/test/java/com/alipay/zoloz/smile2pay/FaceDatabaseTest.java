@@ -4,13 +4,12 @@ import static com.alipay.zoloz.smile2pay.ZolozRun.await;
 import static com.alipay.zoloz.smile2pay.ZolozRun.drain;
 import static com.alipay.zoloz.smile2pay.ZolozRun.feature;
 import static com.alipay.zoloz.smile2pay.ZolozRun.insert;
+import static com.alipay.zoloz.smile2pay.ZolozRun.oneFace;
 import static com.alipay.zoloz.smile2pay.ZolozRun.params;
 import static com.alipay.zoloz.smile2pay.ZolozRun.verify;
 import static org.junit.Assert.assertEquals;
 
 import com.alipay.zoloz.smile.SmileHost;
-import com.alipay.zoloz.smile2pay.feature.FaceFeature;
-import com.alipay.zoloz.smile2pay.feature.FeatureListInfo;
 import com.alipay.zoloz.smile2pay.internal.ZCodeConstants;
 import com.alipay.zoloz.smile2pay.verify.Smile2PayResponse;
 
@@ -45,8 +44,7 @@ public class FaceDatabaseTest {
 
     private Smile2PayResponse load(String database, String faceId, String uid) throws InterruptedException {
         AtomicReference<Smile2PayResponse> response = new AtomicReference<>();
-        zoloz.loadFeature(database, new FeatureListInfo(Collections.singletonList(
-                new FaceFeature(faceId, uid, "1", "feature-" + faceId, 0, 0)), null), feature(response));
+        zoloz.loadFeature(database, oneFace(faceId, uid), feature(response));
         return await(response);
     }
 

@@ -69,9 +69,16 @@ public final class ZolozRun {
     public static Smile2PayResponse insert(Zoloz zoloz, String database, String faceId, String uid)
             throws InterruptedException {
         AtomicReference<Smile2PayResponse> response = new AtomicReference<>();
-        zoloz.insertFeature(database, new FeatureListInfo(Collections.singletonList(
-                new FaceFeature(faceId, uid, "1", "feature-" + faceId, 0, 0)), null), feature(response));
+        zoloz.insertFeature(database, oneFace(faceId, uid), feature(response));
         return await(response);
+    }
+
+    /**
+     * The feature list of one face of uid, its feature computed from faceId.
+     */
+    public static FeatureListInfo oneFace(String faceId, String uid) {
+        return new FeatureListInfo(Collections.singletonList(
+                new FaceFeature(faceId, uid, "1", "feature-" + faceId, 0, 0)), null);
     }
 
     /**

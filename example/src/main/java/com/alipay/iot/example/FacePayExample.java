@@ -13,10 +13,7 @@ import com.alipay.zoloz.smile2pay.verify.Smile2PayResponse;
 import com.alipay.zoloz.smile2pay.verify.VerifyCallback;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,11 +34,7 @@ import java.util.concurrent.TimeUnit;
 public class FacePayExample {
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(FacePayExample.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        IoTSdkExample.runOnRobolectric(FacePayExample.class);
     }
 
     @Test

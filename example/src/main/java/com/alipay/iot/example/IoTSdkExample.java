@@ -28,7 +28,14 @@ import java.util.concurrent.atomic.AtomicReference;
 public class IoTSdkExample {
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(IoTSdkExample.class);
+        runOnRobolectric(IoTSdkExample.class);
+    }
+
+    /**
+     * Runs an example's run() under Robolectric, prints what failed, and exits with 0 on success.
+     */
+    static void runOnRobolectric(Class<?> example) {
+        Result result = new JUnitCore().run(example);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }
