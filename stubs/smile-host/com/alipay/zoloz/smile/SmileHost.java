@@ -32,6 +32,7 @@ public class SmileHost {
     public static final String SUPPORTED_FEATURES = "detect,verify,featureDatabase,query,booth";
 
     public final Smile2PayService service = new Smile2PayService();
+    public final BPaaSService2 bpaas = new BPaaSService2();
     /**
      * The binder of the app's AliveService, which the host holds.
      */
@@ -54,6 +55,7 @@ public class SmileHost {
         info.applicationInfo.packageName = PACKAGE;
         info.applicationInfo.metaData = new Bundle();
         info.applicationInfo.metaData.putString("supportedFeatures", SUPPORTED_FEATURES);
+        info.applicationInfo.metaData.putString("bpaas_sdk_version", BPaaSService2.SDK_VERSION);
         shadowOf(app.getPackageManager()).installPackage(info);
 
         Intent aliveIntent = new Intent().setClassName(app, AliveService.class.getName());
@@ -70,6 +72,8 @@ public class SmileHost {
     private void offer(Application app) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(SMILE2PAY_ACTION).setPackage(PACKAGE), SMILE2PAY, service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(BPaaSService2.ACTION).setPackage(PACKAGE), BPaaSService2.COMPONENT, bpaas);
         // The SDK's worker waits for onServiceConnected, which must not wait for the main looper.
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         // As on Android, unbindService tells the connection nothing.

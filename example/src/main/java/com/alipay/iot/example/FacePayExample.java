@@ -1,7 +1,16 @@
 package com.alipay.iot.example;
 
-import android.app.Application;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.alipay.iot.bpaas.api.BPaaSApi;
+import com.alipay.iot.bpaas.api.BPaaSInitCallback;
+import com.alipay.iot.bpaas.api.service.BPaaSCallback;
+import com.alipay.iot.bpaas.api.service.BPaaSResponse;
+import com.alipay.zoloz.smile.BPaaSService2;
 import com.alipay.zoloz.smile.SmileHost;
 import com.alipay.zoloz.smile2pay.Zoloz;
 import com.alipay.zoloz.smile2pay.ZolozConfig;
@@ -26,7 +35,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * An app using face pay (002_alipay): it hands the merchant info over, puts a face into a face
- * database, verifies the face before the camera, prints the response and ends the flow.
+ * database, verifies the face before the camera, prints the response and ends the flow. Then it
+ * inits BPaaS and starts the host's cart with an amount, and prints the result.
  * Robolectric is the Android host, with the stand-in host app com.alipay.zoloz.smile installed on
  * it.
  */
@@ -74,5 +84,44 @@ public class FacePayExample {
         Map<String, Object> exit = new HashMap<>();
         exit.put(ZolozConfig.KEY_COMMAND_CODE, ZolozConfig.CommandCode.EXIT);
         zoloz.command(exit);
+
+        // BPaaS: the host knows the app; init, then start a capability. The answers come on the
+        // main thread, which runs while it is idled here.
+        String appId = "2021000000000001";
+        host.bpaas.apps.add(appId);
+        BlockingQueue<Object> answers = new ArrayBlockingQueue<>(1);
+        BPaaSApi.getInstance().init(app, appId, "1.0", null, new BPaaSInitCallback() {
+            @Override
+            public void onSuccess() {
+                answers.add("success");
+            }
+
+            @Override
+            public void onFail(String reason) {
+                answers.add(reason);
+            }
+        });
+        System.out.println("BPaaS init: " + next(answers));
+        Map<String, Object> cart = new HashMap<>();
+        cart.put("amount", 1250);
+        BPaaSApi.getInstance().startBPaaSService(appId, BPaaSService2.SERVICE_CART, cart, new BPaaSCallback() {
+            @Override
+            public void onResponse(BPaaSResponse response) {
+                answers.add(response);
+            }
+
+            @Override
+            public void onEvent(String name, String code, Bundle bundle) {
+            }
+        });
+        System.out.println("BPaaS start: " + next(answers));
+    }
+
+    private static Object next(BlockingQueue<Object> answers) throws InterruptedException {
+        for (int i = 0; i < 1500 && answers.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return answers.poll();
     }
 }
