@@ -185,7 +185,7 @@ public class BPaaSService2 extends IBPaaSService2.Stub {
     public void restart() {
         synchronized (this) {
             for (Session session : sessions.values()) {
-                release(session);
+                close(session);
             }
             sessions.clear();
             held.clear();
@@ -375,7 +375,7 @@ public class BPaaSService2 extends IBPaaSService2.Stub {
             return;
         }
         if (session.buffer != null) {
-            release(session);
+            close(session);
             session.callback.onEvent(serviceCode, EVENT_CAMERA_RELEASE, new Bundle());
         }
         Bundle result = bundle("total", session.total);
@@ -453,7 +453,7 @@ public class BPaaSService2 extends IBPaaSService2.Stub {
         session.callback.onEvent(session.serviceCode, EVENT_LARGE_CHANNEL, extra);
     }
 
-    private static void release(Session session) {
+    private static void close(Session session) {
         if (session.buffer != null) {
             SharedMemory.unmap(session.buffer);
             session.memory.close();

@@ -330,7 +330,12 @@ public class BPaaSTest {
         host.bpaas.hold();
         Bundle params = amount(1);
         params.putString(BPaaSApi.KEY_BPAAS_IPC_TIME_OUT, "300");
-        assertEquals("E69001", start(APP, BPaaSService2.SERVICE_CART, params).await().getSubCode());
+        Calls cart = start(APP, BPaaSService2.SERVICE_CART, params);
+        assertEquals("E69001", cart.await().getSubCode());
+        // The answer that comes late is dropped.
+        host.bpaas.release();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("E69001", cart.response.get().getSubCode());
     }
 
     @Test
