@@ -2,8 +2,8 @@
 // com.alipay.zoloz.smile2pay.Smile2PayService), for the Robolectric host. It answers from the
 // caller's input and its own state: the merchant info of the last install, face-feature databases by
 // name, the face before the camera (present), the running flow (one detect or one verify), the
-// registered event binders, the UIs that call shows and the booth invocations. Its licence check,
-// register's auth token, always refuses.
+// registered event binders, the UIs that call shows, the booth invocations and the camera
+// (SmileCamera, beside this file). Its licence check, register's auth token, always refuses.
 package com.alipay.zoloz.smile;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +100,10 @@ public class Smile2PayService extends ISmile2PayService.Stub {
      * Every boothInvoke's bundle, in order.
      */
     public final List<Bundle> boothCalls = new CopyOnWriteArrayList<>();
+    /**
+     * The camera whose preview frames initCamera2 shares with the app.
+     */
+    public final SmileCamera camera = new SmileCamera();
     final Set<ServiceConnection> connections = new CopyOnWriteArraySet<>();
 
     private final Map<String, Map<String, FaceFeature>> databases = new LinkedHashMap<>();
@@ -138,7 +142,7 @@ public class Smile2PayService extends ISmile2PayService.Stub {
     }
 
     /**
-     * The process starts again: flows, registrations, merchant info and shown UIs end.
+     * The process starts again: flows, registrations, merchant info, shown UIs and the camera end.
      */
     synchronized void restart() {
         detect = null;
@@ -147,6 +151,7 @@ public class Smile2PayService extends ISmile2PayService.Stub {
         operations = null;
         merchantInfo.clear();
         shown.clear();
+        camera.release();
     }
 
     /**
@@ -365,16 +370,16 @@ public class Smile2PayService extends ISmile2PayService.Stub {
     }
 
     /**
-     * No camera: preview frames are not part of this stand-in.
+     * Opens the camera, whose frames go to shared memory described in cameraParams.
      */
     @Override
     public int initCamera2(int frameType, Map params, CameraParams cameraParams, ICameraCallback callback) {
-        return -1;
+        return camera.init(frameType, cameraParams, callback);
     }
 
     @Override
     public int releaseCamera(int frameType, Map params) {
-        return -1;
+        return camera.release();
     }
 
     /**

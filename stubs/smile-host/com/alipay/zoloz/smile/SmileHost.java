@@ -32,6 +32,8 @@ public class SmileHost {
     public static final String SUPPORTED_FEATURES = "detect,verify,featureDatabase,query,booth";
 
     public final Smile2PayService service = new Smile2PayService();
+    /** The scan pay service, behind its own bind intent. */
+    public final Scan2PayService scan = new Scan2PayService();
     /**
      * The binder of the app's AliveService, which the host holds.
      */
@@ -70,6 +72,8 @@ public class SmileHost {
     private void offer(Application app) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(SMILE2PAY_ACTION).setPackage(PACKAGE), SMILE2PAY, service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(Scan2PayService.ACTION).setPackage(PACKAGE), Scan2PayService.COMPONENT, scan);
         // The SDK's worker waits for onServiceConnected, which must not wait for the main looper.
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         // As on Android, unbindService tells the connection nothing.

@@ -11,6 +11,9 @@ import com.alipay.zoloz.smile2pay.feature.FeatureListInfo;
 import com.alipay.zoloz.smile2pay.verify.Smile2PayResponse;
 import com.alipay.zoloz.smile2pay.verify.VerifyCallback;
 
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,6 +51,30 @@ public final class ZolozRun {
             Thread.sleep(10);
         }
         return true;
+    }
+
+    /**
+     * As idleUntil, with the clock running 20 ms a step: work that the SDK posts with a delay
+     * (the camera's poll, the scan service's re-bind) comes due.
+     */
+    public static boolean runClockUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+        return done.getAsBoolean();
+    }
+
+    /**
+     * Runs what the SDK's thread of that name has been given, and returns when it is done.
+     */
+    public static void idleThread(String name) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals(name)) {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     public static FeatureCallback feature(AtomicReference<Smile2PayResponse> ref) {

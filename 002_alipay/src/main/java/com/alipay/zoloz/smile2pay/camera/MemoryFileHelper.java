@@ -7,6 +7,7 @@ import android.system.ErrnoException;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
@@ -26,8 +27,11 @@ public final class MemoryFileHelper {
 
     /**
      * Maps the first length bytes of the shared memory behind pfd with the given protection
-     * (OsConstants.PROT_*). The returned MemoryFile owns the descriptor: pfd is detached, and
-     * MemoryFile.close() closes it.
+     * (OsConstants.PROT_*). The returned MemoryFile shares pfd's descriptor: close one of the two,
+     * not both. pfd is not detached (SharedMemory.fromFileDescriptor): detachFd hands the
+     * descriptor over through libcore's IoUtils.acquireRawFd, which calls
+     * FileDescriptor.getOwnerId$, a method of Android's FileDescriptor only; a JVM's (Robolectric)
+     * has none.
      */
     public static MemoryFile openMemoryFile(ParcelFileDescriptor pfd, int length, int prot) throws IOException {
         // A one-byte MemoryFile is made and closed, then given the host's region in place of its
@@ -35,7 +39,10 @@ public final class MemoryFileHelper {
         MemoryFile memoryFile = new MemoryFile("MemoryFileHelper", 1);
         memoryFile.close();
         try {
-            SharedMemory sharedMemory = SharedMemory.fromFileDescriptor(pfd);
+            // SharedMemory's own constructor, which fromFileDescriptor calls after detachFd.
+            Constructor<SharedMemory> shared = SharedMemory.class.getDeclaredConstructor(FileDescriptor.class);
+            shared.setAccessible(true);
+            SharedMemory sharedMemory = shared.newInstance(pfd.getFileDescriptor());
             ByteBuffer mapping = sharedMemory.map(prot, 0, length);
             setField(memoryFile, "mSharedMemory", sharedMemory);
             setField(memoryFile, "mMapping", mapping);
