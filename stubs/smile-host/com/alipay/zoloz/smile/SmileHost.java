@@ -1,9 +1,10 @@
 // Stand-in of the host app com.alipay.zoloz.smile (face pay), for the Robolectric host.
 // install() puts the package on the host with its meta-data supportedFeatures, routes the SDK's bind
 // intent (action com.alipay.zoloz.smile2pay.Smile2PayService, package com.alipay.zoloz.smile) to the
-// face pay service (Smile2PayService, beside this file) and binds the app's AliveService, as the host
-// does. A run makes the host act through service (present a face) and restart(). A host installed
-// later on the same JVM replaces it, as a new install of the app ends the old one's process.
+// face pay service (Smile2PayService, beside this file), those of BPaaS and scan pay to theirs, and
+// binds the app's AliveService, as the host does. A run makes the host act through its services
+// (service presents a face) and restart(). A host installed later on the same JVM replaces it, as a
+// new install of the app ends the old one's process.
 package com.alipay.zoloz.smile;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,10 @@ public class SmileHost {
     public static final String SUPPORTED_FEATURES = "detect,verify,featureDatabase,query,booth";
 
     public final Smile2PayService service = new Smile2PayService();
+    /** The BPaaS service, behind its own bind intent. */
     public final BPaaSService2 bpaas = new BPaaSService2();
+    /** The scan pay service, behind its own bind intent. */
+    public final Scan2PayService scan = new Scan2PayService();
     /**
      * The binder of the app's AliveService, which the host holds.
      */
@@ -74,6 +78,8 @@ public class SmileHost {
                 new Intent(SMILE2PAY_ACTION).setPackage(PACKAGE), SMILE2PAY, service);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(BPaaSService2.ACTION).setPackage(PACKAGE), BPaaSService2.COMPONENT, bpaas);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(Scan2PayService.ACTION).setPackage(PACKAGE), Scan2PayService.COMPONENT, scan);
         // The SDK's worker waits for onServiceConnected, which must not wait for the main looper.
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         // As on Android, unbindService tells the connection nothing.

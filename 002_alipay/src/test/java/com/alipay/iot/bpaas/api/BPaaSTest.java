@@ -2,6 +2,7 @@ package com.alipay.iot.bpaas.api;
 
 import static com.alipay.zoloz.smile2pay.ZolozRun.await;
 import static com.alipay.zoloz.smile2pay.ZolozRun.params;
+import static com.alipay.zoloz.smile2pay.ZolozRun.runClockUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,7 +41,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /**
  * BPaaS on a host app installed anew for each test: BPaaSApi stays one instance, and each test's
@@ -80,7 +80,7 @@ public class BPaaSTest {
         }
 
         BPaaSResponse await() throws InterruptedException {
-            assertTrue("no response", runUntil(() -> response.get() != null));
+            assertTrue("no response", runClockUntil(() -> response.get() != null, 20_000));
             return response.get();
         }
     }
@@ -101,17 +101,6 @@ public class BPaaSTest {
         @Override
         protected void onDismiss(String componentId, Bundle appInfo, String id) {
         }
-    }
-
-    /**
-     * Runs the main looper and its clock, 20 ms a step, until done holds; false after 20 s of it.
-     */
-    private static boolean runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(2);
-        }
-        return done.getAsBoolean();
     }
 
     private String init(String appId) throws InterruptedException {
@@ -178,7 +167,7 @@ public class BPaaSTest {
 
         byte[] frame = {1, 2, 3, 4, 5, 6, 7, 8};
         assertTrue(host.bpaas.frame(session, frame));
-        assertTrue(runUntil(() -> camera.events.contains("10002")));
+        assertTrue(runClockUntil(() -> camera.events.contains("10002"), 20_000));
         assertArrayEquals(frame, camera.bundles.get(1).getByteArray("data"));
         assertFalse(host.bpaas.frame(session, new byte[9]));
         assertEquals("10003", camera.events.get(2));
@@ -222,12 +211,12 @@ public class BPaaSTest {
     public void topicsSubscribedArePushedByTheHost() throws Exception {
         List<String> got = new CopyOnWriteArrayList<>();
         api.subscribe(APP, "order.paid", null, (topic, data, extra) -> got.add(topic + " " + data));
-        assertTrue(runUntil(() -> host.bpaas.topics.contains("order.paid")));
+        assertTrue(runClockUntil(() -> host.bpaas.topics.contains("order.paid"), 20_000));
         assertTrue(host.bpaas.push("order.paid", "T-1", null));
         assertEquals(Arrays.asList("order.paid T-1"), got);
 
         api.unsubscribe(APP, "order.paid");
-        assertTrue(runUntil(() -> !host.bpaas.topics.contains("order.paid")));
+        assertTrue(runClockUntil(() -> !host.bpaas.topics.contains("order.paid"), 20_000));
         assertFalse(host.bpaas.push("order.paid", "T-2", null));
         assertEquals(1, got.size());
     }
@@ -251,11 +240,11 @@ public class BPaaSTest {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         Rect onScreen = new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
-        assertTrue(runUntil(() -> onScreen.equals(host.bpaas.booths.get(APP))));
+        assertTrue(runClockUntil(() -> onScreen.equals(host.bpaas.booths.get(APP)), 20_000));
         assertFalse(onScreen.isEmpty());
 
         api.stopBPaaSService(APP, "BPaaSBooth", params("type", "booth", "bootRootView", root), "", null);
-        assertTrue(runUntil(() -> host.bpaas.booths.isEmpty()));
+        assertTrue(runClockUntil(() -> host.bpaas.booths.isEmpty(), 20_000));
         List<Bundle> commands = host.bpaas.boothCommands;
         assertEquals(3, commands.get(commands.size() - 1).getInt("commandCode"));
         assertEquals(0, root.getChildCount());
@@ -271,7 +260,7 @@ public class BPaaSTest {
             assertEquals(stage, calls.await().getResult().getString("stage"));
         }
         api.stopBPaaSService(APP, "BPaaSAd", params("type", "AdContent", "stage", "destory"), "", null);
-        assertTrue(runUntil(() -> target.getChildCount() == 0));
+        assertTrue(runClockUntil(() -> target.getChildCount() == 0, 20_000));
         assertEquals(Arrays.asList("start", "resume", "pause", "destory"), host.bpaas.adStages);
     }
 
@@ -354,7 +343,7 @@ public class BPaaSTest {
         params.putString(BPaaSApi.KEY_BPAAS_IPC_TIME_OUT, "300");
         Calls cart = new Calls();
         String session = api.startBPaaSService(APP, BPaaSService2.SERVICE_CART, params, cart);
-        assertTrue(runUntil(() -> host.bpaas.starts.containsKey(session)));
+        assertTrue(runClockUntil(() -> host.bpaas.starts.containsKey(session), 20_000));
         Calls stop = new Calls();
         api.stopBPaaSService(APP, BPaaSService2.SERVICE_CART, new Bundle(), session, stop);
         assertEquals(1000, stop.await().getCode());
@@ -370,11 +359,11 @@ public class BPaaSTest {
     public void hostDyingFailsTheRunningStartAndTheSdkConnectsAgain() throws Exception {
         host.bpaas.hold();
         Calls held = start(APP, BPaaSService2.SERVICE_CART, amount(1));
-        assertTrue(runUntil(() -> !host.bpaas.starts.isEmpty()));
+        assertTrue(runClockUntil(() -> !host.bpaas.starts.isEmpty(), 20_000));
         host.bpaas.restart();
         assertEquals("E69013", held.await().getSubCode());
 
-        assertTrue(runUntil(() -> host.bpaas.connects.get() == 2));
+        assertTrue(runClockUntil(() -> host.bpaas.connects.get() == 2, 20_000));
         assertEquals(2, start(APP, BPaaSService2.SERVICE_CART, amount(2)).await().getResult().getInt("total"));
     }
 }
