@@ -3,6 +3,7 @@ package com.alipay.zoloz.smile2pay;
 import static com.alipay.zoloz.smile2pay.ZolozRun.await;
 import static com.alipay.zoloz.smile2pay.ZolozRun.drain;
 import static com.alipay.zoloz.smile2pay.ZolozRun.idleUntil;
+import static com.alipay.zoloz.smile2pay.ZolozRun.logger;
 import static com.alipay.zoloz.smile2pay.ZolozRun.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.alipay.iot.bpaas.api.log.Logger;
 import com.alipay.zoloz.smile.SmileHost;
 import com.alipay.zoloz.smile.Smile2PayService;
 import com.alipay.zoloz.smile2pay.booth.BoothCallback;
@@ -56,37 +56,7 @@ public class HostAppTest {
     @Test
     public void installHandsOverMerchantInfoAgainAfterADisconnection() throws Exception {
         List<String> logs = new CopyOnWriteArrayList<>();
-        Zoloz.setLogger(new Logger() {
-            private int log(String tag, String msg) {
-                logs.add(tag + " " + msg);
-                return 0;
-            }
-
-            @Override
-            public int verbose(String tag, String msg) {
-                return log(tag, msg);
-            }
-
-            @Override
-            public int debug(String tag, String msg) {
-                return log(tag, msg);
-            }
-
-            @Override
-            public int info(String tag, String msg) {
-                return log(tag, msg);
-            }
-
-            @Override
-            public int warn(String tag, String msg) {
-                return log(tag, msg);
-            }
-
-            @Override
-            public int error(String tag, String msg) {
-                return log(tag, msg);
-            }
-        });
+        Zoloz.setLogger(logger(logs));
         List<Boolean> connects = new CopyOnWriteArrayList<>();
         zoloz.setConnectCallback(new ZolozConnectCallback() {
             @Override

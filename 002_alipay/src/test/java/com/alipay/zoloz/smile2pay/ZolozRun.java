@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.alipay.iot.bpaas.api.log.Logger;
 import com.alipay.zoloz.smile2pay.feature.FaceFeature;
 import com.alipay.zoloz.smile2pay.feature.FeatureCallback;
 import com.alipay.zoloz.smile2pay.feature.FeatureListInfo;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -75,6 +77,43 @@ public final class ZolozRun {
                 shadowOf(looper).idle();
             }
         }
+    }
+
+    /**
+     * A logger that keeps each line as "tag msg".
+     */
+    public static Logger logger(List<String> lines) {
+        return new Logger() {
+            private int log(String tag, String msg) {
+                lines.add(tag + " " + msg);
+                return 0;
+            }
+
+            @Override
+            public int verbose(String tag, String msg) {
+                return log(tag, msg);
+            }
+
+            @Override
+            public int debug(String tag, String msg) {
+                return log(tag, msg);
+            }
+
+            @Override
+            public int info(String tag, String msg) {
+                return log(tag, msg);
+            }
+
+            @Override
+            public int warn(String tag, String msg) {
+                return log(tag, msg);
+            }
+
+            @Override
+            public int error(String tag, String msg) {
+                return log(tag, msg);
+            }
+        };
     }
 
     public static FeatureCallback feature(AtomicReference<Smile2PayResponse> ref) {

@@ -1,6 +1,7 @@
 package com.alipay.iot.bpaas.api;
 
 import static com.alipay.zoloz.smile2pay.ZolozRun.await;
+import static com.alipay.zoloz.smile2pay.ZolozRun.logger;
 import static com.alipay.zoloz.smile2pay.ZolozRun.params;
 import static com.alipay.zoloz.smile2pay.ZolozRun.runClockUntil;
 import static org.junit.Assert.assertArrayEquals;
@@ -21,7 +22,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.alipay.iot.bpaas.api.log.Logger;
 import com.alipay.iot.bpaas.api.service.BPaaSCallback;
 import com.alipay.iot.bpaas.api.service.BPaaSResponse;
 import com.alipay.iot.bpaas.api.service.EventMessage;
@@ -278,37 +278,7 @@ public class BPaaSTest {
     @Test
     public void loggerGetsTheSdksLinesAndTheRemoteViewApiIsHandedOut() throws Exception {
         List<String> lines = new CopyOnWriteArrayList<>();
-        BPaaSApi.setLogger(new Logger() {
-            private int log(String tag, String msg) {
-                lines.add(tag + " " + msg);
-                return 0;
-            }
-
-            @Override
-            public int verbose(String tag, String msg) {
-                return log(tag, msg);
-            }
-
-            @Override
-            public int debug(String tag, String msg) {
-                return log(tag, msg);
-            }
-
-            @Override
-            public int info(String tag, String msg) {
-                return log(tag, msg);
-            }
-
-            @Override
-            public int warn(String tag, String msg) {
-                return log(tag, msg);
-            }
-
-            @Override
-            public int error(String tag, String msg) {
-                return log(tag, msg);
-            }
-        });
+        BPaaSApi.setLogger(logger(lines));
         start(APP, BPaaSService2.SERVICE_CART, amount(1)).await();
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("BpaaS_BPaaSApiImpl startService")));
         assertNotNull(api.getRemoteViewAPI());
