@@ -6,8 +6,6 @@
 // the ad content stages and the app's local service that it binds and invokes.
 package com.alipay.zoloz.smile;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -32,7 +30,6 @@ import com.alipay.iot.bpaas.api.service.LocalServiceCallback;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -150,10 +147,9 @@ public class BPaaSService2 extends IBPaaSService2.Stub {
     }
 
     /**
-     * A started service: its app, its callback, and the cart's sum or the camera's memory.
+     * A started service: its service code, its callback, and the cart's sum or the camera's memory.
      */
     private static class Session {
-        final String appId;
         final String serviceCode;
         final IServiceCallback callback;
         int total;
@@ -161,8 +157,7 @@ public class BPaaSService2 extends IBPaaSService2.Stub {
         SharedMemory memory;
         ByteBuffer buffer;
 
-        Session(String appId, String serviceCode, IServiceCallback callback) {
-            this.appId = appId;
+        Session(String serviceCode, IServiceCallback callback) {
             this.serviceCode = serviceCode;
             this.callback = callback;
         }
@@ -320,7 +315,7 @@ public class BPaaSService2 extends IBPaaSService2.Stub {
         } else if (type.equals("AdContent")) {
             answer(sessionId, cb, stage(params.getString("stage")));
         } else if (serviceCode.equals(SERVICE_CART) || serviceCode.equals(SERVICE_CAMERA)) {
-            Session session = new Session(appId, serviceCode, cb);
+            Session session = new Session(serviceCode, cb);
             sessions.put(sessionId, session);
             if (serviceCode.equals(SERVICE_CAMERA)) {
                 openCamera(session, params.getInt("width") * params.getInt("height"));
@@ -392,11 +387,7 @@ public class BPaaSService2 extends IBPaaSService2.Stub {
         String method = req.getString("__method__", "");
         if (method.equals("connect")) {
             receiver = IBPaaSReceiver.Stub.asInterface(req.getBinder("__receiver__"));
-            for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
-                if (connection.getClass().getName().startsWith("com.alipay.iot.bpaas.")) {
-                    connections.add(connection);
-                }
-            }
+            connections.addAll(SmileHost.connectionsOf("com.alipay.iot.bpaas."));
             connects.incrementAndGet();
             return null;
         }

@@ -4,8 +4,6 @@
 // and errors of the scanner in the forms that ext info asks for.
 package com.alipay.zoloz.smile;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.RemoteException;
@@ -15,9 +13,7 @@ import com.alipay.zoloz.scan2pay.service.IScan2PayService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -103,12 +99,8 @@ public class Scan2PayService extends IScan2PayService.Stub {
         synchronized (this) {
             callback = null;
         }
-        // A copy: each connection unbinds when told.
-        for (ServiceConnection connection : new ArrayList<>(
-                shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections())) {
-            if (connection.getClass().getName().startsWith("com.alipay.zoloz.scan2pay.")) {
-                connection.onServiceDisconnected(COMPONENT);
-            }
+        for (ServiceConnection connection : SmileHost.connectionsOf("com.alipay.zoloz.scan2pay.")) {
+            connection.onServiceDisconnected(COMPONENT);
         }
     }
 

@@ -6,8 +6,6 @@
 // (SmileCamera, beside this file). Its licence check, register's auth token, always refuses.
 package com.alipay.zoloz.smile;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -35,7 +33,6 @@ import com.alipay.zoloz.smile2pay.verify.IVerifyCallback;
 import com.alipay.zoloz.smile2pay.verify.Smile2PayResponse;
 
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -160,11 +157,7 @@ public class Smile2PayService extends ISmile2PayService.Stub {
      */
     @Override
     public void install(Map extInfo) {
-        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
-            if (connection.getClass().getName().startsWith("com.alipay.zoloz.smile2pay.")) {
-                connections.add(connection);
-            }
-        }
+        connections.addAll(SmileHost.connectionsOf("com.alipay.zoloz.smile2pay."));
         merchantInfo.clear();
         merchantInfo.putAll(extInfo);
     }

@@ -23,6 +23,9 @@ import com.alipay.zoloz.smile2pay.booth.AliveService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class SmileHost {
     public static final String PACKAGE = "com.alipay.zoloz.smile";
     public static final String SMILE2PAY_ACTION = "com.alipay.zoloz.smile2pay.Smile2PayService";
@@ -95,6 +98,20 @@ public class SmileHost {
         service.restart();
         offer(RuntimeEnvironment.getApplication());
         disconnect();
+    }
+
+    /**
+     * A copy of the running test's bound connections whose class lies in the package prefix: those
+     * of one part of the SDK. A copy, as each connection may unbind when told it is lost.
+     */
+    static List<ServiceConnection> connectionsOf(String prefix) {
+        List<ServiceConnection> found = new ArrayList<>();
+        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            if (connection.getClass().getName().startsWith(prefix)) {
+                found.add(connection);
+            }
+        }
+        return found;
     }
 
     private void disconnect() {
