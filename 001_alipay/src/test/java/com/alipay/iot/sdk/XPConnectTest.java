@@ -20,11 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * XPConnect over the device's IPC channel cmdXpIpc, on the stand-in device. The SDK starts once for
@@ -85,7 +86,8 @@ public class XPConnectTest {
         ISubscribeCallbackEx onRaw = raw::add;
         xp.subscribe("order.notify", onPlain);
         xp.subscribe("order.notify", onRaw);
-        int n = sendUntil(() -> !raw.isEmpty());
+        idleWorker();
+        int n = send();
 
         assertTrue(plain.contains("order.notify:body" + n));
         assertArrayEquals(new byte[]{9, (byte) n}, raw.get(0));
@@ -94,24 +96,31 @@ public class XPConnectTest {
         xp.unsubscribe("order.notify", onRaw);
         List<String> later = new CopyOnWriteArrayList<>();
         xp.subscribe("order.notify", (ISubscribeCallback) (method, body) -> later.add(body));
-        n = sendUntil(() -> !later.isEmpty());
+        idleWorker();
+        n = send();
+        assertEquals(Collections.singletonList("body" + n), later);
         assertFalse(plain.contains("order.notify:body" + n));
         assertFalse(raw.get(raw.size() - 1)[1] == (byte) n);
     }
 
     /**
-     * Sends numbered downstream messages until done holds, and returns the last number: the SDK's
-     * worker thread adds and removes subscriptions in the background.
+     * Runs what the SDK's XPConnect worker has been given: the subscriptions and unsubscriptions
+     * made so far are in place. Downstream messages read them on the delivering thread.
      */
-    private static int sendUntil(BooleanSupplier done) throws Exception {
-        for (int tries = 0; tries < 250; tries++) {
-            int n = ++sent;
-            assertTrue(device.xpConnect.send("order.notify", "body" + n, new byte[]{9, (byte) n}));
-            if (done.getAsBoolean()) {
-                return n;
+    private static void idleWorker() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("XPConnectWorkerClientThread")) {
+                shadowOf(looper).idle();
             }
-            Thread.sleep(20);
         }
-        throw new AssertionError("no message came through");
+    }
+
+    /**
+     * Sends the next numbered downstream message and returns its number.
+     */
+    private static int send() throws Exception {
+        int n = ++sent;
+        assertTrue(device.xpConnect.send("order.notify", "body" + n, new byte[]{9, (byte) n}));
+        return n;
     }
 }
