@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -58,9 +59,11 @@ public class IoTCloud {
     private final String host = InetAddress.getLoopbackAddress().getHostAddress();
     private HttpServer rpc;
     private Server broker;
+    private int mqttPort;
 
     /**
-     * Starts the RPC endpoint and the broker on free loopback ports.
+     * Starts the RPC endpoint and the broker on free loopback ports. The broker's port is chosen
+     * here, as the broker records the port it bound only later, on its own thread.
      */
     public static IoTCloud start() throws IOException {
         IoTCloud cloud = new IoTCloud();
@@ -70,7 +73,10 @@ public class IoTCloud {
 
         Properties settings = new Properties();
         settings.setProperty("host", cloud.host);
-        settings.setProperty("port", "0");
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            cloud.mqttPort = free.getLocalPort();
+        }
+        settings.setProperty("port", String.valueOf(cloud.mqttPort));
         settings.setProperty("persistence_enabled", "false");
         settings.setProperty("telemetry_enabled", "false");
         cloud.broker = new Server();
@@ -87,7 +93,7 @@ public class IoTCloud {
     }
 
     public int mqttPort() {
-        return broker.getPort();
+        return mqttPort;
     }
 
     /**

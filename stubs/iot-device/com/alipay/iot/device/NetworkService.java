@@ -56,6 +56,13 @@ public class NetworkService extends INetworkInterface.Stub {
         return subscribers.computeIfAbsent(topic, t -> new CopyOnWriteArraySet<>());
     }
 
+    /**
+     * The service restarts: the subscriptions are gone.
+     */
+    public void restart() {
+        subscribers.clear();
+    }
+
     @Override
     public void subscribe(String topic, int qos, IMqttSubscribeCallback callback) {
         subscribers(fill(topic)).add(callback);

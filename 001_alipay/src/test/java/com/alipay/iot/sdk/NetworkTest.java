@@ -2,12 +2,16 @@ package com.alipay.iot.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 
 import com.alipay.android.iot.iotsdk.transport.schema.IoTGeneralMessagePB.IoTGeneralMessage;
 import com.alipay.iot.device.IoTDevice;
 import com.alipay.iot.sdk.bussiness.BizNetworkAPI;
+import com.alipay.iot.sdk.bussiness.BizNetworkImpl;
 import com.alipay.iot.sdk.network.BussinessNetworkImpl;
 
 import org.junit.Before;
@@ -28,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     private static IoTDevice device;
+    private static ServiceConnection bizConnection;
     private Application app;
     private final List<String> heard = new CopyOnWriteArrayList<>();
 
@@ -46,6 +51,15 @@ public class NetworkTest {
             return IoTGeneralMessage.newBuilder().setCmd(in.getCmd())
                     .setContent("echo " + in.getCmd() + " " + in.getContent()).build().toByteArray();
         });
+        // BizNetworkAPI's connection, which the host tells when the network service dies.
+        assertTrue(SdkRun.idleUntil(() -> {
+            for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+                if (connection.getClass().getEnclosingClass() == BizNetworkImpl.class) {
+                    bizConnection = connection;
+                }
+            }
+            return bizConnection != null;
+        }, 5000));
     }
 
     private void idleUntilHeard(int count) throws InterruptedException {
@@ -81,5 +95,21 @@ public class NetworkTest {
         assertEquals("echo 4 pong", network.sendRpc("alipay.iot.echo", 4, "pong"));
 
         assertEquals(Arrays.asList("5 note-1"), heard);
+    }
+
+    @Test
+    public void bizNetworkSubscribesAgainUnderTheDeviceTopicAfterTheServiceRestarts() throws Exception {
+        BizNetworkAPI network = APIManager.getInstance().getBizNetworkAPI();
+        String deviceTopic = device.network.fill("%s/%s/kiosk/alerts");
+        assertTrue(SdkRun.idleUntil(() -> network.subscribe("kiosk/alerts", (cmd, content) -> heard.add(cmd + " " + content)), 5000));
+        assertTrue(SdkRun.idleUntil(() -> !device.network.subscribers(deviceTopic).isEmpty(), 5000));
+
+        device.network.restart();
+        bizConnection.onServiceDisconnected(new ComponentName("com.alipay.iot.service", "NetworkService"));
+        assertTrue(SdkRun.idleUntil(() -> !device.network.subscribers(deviceTopic).isEmpty(), 5000));
+        assertTrue(network.publish(deviceTopic, 9, "alert-1"));
+        idleUntilHeard(1);
+
+        assertEquals(Collections.singletonList("9 alert-1"), heard);
     }
 }

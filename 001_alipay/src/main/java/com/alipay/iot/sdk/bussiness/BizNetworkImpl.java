@@ -297,7 +297,7 @@ public class BizNetworkImpl implements BizNetworkAPI {
         try {
             for(String topic: setTopic){
                 // The first RemoteException ends the loop, so the remaining topics are not sent.
-                networkInterface.subscribe(topic, 1, subscribeCallback);
+                networkInterface.subscribe("%s/%s/" + topic, 1, subscribeCallback);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
