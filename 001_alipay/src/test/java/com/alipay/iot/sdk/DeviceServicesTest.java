@@ -3,7 +3,6 @@ package com.alipay.iot.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -53,11 +52,7 @@ public class DeviceServicesTest {
         device = IoTDevice.install(app);
         assertEquals(true, SdkRun.start(app, "isv-services"));
         // The config service's connection, which the host tells when that service dies.
-        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-            if (connection.getClass().getEnclosingClass() == ConfigAPIImpl.class) {
-                configConnection = connection;
-            }
-        }
+        configConnection = SdkRun.boundConnection(app, ConfigAPIImpl.class);
     }
 
     private void idleUntilHeard(int count) throws InterruptedException {

@@ -2,7 +2,6 @@ package com.alipay.iot.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -52,14 +51,7 @@ public class NetworkTest {
                     .setContent("echo " + in.getCmd() + " " + in.getContent()).build().toByteArray();
         });
         // BizNetworkAPI's connection, which the host tells when the network service dies.
-        assertTrue(SdkRun.idleUntil(() -> {
-            for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-                if (connection.getClass().getEnclosingClass() == BizNetworkImpl.class) {
-                    bizConnection = connection;
-                }
-            }
-            return bizConnection != null;
-        }, 5000));
+        assertTrue(SdkRun.idleUntil(() -> (bizConnection = SdkRun.boundConnection(app, BizNetworkImpl.class)) != null, 5000));
     }
 
     private void idleUntilHeard(int count) throws InterruptedException {

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.alipay.iot.device.IoTDevice;
@@ -39,6 +40,19 @@ public final class SdkRun {
         IoTDevice device = IoTDevice.install(app);
         assertEquals(true, start(app, isvId));
         return device;
+    }
+
+    /**
+     * The connection that a part of the SDK, owner, has bound on app, the one the host tells when
+     * that service dies; null when it has none.
+     */
+    public static ServiceConnection boundConnection(Application app, Class<?> owner) {
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            if (connection.getClass().getEnclosingClass() == owner) {
+                return connection;
+            }
+        }
+        return null;
     }
 
     public static Boolean waitFor(AtomicReference<Boolean> result) throws InterruptedException {
