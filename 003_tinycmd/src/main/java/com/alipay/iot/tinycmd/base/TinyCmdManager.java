@@ -35,7 +35,7 @@ public final class TinyCmdManager implements ITinyCommand {
     public static final int BAUDRATE_9600 = 9600;
     public static final int BAUDRATE_19200 = 19200;
     public static final int BAUDRATE_38400 = 38400;
-    public static final int BUADRATE_57200 = 57200;
+    public static final int BAUDRATE_57600 = 57600;
     public static final int BAUDRATE_115200 = 115200;
     public static final int BAUDRATE_230400 = 230400;
     public static final int BAUDRATE_460800 = 460800;
@@ -47,7 +47,7 @@ public final class TinyCmdManager implements ITinyCommand {
             BAUDRATE_9600,
             BAUDRATE_19200,
             BAUDRATE_38400,
-            BUADRATE_57200,
+            BAUDRATE_57600,
             BAUDRATE_115200,
             BAUDRATE_230400,
             BAUDRATE_460800,

@@ -117,6 +117,12 @@ public class TinyCmdManagerTest {
     }
 
     @Test
+    public void a_commonRate57600IsTaken() {
+        // The steps below run on this instance: a pty takes any standard rate.
+        sManager = TinyCmdManager.getDefault(sPort.getPath(), 57600);
+    }
+
+    @Test
     public void b_menuCommandsGoOutOneFrameEach() throws Exception {
         sManager = TinyCmdManager.getDefault(sPort.getPath(), TinyCmdManager.BAUDRATE_9600);
         sManager.open((type, data) -> sListened.add(type + "/" + data));
