@@ -1,6 +1,7 @@
 package com.alipay.iot.tinycmd.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -106,6 +107,15 @@ public class TinyCmdManagerTest {
         return null;
     }
 
+    private static boolean watching() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("FileWatcher$WatchThread")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void a_baudrateOutsideTheListIsRefused() {
         try {
@@ -172,5 +182,10 @@ public class TinyCmdManagerTest {
         sManager.close();
         peerWrite(frame(3, "late"));
         assertNull(sListened.poll(1, TimeUnit.SECONDS));
+        // The port's watcher polls every 5 seconds and ends with the close.
+        for (int i = 0; i < 70 && watching(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse("the watch thread polls on", watching());
     }
 }

@@ -79,17 +79,21 @@ public class FileWatcher {
             mFileStatusMap.remove(fileName);
             if (mFileListenerMap.isEmpty() && mWatchThread.isAlive()) {
                 mWatchThread.interrupt();
+                // The interrupted thread ends, so a later addWatch starts a new one.
+                mWatchThread = new WatchThread();
             }
         }
     }
 
-    private final WatchThread mWatchThread = new WatchThread();
+    private WatchThread mWatchThread = new WatchThread();
 
     /**
      * Sleeps the full duration even when interrupted. For example, an interrupt after 2000 of 5000
-     * ms leads to about 3000 ms more sleep.
+     * ms leads to about 3000 ms more sleep. The interrupt is set again on return, so the watch
+     * loop sees it and ends.
      */
     private static void sleepMs(int mills) {
+        boolean interrupted = false;
         while (mills > 0) {
             long beginMills = System.currentTimeMillis();
             try {
@@ -98,7 +102,11 @@ public class FileWatcher {
             } catch (InterruptedException ex) {
                 long endMills = System.currentTimeMillis();
                 mills -= endMills - beginMills;
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
