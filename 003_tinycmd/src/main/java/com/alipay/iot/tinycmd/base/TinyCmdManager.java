@@ -126,11 +126,10 @@ public final class TinyCmdManager implements ITinyCommand {
      * Closes the serial port.
      */
     public void close() {
-        // The null check makes a repeated close a no-op.
+        // The port stays set, so a later open opens it again.
         if (mSerialPort != null) {
             mSerialPort.close();
             mSerialPort.unregisterListener();
-            mSerialPort = null;
         }
     }
 

@@ -188,4 +188,13 @@ public class TinyCmdManagerTest {
         }
         assertFalse("the watch thread polls on", watching());
     }
+
+    @Test
+    public void f_closedManagerOpensAgain() throws Exception {
+        sManager.open((type, data) -> sListened.add(type + "/" + data));
+        assertTrue("the port is not watched", watching());
+        peerWrite(frame(3, "again"));
+        assertEquals("3/again", sListened.poll(5, TimeUnit.SECONDS));
+        sManager.close();
+    }
 }
