@@ -115,9 +115,8 @@ public final class TinyCmdManager implements ITinyCommand {
             mFrameComposer = new FrameComposer();
             mSerialPort.registerListener(mEventListener);
         } else {
-            // The name is read before the field is cleared because the exception message needs it.
+            // The port stays set, so a later open tries again.
             String portPathName = mSerialPort.getPortName();
-            mSerialPort = null;
             throw new IOException("Can't open " + portPathName);
         }
     }

@@ -197,4 +197,19 @@ public class TinyCmdManagerTest {
         assertEquals("3/again", sListened.poll(5, TimeUnit.SECONDS));
         sManager.close();
     }
+
+    @Test
+    public void g_failedOpenIsTriedAgain() throws Exception {
+        stopPeer();
+        try {
+            sManager.open((type, data) -> sListened.add(type + "/" + data));
+            fail("opened without its device");
+        } catch (IOException expected) {
+            // the device is absent
+        }
+        startPeer();
+        sManager.open((type, data) -> sListened.add(type + "/" + data));
+        peerWrite(frame(4, "retried"));
+        assertEquals("4/retried", sListened.poll(5, TimeUnit.SECONDS));
+    }
 }

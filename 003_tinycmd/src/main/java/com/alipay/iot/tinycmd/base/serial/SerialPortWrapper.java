@@ -194,7 +194,9 @@ public class SerialPortWrapper {
     }
 
     public void unregisterListener() {
-        mSerialPort.removeEventListener();
+        if (mSerialPort != null) {
+            mSerialPort.removeEventListener();
+        }
     }
 
     private void startWatch() {
