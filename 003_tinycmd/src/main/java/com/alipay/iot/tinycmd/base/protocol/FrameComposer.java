@@ -132,7 +132,8 @@ public class FrameComposer implements IFrameComposer {
         }
 
         if (mStartFrame && !mHeaderComposed) {
-            // A byte that breaks the head sequence drops the partial head and is itself discarded.
+            // A byte that breaks the head sequence drops the partial head. It is itself discarded
+            // unless it is HEAD[0], which starts the next head.
             if (data == ProtocolHelper.HEAD[++mHeaderIndex]) {
                 if (mHeaderIndex >= HEADER_SIZE - 1) {
                     mHeaderComposed = true;
@@ -146,6 +147,9 @@ public class FrameComposer implements IFrameComposer {
                 System.out.println("composeHead: failed, " + mHeaderIndex + "->" + String
                         .format("%02X", data));
                 mHeaderIndex = 0;
+                if (data == ProtocolHelper.HEAD[0]) {
+                    composeHead(data);
+                }
             }
 
             return true;
