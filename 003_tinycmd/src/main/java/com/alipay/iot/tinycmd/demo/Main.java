@@ -80,7 +80,7 @@ public class Main {
                     // NOP
                 }
             }
-            // The serial, watcher and timer threads are not daemons: end the program here.
+            // The serial reading thread is not a daemon: end the program here.
             System.exit(0);
         }
     }

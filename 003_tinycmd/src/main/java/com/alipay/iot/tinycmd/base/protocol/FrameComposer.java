@@ -73,7 +73,7 @@ public class FrameComposer implements IFrameComposer {
 
     public FrameComposer() {
         mOutputStream = new ByteArrayOutputStream(BUFFER_SIZE);
-        mTimer = new Timer();
+        mTimer = new Timer(true);
     }
 
     @Override
