@@ -143,9 +143,11 @@ public class SerialPortWrapper {
      * Returns true only when the whole buffer was handed to the output stream.
      */
     public boolean write(byte[] buffer) {
-        if (mOutputStream != null) {
+        // The field is read once, as the watcher thread's closeInner may clear it meanwhile.
+        OutputStream outputStream = mOutputStream;
+        if (outputStream != null) {
             try {
-                mOutputStream.write(buffer);
+                outputStream.write(buffer);
                 return true;
             } catch (IOException ex) {
                 System.out.println(TAG + ": write serial port failed, " + ex.getMessage());
@@ -163,9 +165,11 @@ public class SerialPortWrapper {
     public int read(byte[] buffer) {
         System.out.println(TAG + ": read");
 
-        if (mInputStream != null) {
+        // The field is read once, as the watcher thread's closeInner may clear it meanwhile.
+        InputStream inputStream = mInputStream;
+        if (inputStream != null) {
             try {
-                return mInputStream.read(buffer);
+                return inputStream.read(buffer);
             } catch (IOException ex) {
                 System.out.println(TAG + ": read serial port failed, " + ex.getMessage());
             }
