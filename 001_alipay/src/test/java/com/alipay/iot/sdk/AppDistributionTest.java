@@ -93,6 +93,21 @@ public class AppDistributionTest {
     }
 
     @Test
+    public void unregisterAnswersWhatTheServiceSaysAndTheCallbackHearsNoMore() throws Exception {
+        assertEquals(-1, distribution.unregisterTinyAppHandle("isv-never"));
+        assertEquals(-1, distribution.unregisterNativeAppHandle("isv-never"));
+
+        assertEquals(0, tinyApps.registerTinyAppHandleCallback("target-gone", apps -> told.add("gone:" + apps.get(0).appId)));
+        assertEquals(0, tinyApps.unregisterTinyAppHandle("target-gone"));
+        device.ioTSDKVersion = "2.7.0";
+        assertEquals(0, tinyApps.registerTinyAppHandleCallback("target-kept", apps -> told.add("kept:" + apps.get(0).appId)));
+        assertTrue(device.tinyApps.update(TinyApp.TinyAppList.newBuilder()
+                .addTinyAppInfos(TinyApp.TinyAppInfo.newBuilder().setAppId("tiny-5")).build()));
+        assertEquals(Collections.singletonList("kept:tiny-5"), told);
+        assertEquals(0, tinyApps.unregisterTinyAppHandle("target-kept"));
+    }
+
+    @Test
     public void nativeAppDeliveredDownloadedAndInstalled() throws Exception {
         assertEquals(0, distribution.registerNativeAppHandleCallback("isv-apps", new NativeAppHandleCallback() {
             @Override

@@ -295,7 +295,11 @@ public class TinyAPIAdapter {
         }
 
         if (SystemTools.versionCompare(versionName, "2.7.1") >= 0) {
-            return  APIManager.getInstance().getAppDistributionAPI().unregisterTinyAppHandle(targetId);
+            int result = APIManager.getInstance().getAppDistributionAPI().unregisterTinyAppHandle(targetId);
+            if (result == 0) {
+                mTinyAppHandleMap.remove(targetId);
+            }
+            return result;
         } else {
             String deviceID = APIManager.getInstance().getDeviceAPI().getDeviceId();
             int tinyDeviceStatus = APIManager.getInstance().getDeviceAPI().getDeviceStatus();

@@ -118,12 +118,12 @@ public class AppDistributionAPIImpl implements AppDistributionAPI {
         }
         try {
             int result = mAppDistributionInterface.unregisterTinyAppHandle(isvId);
-            // The local entry is dropped only when the service returns 0, but this method reports
-            // 0 for any service result. Only a RemoteException yields -101.
+            // The local entry is dropped only when the service returns 0, and the service's result
+            // is returned. A RemoteException yields -101.
             if (result == 0 && mTinyAppHandleMap.containsKey(isvId)) {
                 mTinyAppHandleMap.remove(isvId);
             }
-            return 0;
+            return result;
         } catch (RemoteException remoteException) {
             remoteException.printStackTrace();
         }
@@ -168,7 +168,7 @@ public class AppDistributionAPIImpl implements AppDistributionAPI {
             if (result == 0 && mNativeAppHandleMap.containsKey(isvId)) {
                 mNativeAppHandleMap.remove(isvId);
             }
-            return 0;
+            return result;
         } catch (RemoteException remoteException) {
             remoteException.printStackTrace();
         }
