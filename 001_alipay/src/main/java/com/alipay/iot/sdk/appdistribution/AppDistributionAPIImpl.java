@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Local registrations are kept in the maps below even while disconnected, so reconnect can replay
@@ -42,7 +43,7 @@ public class AppDistributionAPIImpl implements AppDistributionAPI {
      * service answers.
      */
     Map<Integer, GetConfigCallback> mapGetValueCallback = Collections.synchronizedMap(new HashMap<Integer, GetConfigCallback>());
-    volatile Integer getValueCallbackId = 0;
+    final AtomicInteger getValueCallbackId = new AtomicInteger();
     /**
      * reconnect tries this many times, sleeping 500 ms between failures, so it waits roughly 5
      * seconds at most.
@@ -216,7 +217,7 @@ public class AppDistributionAPIImpl implements AppDistributionAPI {
                 // The stub finds cb by this id and then removes it, so cb fires at most once.
                 // Returning true means only that the request was sent; the value arrives
                 // asynchronously.
-                final Integer id = ++getValueCallbackId;
+                final Integer id = getValueCallbackId.incrementAndGet();
                 mapGetValueCallback.put(id, cb);
                 Log.e(TAG, " getAppDistributionConfig");
                 mAppDistributionInterface.getAppDistributionConfig(key, new IGetConfigCallback.Stub() {

@@ -428,7 +428,7 @@ public class OTAAPIImpl implements OTAAPI {
 			Log.i(TAG, "setGlobalUpdateNotify ");
 			APIManager.getInstance().getIpcClientAPI()
 					.NanoIpcCallWithPb("rpcOTASetGlobalNotify", SetGlobalNotify.newBuilder()
-							.setGlobalNotify(true).build(), BaseReq.class, NANO_IPC_CALL_TIMEOUT);
+							.setGlobalNotify(true).build(), BaseResp.class, NANO_IPC_CALL_TIMEOUT);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -692,7 +692,7 @@ public class OTAAPIImpl implements OTAAPI {
 			if (ret == 0 && mOtaDownloadListener.containsKey(targetAppId)) {
 				mOtaDownloadListener.remove(targetAppId);
 			}
-			return 0;
+			return ret;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
