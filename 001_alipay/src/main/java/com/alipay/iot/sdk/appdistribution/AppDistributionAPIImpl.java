@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Local registrations are kept in the maps below even while disconnected, so reconnect can replay
@@ -42,7 +43,7 @@ public class AppDistributionAPIImpl implements AppDistributionAPI {
      * service answers.
      */
     Map<Integer, GetConfigCallback> mapGetValueCallback = Collections.synchronizedMap(new HashMap<Integer, GetConfigCallback>());
-    volatile Integer getValueCallbackId = 0;
+    final AtomicInteger getValueCallbackId = new AtomicInteger();
     /**
      * reconnect tries this many times, sleeping 500 ms between failures, so it waits roughly 5
      * seconds at most.
@@ -118,12 +119,12 @@ public class AppDistributionAPIImpl implements AppDistributionAPI {
         }
         try {
             int result = mAppDistributionInterface.unregisterTinyAppHandle(isvId);
-            // The local entry is dropped only when the service returns 0, but this method reports
-            // 0 for any service result. Only a RemoteException yields -101.
+            // The local entry is dropped only when the service returns 0, and the service's result
+            // is returned. A RemoteException yields -101.
             if (result == 0 && mTinyAppHandleMap.containsKey(isvId)) {
                 mTinyAppHandleMap.remove(isvId);
             }
-            return 0;
+            return result;
         } catch (RemoteException remoteException) {
             remoteException.printStackTrace();
         }
@@ -168,7 +169,7 @@ public class AppDistributionAPIImpl implements AppDistributionAPI {
             if (result == 0 && mNativeAppHandleMap.containsKey(isvId)) {
                 mNativeAppHandleMap.remove(isvId);
             }
-            return 0;
+            return result;
         } catch (RemoteException remoteException) {
             remoteException.printStackTrace();
         }
@@ -216,7 +217,7 @@ public class AppDistributionAPIImpl implements AppDistributionAPI {
                 // The stub finds cb by this id and then removes it, so cb fires at most once.
                 // Returning true means only that the request was sent; the value arrives
                 // asynchronously.
-                final Integer id = ++getValueCallbackId;
+                final Integer id = getValueCallbackId.incrementAndGet();
                 mapGetValueCallback.put(id, cb);
                 Log.e(TAG, " getAppDistributionConfig");
                 mAppDistributionInterface.getAppDistributionConfig(key, new IGetConfigCallback.Stub() {
