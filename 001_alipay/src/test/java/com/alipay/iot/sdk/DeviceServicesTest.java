@@ -14,8 +14,10 @@ import com.alipay.iot.device.IoTDeviceIpc;
 import com.alipay.iot.sdk.bussiness.IoTKitAPI;
 import com.alipay.iot.sdk.config.ConfigAPI;
 import com.alipay.iot.sdk.config.ConfigAPIImpl;
+import com.alipay.iot.sdk.config.ConfigValueChangedCallback;
 import com.alipay.iot.sdk.config.GetConfigCallback;
 import com.alipay.iot.sdk.message.MessageAPI;
+import com.alipay.iot.sdk.message.MessageComeCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +95,40 @@ public class DeviceServicesTest {
 
         device.config.put("mode", "night");
         assertEquals(Collections.singletonList("mode->night"), heard);
+    }
+
+    @Test
+    public void configListenerUnregistersItselfWhileHearingAChange() throws Exception {
+        ConfigAPI config = manager.getConfigAPI();
+        config.registerValueChangedNotification("lang", new ConfigValueChangedCallback() {
+            @Override
+            public void onValueChanged(String key, String value) {
+                heard.add("once " + value);
+                config.unregisterValueChangedNotification(key, this);
+            }
+        });
+        config.registerValueChangedNotification("lang", (key, value) -> heard.add(key + "->" + value));
+        device.config.put("lang", "en");
+        device.config.put("lang", "fr");
+
+        assertEquals(Arrays.asList("once en", "lang->en", "lang->fr"), heard);
+    }
+
+    @Test
+    public void messageCallbackUnregistersItselfWhileHearingAMessage() throws Exception {
+        MessageAPI messages = manager.getMessageAPI();
+        messages.registerMessageNotification("alert", new MessageComeCallback() {
+            @Override
+            public void onMessageCome(String id, String key, long time, String content) {
+                heard.add("once " + id);
+                messages.unregisterMessageNotification(key, this);
+            }
+        });
+        messages.registerMessageNotification("alert", (id, key, time, content) -> heard.add(id + " " + key));
+        device.messages.send("a1", "alert", 1L, "first");
+        device.messages.send("a2", "alert", 2L, "second");
+
+        assertEquals(Arrays.asList("once a1", "a1 alert", "a2 alert"), heard);
     }
 
     @Test

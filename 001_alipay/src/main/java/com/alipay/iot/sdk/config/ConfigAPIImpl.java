@@ -257,14 +257,14 @@ public class ConfigAPIImpl implements ConfigAPI {
 
     /**
      * Sends a change to every local listener of that key. Listeners run while the listCallback
-     * lock is held.
+     * lock is held, over a copy of the list, so a listener may unregister itself.
      */
     private IConfigChangedCallback.Stub newCallack() {
         return new IConfigChangedCallback.Stub() {
             @Override
             public void onConfigChanged(String key, String value) throws RemoteException {
                 synchronized (listCallback){
-                    for(CallbackInfo entry : listCallback){
+                    for(CallbackInfo entry : new ArrayList<CallbackInfo>(listCallback)){
                         if(key.equals(entry.key)) {
                             entry.callback.onValueChanged(key, value);
                             Log.d(TAG, "onValueChanged key = " + key + ", value = " + value);

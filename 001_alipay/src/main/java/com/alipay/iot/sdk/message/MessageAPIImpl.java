@@ -195,9 +195,10 @@ public class MessageAPIImpl implements MessageAPI {
             public void onMessageCome(String messageId, String messageKey,
                                       long createTime, String content) throws RemoteException {
                 // Runs on a binder thread while holding the listCallback lock; each matching
-                // callback is recorded, then invoked.
+                // callback is recorded, then invoked. A copy is walked, so a callback may
+                // unregister itself.
                 synchronized (listCallback) {
-                    for (CallbackInfo entry : listCallback) {
+                    for (CallbackInfo entry : new ArrayList<CallbackInfo>(listCallback)) {
                         if (messageKey.equals(entry.key)) {
                             // 记录消息过程数据
 
