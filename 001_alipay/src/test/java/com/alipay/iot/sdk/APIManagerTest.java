@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.alipay.iot.device.IoTDevice;
 import com.alipay.iot.device.IoTDeviceIpc;
+import com.alipay.iot.sdk.config.ConfigAPIImpl;
 import com.alipay.iot.sdk.device.DeviceAPI;
 
 import org.junit.After;
@@ -107,6 +108,21 @@ public class APIManagerTest {
         assertEquals(true, start("isv-again"));
         assertEquals("DEVICE-AGAIN", manager.getDeviceAPI().getDeviceId());
         assertEquals(2, IoTDeviceIpc.calls("initSdk").size());
+    }
+
+    @Test
+    public void deinitializeUnregistersTheConfigPackageReceiver() throws Exception {
+        assertEquals(true, start("isv-receiver"));
+        manager.deinitialize();
+        assertEquals(0, receiversOf(ConfigAPIImpl.class));
+
+        assertEquals(true, start("isv-receiver"));
+        assertEquals(1, receiversOf(ConfigAPIImpl.class));
+    }
+
+    private long receiversOf(Class<?> owner) {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.getBroadcastReceiver().getClass().getEnclosingClass() == owner).count();
     }
 
     @Test

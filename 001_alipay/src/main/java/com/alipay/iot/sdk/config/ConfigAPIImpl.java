@@ -97,7 +97,9 @@ public class ConfigAPIImpl implements ConfigAPI {
         // This sets configServiceExist before the package receiver starts comparing old and new
         // states.
         checkServiceExist();
-        observePackageChanged();
+        if(packageReceiver == null){
+            observePackageChanged();
+        }
 
         // This starts the retry loop. reconnectTask reposts itself until finallize removes it.
         mainHandler.post(reconnectTask);
@@ -109,16 +111,26 @@ public class ConfigAPIImpl implements ConfigAPI {
         Log.d(TAG, "remove reconnectTask");
         // 清除定时器
         mainHandler.removeCallbacks(reconnectTask);
-        if(configInterface != null){
-            context.unbindService(mServiceConnection);
-            configInterface = null;
+        if(packageReceiver != null){
+            context.unregisterReceiver(packageReceiver);
+            packageReceiver = null;
         }
+        // A bind still pending, or lost and waiting to reconnect, is bound too.
+        if(context != null){
+            try{
+                context.unbindService(mServiceConnection);
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+        }
+        configInterface = null;
         registerInfoMap.clear();
         listCallback.clear();
         mapGetValueCallback.clear();
     }
 
     boolean configServiceExist = false;
+    private BroadcastReceiver packageReceiver;
     /**
      * Returns false with no context or PackageManager. The result is also stored in
      * configServiceExist, which the package receiver reads.
@@ -147,7 +159,7 @@ public class ConfigAPIImpl implements ConfigAPI {
         intentFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         intentFilter.addDataScheme("package");
-        context.registerReceiver(new BroadcastReceiver() {
+        packageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Reconnects at once only when the service goes from absent to present.
@@ -160,7 +172,8 @@ public class ConfigAPIImpl implements ConfigAPI {
                     mainHandler.post(reconnectTask);
                 }
             }
-        }, intentFilter);
+        };
+        context.registerReceiver(packageReceiver, intentFilter);
     }
 
 

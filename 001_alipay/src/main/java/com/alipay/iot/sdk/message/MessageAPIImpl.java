@@ -82,12 +82,24 @@ public class MessageAPIImpl implements MessageAPI {
     @Override
     public void finallize() {
         mainHandler.removeCallbacks(reconnectTask);
+        if (packageReceiver != null) {
+            context.unregisterReceiver(packageReceiver);
+            packageReceiver = null;
+        }
+        if (context != null) {
+            try {
+                context.unbindService(mServiceConnection);
+            } catch (Exception e) {
+                Log.d(TAG, e.toString());
+            }
+        }
         messageInterface = null;
         registerInfoMap.clear();
         listCallback.clear();
     }
 
     boolean msgServiceExist = false;
+    private BroadcastReceiver packageReceiver;
 
     private boolean checkServiceExist() {
         if (context == null) {
@@ -112,7 +124,7 @@ public class MessageAPIImpl implements MessageAPI {
         intentFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         intentFilter.addDataScheme("package");
-        context.registerReceiver(new BroadcastReceiver() {
+        packageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Snapshot the flag so only the absent-to-present change triggers a reconnect.
@@ -125,7 +137,8 @@ public class MessageAPIImpl implements MessageAPI {
                     mainHandler.post(reconnectTask);
                 }
             }
-        }, intentFilter);
+        };
+        context.registerReceiver(packageReceiver, intentFilter);
     }
 
     @Override
