@@ -82,7 +82,7 @@ public class ConfigAPIImpl implements ConfigAPI {
     Map<Integer, GetConfigCallback> mapGetValueCallback = Collections.synchronizedMap(new HashMap<Integer, GetConfigCallback>());
 
     /**
-     * thread safety ?
+     * Advanced under the mapGetValueCallback lock, so two getValue calls never share an id.
      */
     volatile Integer getValueCallbackId = 0;
 
@@ -189,8 +189,11 @@ public class ConfigAPIImpl implements ConfigAPI {
             }
             // The id is stored before the remote call, so the stub can find the callback by id
             // when the result arrives.
-            getValueCallbackId ++;
-            final Integer id = getValueCallbackId;
+            final Integer id;
+            synchronized (mapGetValueCallback){
+                getValueCallbackId ++;
+                id = getValueCallbackId;
+            }
             mapGetValueCallback.put(id, callback);
             configInterface.getValue(key, new IGetConfigCallback.Stub() {
                 @Override
