@@ -31,6 +31,7 @@ public class SdkUtils {
 			}
 			if (sofaConfig.length() > 128) {
 				Log.e(TAG, "Sofagroup is too long");
+				reader.close();
 				return "";
 		    }
 			reader.close();
