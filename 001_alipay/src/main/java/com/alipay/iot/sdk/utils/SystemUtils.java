@@ -256,8 +256,11 @@ public class SystemUtils {
             file.createNewFile();
         }
         DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
-        out.writeBytes(result);
-        out.close();
+        try {
+            out.writeBytes(result);
+        } finally {
+            out.close();
+        }
     }
 
     /**
