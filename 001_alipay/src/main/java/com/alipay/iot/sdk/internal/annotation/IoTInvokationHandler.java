@@ -3,6 +3,7 @@ package com.alipay.iot.sdk.internal.annotation;
 import com.alipay.iot.sdk.utils.AlipayIoTLogger;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -28,7 +29,7 @@ public class IoTInvokationHandler implements InvocationHandler {
 
     /**
      * Logs the method and its IoTTargetApi annotation (null if absent), then forwards the call
-     * unchanged to mTarget.
+     * unchanged to mTarget. What mTarget throws reaches the caller as thrown.
      */
     @Override
     public Object invoke(Object obj, Method method, Object[] arg)
@@ -36,7 +37,12 @@ public class IoTInvokationHandler implements InvocationHandler {
         AlipayIoTLogger.i(TAG, "Invoke before " + method
                 + " with annotation : "
                 + (method.getAnnotation(IoTTargetApi.class)), new Object[0]);
-        Object ret = method.invoke(mTarget, arg);
+        Object ret;
+        try {
+            ret = method.invoke(mTarget, arg);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
         AlipayIoTLogger.i(TAG, "Invoke end", new Object[0]);
         return ret;
     }
