@@ -408,7 +408,7 @@ public class DeviceManager {
         if (isValidCPUValue(cpuAddress)) {
             return cpuAddress;
         } else {
-            return cpuAddress;
+            return "";
         }
     }
 
@@ -500,7 +500,7 @@ public class DeviceManager {
         if (isValidCPUValue(cpuAddress)) {
             return cpuAddress;
         } else {
-            return cpuAddress;
+            return "";
         }
     }
 
