@@ -82,12 +82,24 @@ public class MessageAPIImpl implements MessageAPI {
     @Override
     public void finallize() {
         mainHandler.removeCallbacks(reconnectTask);
+        if (packageReceiver != null) {
+            context.unregisterReceiver(packageReceiver);
+            packageReceiver = null;
+        }
+        if (context != null) {
+            try {
+                context.unbindService(mServiceConnection);
+            } catch (Exception e) {
+                Log.d(TAG, e.toString());
+            }
+        }
         messageInterface = null;
         registerInfoMap.clear();
         listCallback.clear();
     }
 
     boolean msgServiceExist = false;
+    private BroadcastReceiver packageReceiver;
 
     private boolean checkServiceExist() {
         if (context == null) {
@@ -112,7 +124,7 @@ public class MessageAPIImpl implements MessageAPI {
         intentFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         intentFilter.addDataScheme("package");
-        context.registerReceiver(new BroadcastReceiver() {
+        packageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Snapshot the flag so only the absent-to-present change triggers a reconnect.
@@ -125,7 +137,8 @@ public class MessageAPIImpl implements MessageAPI {
                     mainHandler.post(reconnectTask);
                 }
             }
-        }, intentFilter);
+        };
+        context.registerReceiver(packageReceiver, intentFilter);
     }
 
     @Override
@@ -195,9 +208,10 @@ public class MessageAPIImpl implements MessageAPI {
             public void onMessageCome(String messageId, String messageKey,
                                       long createTime, String content) throws RemoteException {
                 // Runs on a binder thread while holding the listCallback lock; each matching
-                // callback is recorded, then invoked.
+                // callback is recorded, then invoked. A copy is walked, so a callback may
+                // unregister itself.
                 synchronized (listCallback) {
-                    for (CallbackInfo entry : listCallback) {
+                    for (CallbackInfo entry : new ArrayList<CallbackInfo>(listCallback)) {
                         if (messageKey.equals(entry.key)) {
                             // 记录消息过程数据
 
