@@ -158,6 +158,7 @@ public class AppConfigReportTest {
         public int count = 3;
         public String state = "ok";
         private String secret = "hidden";
+        private String unset;
     }
 
     @Test
@@ -173,7 +174,7 @@ public class AppConfigReportTest {
         assertEquals(Arrays.asList("printer", "scanner"), got);
 
         manager.getInspectAPI().report("printer", new Bean());
-        assertTrue(IoTDeviceIpc.calls("report").contains(Arrays.asList("printer", "count=3^state=ok")));
+        assertTrue(IoTDeviceIpc.calls("report").contains(Arrays.asList("printer", "count=3^state=ok^secret=hidden")));
     }
 
     @Test

@@ -23,7 +23,11 @@ public class InspectAPIImpl implements InspectAPI {
 
     @Override
     public void finallize() {
-        nativeUninitInspect();
+        synchronized(InspectAPIImpl.class) {
+            nativeUninitInspect();
+            // The next registration initialises native inspect again.
+            inited = false;
+        }
     }
 
     @Override
@@ -44,17 +48,21 @@ public class InspectAPIImpl implements InspectAPI {
     @Override
     public void report(String bizcode, Object bean) {
         StringBuilder params = new StringBuilder();
-        // Only fields declared on the bean's own class are read, not inherited ones. Private
-        // fields throw IllegalAccessException here and are skipped.
+        // Only fields declared on the bean's own class are read, not inherited ones, private ones
+        // included.
         Field[] fields = bean.getClass().getDeclaredFields();
         for (Field field: fields) {
             try {
                 if (field.getName().contains("$change")||field.getName().contains("serialVersionUID")){
                     continue;
                 }
-                // Builds "name=value^" per field. A null field value throws NullPointerException
-                // out of report.
-                params.append(field.getName() + "=" + field.get(bean).toString() + "^");
+                field.setAccessible(true);
+                // Builds "name=value^" per field. A field holding null is skipped.
+                Object value = field.get(bean);
+                if (value == null) {
+                    continue;
+                }
+                params.append(field.getName() + "=" + value.toString() + "^");
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
