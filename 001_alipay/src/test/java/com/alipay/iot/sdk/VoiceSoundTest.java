@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import com.alipay.iot.device.IoTDevice;
 import com.alipay.iot.sdk.sound.SoundAPIImpl;
@@ -20,9 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -97,6 +101,28 @@ public class VoiceSoundTest {
 
         assertEquals(Arrays.asList("app-1/bells:ding", "app-1/bells:amount:3,yuan", "app-1/bells:stop"),
                 device.sound.played);
+    }
+
+    @Test
+    public void fetchInProgressKeepsItsBankAndIsFinishedOnce() throws Exception {
+        device.sound.addBank("app-1", "bells", new HashMap<>());
+        device.sound.fetchSteps = 5;
+        try {
+            List<SoundBank> first = new CopyOnWriteArrayList<>();
+            List<SoundBank> second = new CopyOnWriteArrayList<>();
+            SoundAPIImpl sound = new SoundAPIImpl();
+            assertTrue(sound.fetchSoundBank("app-1", "bells", first::add));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertFalse(sound.fetchSoundBank("app-1", "drums", second::add));
+
+            SdkRun.runClockUntil(() -> !first.isEmpty(), 200);
+            SdkRun.runClockUntil(() -> first.size() > 1, 20);
+            assertEquals(1, first.size());
+            assertNotNull(first.get(0));
+            assertTrue(second.isEmpty());
+        } finally {
+            device.sound.fetchSteps = 2;
+        }
     }
 
     @Test

@@ -42,7 +42,6 @@ public class SoundAPIImpl implements SoundAPI {
         @Override
         public void run() {
 
-            isFetching = false;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -60,6 +59,8 @@ public class SoundAPIImpl implements SoundAPI {
                                 if(rspMsg != null){
                                     int st = rspMsg.getStatus();
                                     Log.i(TAG,"The rpcFetchSoundBankStatus rsp is : " + st);
+                                    // The fetch stays in progress only while the status is 2.
+                                    isFetching = st == 2;
                                     // Status 0 delivers a SoundBankImpl for this bank. Status 1
                                     // and unknown codes deliver null. Status 2 schedules another
                                     // poll.
@@ -89,6 +90,7 @@ public class SoundAPIImpl implements SoundAPI {
                                 {
                                     // A null reply ends polling and delivers null.
                                     Log.e(TAG,"rpcFetchSoundBankStatus output message is null");
+                                    isFetching = false;
                                     if (callback != null) {
                                         callback.Finished(null);
                                     }
@@ -97,10 +99,13 @@ public class SoundAPIImpl implements SoundAPI {
                         });
 
                     } catch (NoSuchMethodException e) {
+                        isFetching = false;
                         e.printStackTrace();
                     } catch (InvocationTargetException e) {
+                        isFetching = false;
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {
+                        isFetching = false;
                         e.printStackTrace();
                     }
                 }
@@ -118,16 +123,15 @@ public class SoundAPIImpl implements SoundAPI {
      */
     @Override
     public boolean fetchSoundBank(String appId, String bankName, final FetchSoundBankCallback cb) {
-        this.callback = cb;
-        this.appId = appId;
-        this.bankName = bankName;
-
-        // The check runs after the fields are assigned, so a rejected call has already replaced
-        // callback, appId and bankName.
+        // A rejected call leaves callback, appId and bankName to the fetch in progress.
         if (isFetching) {
             Log.w(TAG, "Last fetching is not finished.");
             return false;
         }
+        this.callback = cb;
+        this.appId = appId;
+        this.bankName = bankName;
+
         SoundPb.FetchSoundBankReq reqMsg;
         SoundPb.FetchSoundBankRsp rspMsg;
 
