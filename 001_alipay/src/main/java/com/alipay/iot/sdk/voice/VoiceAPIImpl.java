@@ -48,19 +48,19 @@ public class VoiceAPIImpl implements VoiceAPI {
             Log.e(TAG, rspMsg.toString());
             return rspMsg.getEventsList();
         } catch (NoSuchMethodException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
             return null;
         } catch (InvocationTargetException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
             return null;
         } catch (IllegalAccessException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
             return null;
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
             return null;
         }
