@@ -2,6 +2,7 @@ package com.alipay.iot.sdk.resource;
 
 import static com.alipay.iot.sdk.resource.ResourceBinderTest.identifies;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,10 @@ import com.alipay.android.iot.iotsdk.transport.schema.ResourceDeliverQuery.Resou
 import com.alipay.iot.api.pojo.ResourceEventInfo;
 import com.alipay.iot.device.IoTCloud;
 import com.alipay.iot.device.IoTDevice;
+import com.alipay.iot.device.IoTDeviceIpc;
 import com.alipay.iot.sdk.APIManager;
 import com.alipay.iot.sdk.SdkRun;
+import com.alipay.iot.sdk.coll.Pair;
 import com.alipay.iot.sdk.lite.LiteActivateInfo;
 import com.alipay.iot.sdk.resource.ResourceBinderTest.Answer;
 import com.alipay.iot.sdk.resource.ResourceBinderTest.Told;
@@ -31,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * getResourceAPI() in lite mode, talking to the stand-in cloud on loopback. The SDK and the cloud
@@ -122,6 +127,38 @@ public class ResourceLiteTest {
 
         shadowOf(app.getPackageManager()).deletePackage(SMILE);
         assertEquals(Collections.emptyList(), identifies(get("res-filter").list));
+    }
+
+    /**
+     * Whether the SDK has traced its getResource callback step for cookie.
+     */
+    private static boolean callbackStepTraced(String cookie) {
+        return IoTDeviceIpc.calls("writePairs").stream().map(call -> Arrays.asList((Pair[]) call.get(3)))
+                .anyMatch(pairs -> pairs.stream().anyMatch(pair -> "rm_get_callback".equals(pair.value))
+                        && pairs.stream().anyMatch(pair -> "callbackCookie".equals(pair.key) && cookie.equals(pair.value)));
+    }
+
+    @Test
+    public void cancelledRequestIsToldNothingAndStopsNoThread() throws Exception {
+        AtomicReference<Throwable> uncaught = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.set(e));
+        try {
+            Answer single = new Answer();
+            Answer listed = new Answer();
+            assertEquals(0, api.getResource("res-cancel", single));
+            assertEquals(0, api.cancelGetResource("res-cancel", single));
+            assertEquals(0, api.getResource("res-cancel-list", Collections.emptyList(), false, listed));
+            assertEquals(0, api.cancelGetResource("res-cancel-list", listed));
+
+            assertTrue(SdkRun.idleUntil(() -> uncaught.get() != null
+                    || callbackStepTraced("res-cancel") && callbackStepTraced("res-cancel-list"), 10_000));
+            assertNull(uncaught.get());
+            assertNull(single.result);
+            assertNull(listed.result);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -72,9 +72,10 @@ public class ResourceDataController {
     public static String RESOURCE_REPORT_TYPE = "";
     /**
      * Keyed by callback cookie. A second registration with the same cookie replaces the first.
+     * The caller's thread writes them while pool threads read them.
      */
-    private Map<String, ResourceDeliveryCallback> mResourceNotifyCallback = new HashMap<>();
-    private Map<String, GetResourceCallback> mGetResourceHandleCallback = new HashMap<>();
+    private Map<String, ResourceDeliveryCallback> mResourceNotifyCallback = new ConcurrentHashMap<>();
+    private Map<String, GetResourceCallback> mGetResourceHandleCallback = new ConcurrentHashMap<>();
     /**
      * Keyed by targetId, which resourceCommonQuery matches against this app's package name.
      */
@@ -389,8 +390,12 @@ public class ResourceDataController {
             traceEventReport(TRACE_EVENT_RM_DATA_CALLBACK, "action", "rm_put_callback", "timestamp", timestamp, "callbackCookie", clientCookie, "result", "success");
         } else {
             // An absent entry becomes an empty list, so the requester never receives null here.
+            // A request cancelled meanwhile has no callback left and is told nothing.
             List<ResourceBaseInfo> callbackData = resourceCallbackInfoMap.get(clientCookie) == null ? new ArrayList<ResourceBaseInfo>() : resourceCallbackInfoMap.get(clientCookie);
-            mGetResourceHandleCallback.get(clientCookie).onGetResource(result, callbackData);
+            GetResourceCallback callback = mGetResourceHandleCallback.get(clientCookie);
+            if (callback != null) {
+                callback.onGetResource(result, callbackData);
+            }
             traceEventReport(TRACE_EVENT_RM_DATA_CALLBACK, "action", "rm_get_callback", "timestamp", timestamp, "callbackCookie", clientCookie, "result", String.valueOf(result));
         }
     }
@@ -476,21 +481,33 @@ public class ResourceDataController {
                     } else if (response.getCode() != 0) {
                         // On a nonzero code the callback gets false with an empty list. The code
                         // itself goes only to the trace event.
-                        mGetResourceHandleCallback.get(clientCookie).onGetResource(false, new ArrayList<ResourceBaseInfo>());
+                        GetResourceCallback callback = mGetResourceHandleCallback.get(clientCookie);
+                        if (callback != null) {
+                            callback.onGetResource(false, new ArrayList<ResourceBaseInfo>());
+                        }
                         traceEventReport(TRACE_EVENT_TYPE_SYNC_ERROR, "action", "rpc_response", "timestamp", "", "result", String.valueOf(response.getCode()));
                     } else {
                         processResDeliveryResponse(clientCookie, response);
                         AlipayIoTLogger.e(TAG, "  do callback: " + resourceCallbackInfoMap.get(clientCookie));
                         List<ResourceBaseInfo> callbackData = resourceCallbackInfoMap.get(clientCookie) == null ? new ArrayList<ResourceBaseInfo>() : resourceCallbackInfoMap.get(clientCookie);
-                        mGetResourceHandleCallback.get(clientCookie).onGetResource(true, callbackData);
+                        GetResourceCallback callback = mGetResourceHandleCallback.get(clientCookie);
+                        if (callback != null) {
+                            callback.onGetResource(true, callbackData);
+                        }
                         traceEventReport(TRACE_EVENT_RM_DATA_CALLBACK, "action", "rm_get_callback", "timestamp", "", "callbackCookie", clientCookie, "result", "success");
                     }
                 } catch (RpcException e) {
                     AlipayIoTLogger.e(TAG, "  rpcException: " + e.toString());
-                    mGetResourceHandleCallback.get(clientCookie).onGetResource(false, new ArrayList<ResourceBaseInfo>());
+                    GetResourceCallback callback = mGetResourceHandleCallback.get(clientCookie);
+                    if (callback != null) {
+                        callback.onGetResource(false, new ArrayList<ResourceBaseInfo>());
+                    }
                 } catch (Throwable throwable) {
                     AlipayIoTLogger.e(TAG, "  resourceCommonQuery main exception ");
-                    mGetResourceHandleCallback.get(clientCookie).onGetResource(false, new ArrayList<ResourceBaseInfo>());
+                    GetResourceCallback callback = mGetResourceHandleCallback.get(clientCookie);
+                    if (callback != null) {
+                        callback.onGetResource(false, new ArrayList<ResourceBaseInfo>());
+                    }
                 }
             }
         });
