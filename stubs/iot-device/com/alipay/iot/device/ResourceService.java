@@ -4,6 +4,7 @@
 // delivers with deliver(); the state reports the apps send are kept in reports.
 package com.alipay.iot.device;
 
+import android.os.DeadObjectException;
 import android.os.RemoteException;
 
 import com.alipay.iot.api.pojo.ResourceBaseInfo;
@@ -26,6 +27,10 @@ public class ResourceService extends IResourceInterface.Stub {
      * The state reports received, per package (the caller's bizCode).
      */
     public final Map<String, List<ResourceEventInfo>> reports = new ConcurrentHashMap<>();
+    /**
+     * While true the service is gone: getResource fails as a call on a dead binder does.
+     */
+    public volatile boolean dead;
 
     private final Map<String, List<ResourceBaseInfo>> resources = new ConcurrentHashMap<>();
     private final Map<String, IResourceDeliveryCallback> deliveryCallbacks = new ConcurrentHashMap<>();
@@ -62,6 +67,9 @@ public class ResourceService extends IResourceInterface.Stub {
      */
     @Override
     public int getResource(String resourceId, String bizCode, IGetResourceCallback callback) throws RemoteException {
+        if (dead) {
+            throw new DeadObjectException();
+        }
         List<ResourceBaseInfo> held = resources.get(key(bizCode, resourceId));
         if (held == null || held.isEmpty()) {
             pending.computeIfAbsent(key(bizCode, resourceId), k -> new CopyOnWriteArrayList<>()).add(callback);

@@ -80,7 +80,7 @@ public class ResourceAPIImpl implements ResourceAPI {
             return mResourceLiteData.getResource(resourceId,callback);
         } catch (Throwable e) {
             e.printStackTrace();
-            return 0;
+            return -101;
         }
     }
 
@@ -109,7 +109,7 @@ public class ResourceAPIImpl implements ResourceAPI {
             return mResourceLiteData.getResource(resourceId,resourceRequestInfoList,
                     needCancelManualControlledDownGrade,getResourceCallback);
         } catch (Throwable e) {
-            return 0;
+            return -101;
         }
     }
 
@@ -194,7 +194,7 @@ public class ResourceAPIImpl implements ResourceAPI {
                         mResourceHandleCallback.remove(resourceId);
                     }
                 }
-                return 0;
+                return result;
             } else {
                 if(mResourceLiteData == null){
                     return -102;
@@ -204,7 +204,7 @@ public class ResourceAPIImpl implements ResourceAPI {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return -101;
     }
 
     @Override
@@ -229,6 +229,7 @@ public class ResourceAPIImpl implements ResourceAPI {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            return -101;
         }
         return 0;
     }

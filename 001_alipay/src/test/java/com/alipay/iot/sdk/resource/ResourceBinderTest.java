@@ -117,6 +117,16 @@ public class ResourceBinderTest {
     }
 
     @Test
+    public void getResourceFailsWhenTheServiceFails() {
+        device.resources.dead = true;
+        try {
+            assertEquals(-101, api.getResource("res-dead", new Answer()));
+        } finally {
+            device.resources.dead = false;
+        }
+    }
+
+    @Test
     public void pendingRequestIsAnsweredByADeliveryUnlessCancelled() {
         Answer kept = new Answer();
         Answer cancelled = new Answer();
