@@ -256,7 +256,7 @@ public class CloudBusSDK implements CloudBusApi{
             if ("remoteAckThis".equals(method)) {
                 bundle.setClassLoader(XpMessage.class.getClassLoader());
                 XpMessage xpMessage = bundle.getParcelable("xpMessage");
-                String newHead = XpPoint.setPoint(xpMessage.getHeaders(), "C4", null, (long) xpMessage.getPayload().length(), xpMessage.isSuccess(), xpMessage.getErrorCode());
+                String newHead = XpPoint.setPoint(xpMessage.getHeaders(), "C4", null, (long) (xpMessage.getPayload() == null ? 0 : xpMessage.getPayload().length()), xpMessage.isSuccess(), xpMessage.getErrorCode());
                 newHead = XpPoint.setPoint(newHead, "C4+");
                 String timeLog = XpPoint.reportTimeLog(newHead);
                 reportTimeLog(timeLog, id);

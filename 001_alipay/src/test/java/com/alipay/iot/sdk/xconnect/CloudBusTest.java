@@ -40,14 +40,16 @@ public class CloudBusTest {
     private final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
 
     /**
-     * Answers with method, payload in capitals and service version; refuses "refuse" and never
-     * answers "silent".
+     * Answers with method, payload in capitals and service version; refuses "refuse", never
+     * answers "silent" and answers "nothing" with no response.
      */
     private final CloudBusListener light = (context, service, method, payload) -> {
         if (payload.equals("refuse")) {
             return ErrorCodeEnum.DEVICE_INVALID_PARAM;
         }
-        if (!payload.equals("silent")) {
+        if (payload.equals("nothing")) {
+            api.thisAckRemote(context, null);
+        } else if (!payload.equals("silent")) {
             api.thisAckRemote(context, method + " " + payload.toUpperCase() + " v" + service.getVersion());
         }
         return ErrorCodeEnum.DEVICE_SUCCESS;
@@ -146,6 +148,7 @@ public class CloudBusTest {
 
         assertEquals("ok set ON v2", call(lamp, "light-4", "on", 2000));
         assertEquals("ok set DIM v2", call(lamp, "light-4", "dim", 2000));
+        assertEquals("ok null", call(lamp, "light-4", "nothing", 2000));
         assertTrue(device.bus.timeLogs.get(0).contains("\"C4\""));
 
         api.unRegisterService(lamp, new XpService("light-4", 2));
