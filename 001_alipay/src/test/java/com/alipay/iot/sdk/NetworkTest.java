@@ -1,6 +1,7 @@
 package com.alipay.iot.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -69,6 +70,7 @@ public class NetworkTest {
         assertTrue(network.publish("shop/nobody", 8, "lost"));
         idleUntilHeard(1);
         assertEquals("echo 3 ping", network.sendRpc("alipay.iot.echo", 3, "ping"));
+        assertNull(network.sendRpc("alipay.iot.nobody", 3, "ping"));
         network.finallize();
 
         assertEquals(Collections.singletonList("7 order-1"), heard);
@@ -85,6 +87,7 @@ public class NetworkTest {
         assertTrue(network.publish("shop/notes", 6, "not under the device topic"));
         idleUntilHeard(1);
         assertEquals("echo 4 pong", network.sendRpc("alipay.iot.echo", 4, "pong"));
+        assertNull(network.sendRpc("alipay.iot.nobody", 4, "pong"));
 
         assertEquals(Arrays.asList("5 note-1"), heard);
     }

@@ -171,7 +171,11 @@ public class BizNetworkImpl implements BizNetworkAPI {
         }
         IoTGeneralMessagePB.IoTGeneralMessage pb = IoTGeneralMessagePB.IoTGeneralMessage.newBuilder().setCmd(cmd).setContent(content).build();
         try {
-            return IoTGeneralMessagePB.IoTGeneralMessage.parseFrom(networkInterface.sendRpc(apiAddress, pb.toByteArray(), null)).getContent();
+            byte[] result = networkInterface.sendRpc(apiAddress, pb.toByteArray(), null);
+            if (result == null) {
+                return null;
+            }
+            return IoTGeneralMessagePB.IoTGeneralMessage.parseFrom(result).getContent();
         } catch (RemoteException | InvalidProtocolBufferException e) {
             e.printStackTrace();
         }

@@ -166,6 +166,9 @@ public class BussinessNetworkImpl implements BussinessNetworkAPI {
             // Blocks the calling thread until the service replies. A remote error or an unparsable
             // reply gives null.
             byte[] result = networkInterface.sendRpc(operatiion, pb.toByteArray(), null);
+            if (result == null) {
+                return null;
+            }
             IoTGeneralMessagePB.IoTGeneralMessage pbReply = IoTGeneralMessagePB.IoTGeneralMessage.parseFrom(result);
             if (pbReply == null) {
                 return null;
