@@ -72,6 +72,11 @@ public class NetworkTest {
         assertEquals("echo 3 ping", network.sendRpc("alipay.iot.echo", 3, "ping"));
         assertNull(network.sendRpc("alipay.iot.nobody", 3, "ping"));
         network.finallize();
+        // finallize lets the service go; a later initialize binds it again.
+        assertNull(SdkRun.boundConnection(app, BussinessNetworkImpl.class));
+        network.initialize(app, "isv-network");
+        assertTrue(SdkRun.idleUntil(() -> "echo 3 again".equals(network.sendRpc("alipay.iot.echo", 3, "again")), 5000));
+        network.finallize();
 
         assertEquals(Collections.singletonList("7 order-1"), heard);
     }

@@ -37,6 +37,7 @@ public class BizNetworkImpl implements BizNetworkAPI {
     private HashMap<String, List<IBizNetworkSubscribeCallback>> mapSubscribeCallback = new HashMap<String, List<IBizNetworkSubscribeCallback>>();
     private Context context;
     private Set<String> setTopic = new HashSet<String>();
+    private BroadcastReceiver packageReceiver;
 
     private static final String NETWORK_WHITE_LIST = "IoTAlipayNetwork";
 
@@ -56,6 +57,8 @@ public class BizNetworkImpl implements BizNetworkAPI {
     @Override
     public void finallize() {
         mWorkerHandler.removeCallbacks(reconnectTask);
+        context.unregisterReceiver(packageReceiver);
+        unbindNetworkService();
         networkInterface = null;
         workerThread.quitSafely();
         workerThread = null;
@@ -211,7 +214,7 @@ public class BizNetworkImpl implements BizNetworkAPI {
         intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         intentFilter.addDataScheme("package");
 
-        context.registerReceiver(new BroadcastReceiver() {
+        packageReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 boolean statusOld = netServiceExist;
 
@@ -226,7 +229,8 @@ public class BizNetworkImpl implements BizNetworkAPI {
                 }
 
             }
-        }, intentFilter);
+        };
+        context.registerReceiver(packageReceiver, intentFilter);
     }
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {

@@ -43,6 +43,7 @@ public class BussinessNetworkImpl implements BussinessNetworkAPI {
      * after a reconnect.
      */
     private Set<String> setTopic = new HashSet<>();
+    private BroadcastReceiver packageReceiver;
 
     @Override
     public void initialize(Context context, String isvId) {
@@ -60,6 +61,10 @@ public class BussinessNetworkImpl implements BussinessNetworkAPI {
     public void finallize() {
         // Removing the pending task before the thread quits stops the rebind loop.
         mWorkerHandler.removeCallbacks(reconnectTask);
+        context.unregisterReceiver(packageReceiver);
+        if (networkInterface != null) {
+            context.unbindService(mServiceConnection);
+        }
         networkInterface = null;
         workerThread.quitSafely();
         workerThread = null;
@@ -205,7 +210,7 @@ public class BussinessNetworkImpl implements BussinessNetworkAPI {
         intentFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         intentFilter.addDataScheme("package");
-        context.registerReceiver(new BroadcastReceiver() {
+        packageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Only a change from absent to present starts a reconnect. Other package events
@@ -217,7 +222,8 @@ public class BussinessNetworkImpl implements BussinessNetworkAPI {
                     mWorkerHandler.post(reconnectTask);
                 }
             }
-        }, intentFilter);
+        };
+        context.registerReceiver(packageReceiver, intentFilter);
     }
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {
