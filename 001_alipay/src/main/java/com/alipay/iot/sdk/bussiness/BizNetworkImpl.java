@@ -22,9 +22,9 @@ import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class BizNetworkImpl implements BizNetworkAPI {
     private static final String TAG = "BizNetworkImpl";
@@ -36,7 +36,7 @@ public class BizNetworkImpl implements BizNetworkAPI {
      */
     private HashMap<String, List<IBizNetworkSubscribeCallback>> mapSubscribeCallback = new HashMap<String, List<IBizNetworkSubscribeCallback>>();
     private Context context;
-    private Set<String> setTopic = new HashSet<String>();
+    private Set<String> setTopic = new CopyOnWriteArraySet<String>();
     private BroadcastReceiver packageReceiver;
 
     private static final String NETWORK_WHITE_LIST = "IoTAlipayNetwork";

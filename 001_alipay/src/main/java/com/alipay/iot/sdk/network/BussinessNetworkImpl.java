@@ -22,9 +22,9 @@ import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Binds to the network service and relays subscribe, publish and RPC calls. Only the first
@@ -42,7 +42,7 @@ public class BussinessNetworkImpl implements BussinessNetworkAPI {
      * Topics already sent to the service for subscription, kept so reSubscribe can send them again
      * after a reconnect.
      */
-    private Set<String> setTopic = new HashSet<>();
+    private Set<String> setTopic = new CopyOnWriteArraySet<>();
     private BroadcastReceiver packageReceiver;
 
     @Override
