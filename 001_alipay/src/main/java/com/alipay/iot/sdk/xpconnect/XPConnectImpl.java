@@ -13,9 +13,11 @@ import com.alipay.iot.service.proto.General;
 import com.google.protobuf.GeneratedMessageV3;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,8 +61,8 @@ public class XPConnectImpl implements XPConnectAPI {
      * Callbacks are kept per method in subscription order. The same callback added twice is called
      * twice, and an emptied list stays in the map.
      */
-    private HashMap<String, List<ISubscribeCallback>> mapSubscribeCallback = new HashMap<String, List<ISubscribeCallback>>();
-    private HashMap<String, List<ISubscribeCallbackEx>> mapSubscribeCallbackEx = new HashMap<String, List<ISubscribeCallbackEx>>();
+    private Map<String, List<ISubscribeCallback>> mapSubscribeCallback = Collections.synchronizedMap(new HashMap<String, List<ISubscribeCallback>>());
+    private Map<String, List<ISubscribeCallbackEx>> mapSubscribeCallbackEx = Collections.synchronizedMap(new HashMap<String, List<ISubscribeCallbackEx>>());
 
 
     @Override
@@ -80,6 +82,7 @@ public class XPConnectImpl implements XPConnectAPI {
         if (mWorkerThread != null)
             mWorkerThread.quitSafely();
         mWorkerThread = null;
+        APIManager.getInstance().getIpcClientAPI().UnsubscribeIpcMsg(CMD_XP_IPC);
     }
 
     @Override
@@ -231,7 +234,7 @@ public class XPConnectImpl implements XPConnectAPI {
             public void run() {
                 List<ISubscribeCallback> listCallback = mapSubscribeCallback.get(method);
                 if (listCallback == null) {
-                    listCallback = new ArrayList<ISubscribeCallback>();
+                    listCallback = new CopyOnWriteArrayList<ISubscribeCallback>();
                     mapSubscribeCallback.put(method, listCallback);
                 }
                 listCallback.add(callback);
@@ -311,7 +314,7 @@ public class XPConnectImpl implements XPConnectAPI {
             public void run() {
                 List<ISubscribeCallbackEx> listCallback = mapSubscribeCallbackEx.get(method);
                 if (listCallback == null) {
-                    listCallback = new ArrayList<ISubscribeCallbackEx>();
+                    listCallback = new CopyOnWriteArrayList<ISubscribeCallbackEx>();
                     mapSubscribeCallbackEx.put(method, listCallback);
                 }
                 listCallback.add(callback);
