@@ -111,8 +111,8 @@ public class IoTKitAPIImpl extends IIoTKitCallback.Stub implements IoTKitAPI {
     }
 
     /**
-     * Returns false when already connected or when nothing resolves the kit action. Otherwise
-     * returns true once the bind is requested, even if bindService throws.
+     * Returns false when already connected, when nothing resolves the kit action, or when
+     * bindService refuses or throws. Otherwise returns true once the bind is requested.
      */
     private boolean bindNetworkService() {
         Log.i(TAG, "bindNetworkService begin");
@@ -130,10 +130,13 @@ public class IoTKitAPIImpl extends IIoTKitCallback.Stub implements IoTKitAPI {
         intent.setPackage("com.alipay.iot.kit");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            if (!mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+                return false;
+            }
         }catch(Exception e) {
             Log.d(TAG, e.toString());
             e.printStackTrace();
+            return false;
         }
         Log.i(TAG, "bindNetworkService end");
         return true;
