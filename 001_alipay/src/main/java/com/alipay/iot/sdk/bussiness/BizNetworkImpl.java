@@ -22,9 +22,9 @@ import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class BizNetworkImpl implements BizNetworkAPI {
     private static final String TAG = "BizNetworkImpl";
@@ -36,7 +36,8 @@ public class BizNetworkImpl implements BizNetworkAPI {
      */
     private HashMap<String, List<IBizNetworkSubscribeCallback>> mapSubscribeCallback = new HashMap<String, List<IBizNetworkSubscribeCallback>>();
     private Context context;
-    private Set<String> setTopic = new HashSet<String>();
+    private Set<String> setTopic = new CopyOnWriteArraySet<String>();
+    private BroadcastReceiver packageReceiver;
 
     private static final String NETWORK_WHITE_LIST = "IoTAlipayNetwork";
 
@@ -56,6 +57,8 @@ public class BizNetworkImpl implements BizNetworkAPI {
     @Override
     public void finallize() {
         mWorkerHandler.removeCallbacks(reconnectTask);
+        context.unregisterReceiver(packageReceiver);
+        unbindNetworkService();
         networkInterface = null;
         workerThread.quitSafely();
         workerThread = null;
@@ -171,7 +174,11 @@ public class BizNetworkImpl implements BizNetworkAPI {
         }
         IoTGeneralMessagePB.IoTGeneralMessage pb = IoTGeneralMessagePB.IoTGeneralMessage.newBuilder().setCmd(cmd).setContent(content).build();
         try {
-            return IoTGeneralMessagePB.IoTGeneralMessage.parseFrom(networkInterface.sendRpc(apiAddress, pb.toByteArray(), null)).getContent();
+            byte[] result = networkInterface.sendRpc(apiAddress, pb.toByteArray(), null);
+            if (result == null) {
+                return null;
+            }
+            return IoTGeneralMessagePB.IoTGeneralMessage.parseFrom(result).getContent();
         } catch (RemoteException | InvalidProtocolBufferException e) {
             e.printStackTrace();
         }
@@ -207,7 +214,7 @@ public class BizNetworkImpl implements BizNetworkAPI {
         intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         intentFilter.addDataScheme("package");
 
-        context.registerReceiver(new BroadcastReceiver() {
+        packageReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 boolean statusOld = netServiceExist;
 
@@ -222,7 +229,8 @@ public class BizNetworkImpl implements BizNetworkAPI {
                 }
 
             }
-        }, intentFilter);
+        };
+        context.registerReceiver(packageReceiver, intentFilter);
     }
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {

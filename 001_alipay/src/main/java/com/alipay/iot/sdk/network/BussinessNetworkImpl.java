@@ -22,9 +22,9 @@ import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Binds to the network service and relays subscribe, publish and RPC calls. Only the first
@@ -42,7 +42,8 @@ public class BussinessNetworkImpl implements BussinessNetworkAPI {
      * Topics already sent to the service for subscription, kept so reSubscribe can send them again
      * after a reconnect.
      */
-    private Set<String> setTopic = new HashSet<>();
+    private Set<String> setTopic = new CopyOnWriteArraySet<>();
+    private BroadcastReceiver packageReceiver;
 
     @Override
     public void initialize(Context context, String isvId) {
@@ -60,6 +61,10 @@ public class BussinessNetworkImpl implements BussinessNetworkAPI {
     public void finallize() {
         // Removing the pending task before the thread quits stops the rebind loop.
         mWorkerHandler.removeCallbacks(reconnectTask);
+        context.unregisterReceiver(packageReceiver);
+        if (networkInterface != null) {
+            context.unbindService(mServiceConnection);
+        }
         networkInterface = null;
         workerThread.quitSafely();
         workerThread = null;
@@ -166,6 +171,9 @@ public class BussinessNetworkImpl implements BussinessNetworkAPI {
             // Blocks the calling thread until the service replies. A remote error or an unparsable
             // reply gives null.
             byte[] result = networkInterface.sendRpc(operatiion, pb.toByteArray(), null);
+            if (result == null) {
+                return null;
+            }
             IoTGeneralMessagePB.IoTGeneralMessage pbReply = IoTGeneralMessagePB.IoTGeneralMessage.parseFrom(result);
             if (pbReply == null) {
                 return null;
@@ -202,7 +210,7 @@ public class BussinessNetworkImpl implements BussinessNetworkAPI {
         intentFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         intentFilter.addDataScheme("package");
-        context.registerReceiver(new BroadcastReceiver() {
+        packageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Only a change from absent to present starts a reconnect. Other package events
@@ -214,7 +222,8 @@ public class BussinessNetworkImpl implements BussinessNetworkAPI {
                     mWorkerHandler.post(reconnectTask);
                 }
             }
-        }, intentFilter);
+        };
+        context.registerReceiver(packageReceiver, intentFilter);
     }
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {
