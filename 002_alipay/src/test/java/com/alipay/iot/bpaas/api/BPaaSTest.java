@@ -222,6 +222,21 @@ public class BPaaSTest {
     }
 
     @Test
+    public void aSubscriberThatUnsubscribesOnItsEventLeavesTheEventToTheOthers() throws Exception {
+        List<String> got = new CopyOnWriteArrayList<>();
+        api.subscribe(APP, "order.refunded", null, (topic, data, extra) -> {
+            got.add("once " + data);
+            api.unsubscribe(APP, topic);
+        });
+        api.subscribe(APP, "order.refunded", null, (topic, data, extra) -> got.add("each " + data));
+        assertTrue(runClockUntil(() -> host.bpaas.topics.contains("order.refunded"), 20_000));
+        assertTrue(host.bpaas.push("order.refunded", "R-1", null));
+        assertTrue(host.bpaas.push("order.refunded", "R-2", null));
+        assertEquals(Arrays.asList("once R-1", "each R-1", "each R-2"), got);
+        api.unsubscribe(APP, "order.refunded");
+    }
+
+    @Test
     public void boothIsCreatedLaidOutAndDestroyedInTheLayout() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);

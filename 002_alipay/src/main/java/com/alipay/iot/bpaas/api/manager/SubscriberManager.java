@@ -174,11 +174,10 @@ public final class SubscriberManager implements ISubscriberManager, IpcListener,
                 return;
             }
 
-            // Callbacks run on the pushing thread while the map lock is held. A callback that
-            // subscribes or unsubscribes this topic on the same thread changes the list
-            // mid-iteration, and the ArrayList iterator rejects that with
-            // ConcurrentModificationException.
-            for (SubscribeInfo subscribeInfo : list) {
+            // Callbacks run on the pushing thread while the map lock is held. They go through a
+            // copy of the list, so a callback that subscribes or unsubscribes this topic on the
+            // same thread leaves this push to every subscriber it started with.
+            for (SubscribeInfo subscribeInfo : new ArrayList<>(list)) {
                 if (subscribeInfo.callback != null) {
                     subscribeInfo.callback.onEvent(topic, data, extra);
                 }
