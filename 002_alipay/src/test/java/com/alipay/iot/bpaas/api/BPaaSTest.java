@@ -280,6 +280,18 @@ public class BPaaSTest {
     }
 
     @Test
+    public void adContentStartedAgainDropsTheStagesStillWaiting() throws Exception {
+        FrameLayout target = new FrameLayout(app);
+        for (String stage : Arrays.asList("start", "resume")) {
+            api.startBPaaSService(APP, "BPaaSAd", params("type", "AdContent", "targetView", target, "stage", stage), new Calls());
+        }
+        Calls again = new Calls();
+        api.startBPaaSService(APP, "BPaaSAd", params("type", "AdContent", "targetView", target, "stage", "start"), again);
+        assertEquals("start", again.await().getResult().getString("stage"));
+        assertEquals(Arrays.asList("start"), host.bpaas.adStages);
+    }
+
+    @Test
     public void hostInvokesTheAppsLocalService() throws Exception {
         host.bpaas.bindLocalService(new ComponentName(app, UpperService.class));
         Bundle params = new Bundle();

@@ -94,7 +94,8 @@ public class AsyncTaskExecutor {
         boolean all = TextUtils.isEmpty(name);
         Iterator<Transaction> iterator = mPending.iterator();
         while (iterator.hasNext()) {
-            if (all || TextUtils.equals(iterator.next().name, name)) {
+            Transaction transaction = iterator.next();
+            if (all || TextUtils.equals(transaction.name, name)) {
                 iterator.remove();
             }
         }
