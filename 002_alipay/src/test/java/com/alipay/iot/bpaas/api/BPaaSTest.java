@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.alipay.iot.app.booth.module.BpaasBoothView;
 import com.alipay.iot.bpaas.api.service.BPaaSCallback;
 import com.alipay.iot.bpaas.api.service.BPaaSResponse;
 import com.alipay.iot.bpaas.api.service.EventMessage;
@@ -263,6 +264,19 @@ public class BPaaSTest {
         List<Bundle> commands = host.bpaas.boothCommands;
         assertEquals(3, commands.get(commands.size() - 1).getInt("commandCode"));
         assertEquals(0, root.getChildCount());
+    }
+
+    @Test
+    public void aBoothViewBuiltWithoutParamsIsAttachedLaidOutAndDetached() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        BpaasBoothView view = new BpaasBoothView(activity, null, APP, "BPaaSBooth", null, null);
+        root.addView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.isAttachedToWindow());
+        root.removeView(view);
+        assertFalse(view.isAttachedToWindow());
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.alipay.iot.bpaas.api.service.BPaaSCallback;
 import com.alipay.iot.bpaas.api.service.IBPaaSApi;
 import com.alipay.iot.bpaas.api.log.Log;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -83,7 +84,8 @@ public class BpaasBoothView extends View implements View.OnAttachStateChangeList
         this.mAppId = appId;
         this.mServiceCode = serviceCode;
         // The caller's map is kept, not copied. The seeding and every command below write into it.
-        this.mParams = params;
+        // Without one, the commands go out in a map of the view's own.
+        this.mParams = params != null ? params : new HashMap<String, Object>();
         this.mBPaaSCallback = callback;
 
         if(null == isDebuggable) {
