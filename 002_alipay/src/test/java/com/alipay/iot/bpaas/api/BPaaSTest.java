@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.alipay.iot.app.booth.module.BpaasBoothView;
+import com.alipay.iot.bpaas.api.ipc.impl.BPaaSIpcChannel;
 import com.alipay.iot.bpaas.api.service.BPaaSCallback;
 import com.alipay.iot.bpaas.api.service.BPaaSResponse;
 import com.alipay.iot.bpaas.api.service.EventMessage;
@@ -364,6 +365,18 @@ public class BPaaSTest {
         host.bpaas.restart();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(cart.response.get());
+    }
+
+    @Test
+    public void aChannelStoppedWhileItsBindIsPendingLetsTheBindGo() throws Exception {
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        int connects = host.bpaas.connects.get();
+        BPaaSIpcChannel channel = new BPaaSIpcChannel(app);
+        channel.connect();
+        channel.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        assertEquals(connects, host.bpaas.connects.get());
     }
 
     @Test

@@ -186,6 +186,10 @@ public class BPaaSIpcChannel implements IpcChannel {
                 mHandler.postAtFrontOfQueue(new Runnable() {
                     @Override
                     public void run() {
+                        // A connection that arrives after stop() is dropped; stop() has unbound it.
+                        if (isStop) {
+                            return;
+                        }
                         try {
                             BPaaSSdkVersion.updateVersion(mContext, BPAAS_PACKAGE);
                             mBPaaSService = IBPaaSService2.Stub.asInterface(service);
@@ -763,9 +767,9 @@ public class BPaaSIpcChannel implements IpcChannel {
         unlinkToDeath();
         mIpcBinder = null;
 
-        // Unbinds only once a service has been received. A bind that is still pending, for example
-        // after a timeout, stays bound.
-        if (mBPaaSService != null) {
+        // Unbinds once a service has been received. A bind that is still pending, for example
+        // after a timeout, stays bound until stop().
+        if (mBPaaSService != null || isStop) {
             try {
                 mContext.unbindService(mConnection);
             } catch (Exception e) {
