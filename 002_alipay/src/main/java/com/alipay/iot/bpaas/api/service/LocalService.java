@@ -224,8 +224,11 @@ public abstract class LocalService extends Service {
             // Resolved the same way as in registerListener, so it matches the cookie stored there.
             String packageName = getPackageManager().getNameForUid(callingUid);
             // Recorded before localService runs, so an onResult sent from within localService
-            // already finds the caller.
-            mOneshotEventIds.put(id, packageName);
+            // already finds the caller. Under the lock that onResult and onEvent hold, as binder
+            // threads invoke concurrently.
+            synchronized (LocalService.this) {
+                mOneshotEventIds.put(id, packageName);
+            }
 
             Bundle paramObject = null;
             // Component parameters travel under "params". A null info Bundle gives null params.
