@@ -306,14 +306,17 @@ public class BPaaSIpcChannel implements IpcChannel {
                 Log.i(TAG, "removeRequest mWaitingRequest=" + mWaitingRequest.size());
                 List<IpcFuture<?>> requests = mWaitingRequest.get(appId);
                 if (requests != null && !requests.isEmpty()) {
-                    Iterator<IpcFuture<?>> iterator = requests.iterator();
-                    while (iterator.hasNext()) {
-                        IpcFuture<?> request = iterator.next();
-                        if (TextUtils.equals(sessionId, request.getSessionId())) {
-                            request.reset();
-                            iterator.remove();
-                            result = true;
-                            break;
+                    // The list's own lock, which addWaitRequest and the drains hold.
+                    synchronized (requests) {
+                        Iterator<IpcFuture<?>> iterator = requests.iterator();
+                        while (iterator.hasNext()) {
+                            IpcFuture<?> request = iterator.next();
+                            if (TextUtils.equals(sessionId, request.getSessionId())) {
+                                request.reset();
+                                iterator.remove();
+                                result = true;
+                                break;
+                            }
                         }
                     }
                 }
