@@ -21,7 +21,7 @@ import java.util.Map;
 public class BoothComponentImpl extends BpaasComponent {
     private IBPaaSApi mBPaaSApiImpl;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     public BoothComponentImpl(IBPaaSApi bPaaSApi, Map<String, Object> params) {
         this.mBPaaSApiImpl = bPaaSApi;
