@@ -96,7 +96,7 @@ public final class Zoloz {
      * Set once by getInstance and never reset, so the first Context passed is the one ZolozImpl
      * keeps.
      */
-    private static Zoloz SINGLE_INSTANCE;
+    private static volatile Zoloz SINGLE_INSTANCE;
     private ZolozImpl mZolozImpl;
 
     /**
