@@ -9,6 +9,7 @@ import static com.alipay.zoloz.smile2pay.ZolozRun.verify;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 
@@ -219,5 +220,29 @@ public class FaceFlowTest {
         assertTrue(zoloz.unregisterOperationEvent(operationListener));
         host.service.present(null);
         assertEquals(2, operations.size());
+    }
+
+    @Test
+    public void aListenerRegisteredOnTheMainThreadDoesNotWaitThereForTheConnection() throws Exception {
+        host.restart();
+        // As on a device, the connection reaches the app on the main thread.
+        shadowOf(RuntimeEnvironment.getApplication()).setBindServiceCallsOnServiceConnectedDirectly(false);
+        List<Integer> smile = new CopyOnWriteArrayList<>();
+        SmileEventCallback listener = new SmileEventCallback() {
+            @Override
+            public void onEvent(int eventCode, Map<String, Object> extInfo) {
+                smile.add(eventCode);
+            }
+        };
+        long start = System.currentTimeMillis();
+        assertTrue(zoloz.register(listener));
+        assertTrue(System.currentTimeMillis() - start < 5_000);
+
+        host.service.present("face-m");
+        AtomicReference<Smile2PayResponse> response = new AtomicReference<>();
+        zoloz.verify(params(), verify(response));
+        await(response);
+        assertEquals(Arrays.asList(Smile2PayService.EVENT_FLOW_START, Smile2PayService.EVENT_FLOW_END), smile);
+        assertTrue(zoloz.unregister(listener));
     }
 }

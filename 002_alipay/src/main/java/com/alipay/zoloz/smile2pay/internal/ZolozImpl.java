@@ -1370,13 +1370,23 @@ public final class ZolozImpl {
     }
 
     /**
-     * Binds directly on the calling thread, not through mHandler, so this call can block for up to
-     * TIMEOUT seconds.
+     * Binds on the worker thread: bindService waits there for onServiceConnected, which the main
+     * thread delivers, so the listener methods below may be called from the main thread.
+     */
+    private final Runnable mBindServiceRunnable = new Runnable() {
+        @Override
+        public void run() {
+            bindService();
+        }
+    };
+
+    /**
+     * Binds through mHandler, so this call returns without waiting for the connection.
      */
     public boolean register(SmileEventCallback listener) {
         boolean ret = mSmileEventCallback.register(listener);
         if (null == mSmileToPayService) {
-            bindService();
+            mHandler.post(mBindServiceRunnable);
         }
         return ret;
     }
@@ -1385,7 +1395,7 @@ public final class ZolozImpl {
         boolean ret = mSmileEventCallback.unregister(listener);
         // Rebinds only while other listeners remain registered.
         if (!mSmileEventCallback.isEmpty() && null == mSmileToPayService) {
-            bindService();
+            mHandler.post(mBindServiceRunnable);
         }
         return ret;
     }
@@ -1393,7 +1403,7 @@ public final class ZolozImpl {
     public boolean registerOperationEvent(SmileEventCallback listener) {
         boolean ret = mOperationEventCallback.register(listener);
         if (null == mSmileToPayService) {
-            bindService();
+            mHandler.post(mBindServiceRunnable);
         }
         return ret;
     }
@@ -1402,7 +1412,7 @@ public final class ZolozImpl {
         boolean ret = mOperationEventCallback.unregister(listener);
         // Same rule as unregister(SmileEventCallback): rebinding only while listeners remain.
         if (!mOperationEventCallback.isEmpty() && null == mSmileToPayService) {
-            bindService();
+            mHandler.post(mBindServiceRunnable);
         }
         return ret;
     }
