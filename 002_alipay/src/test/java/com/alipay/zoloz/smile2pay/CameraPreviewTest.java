@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileDescriptor;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -53,9 +54,11 @@ public class CameraPreviewTest {
     private static class Preview extends CameraPreviewCallback {
         final List<String> calls = new CopyOnWriteArrayList<>();
         final List<byte[]> frames = new CopyOnWriteArrayList<>();
+        volatile FileDescriptor memory;
 
         @Override
         public void onCameraInit(CameraParams cameraParams, Map<String, Object> params) {
+            memory = cameraParams.getParcelFileDescriptor().getFileDescriptor();
             calls.add("init " + cameraParams.getWidth() + "x" + cameraParams.getHeight() + " "
                     + cameraParams.getFrameFormat());
         }
@@ -98,6 +101,16 @@ public class CameraPreviewTest {
         zoloz.unregister(preview);
         assertEquals(Arrays.asList("init 4x2 0", "release"), preview.calls);
         assertFalse(host.service.camera.running());
+    }
+
+    @Test
+    public void unregisterLetsTheSharedMemoryGo() throws Exception {
+        Preview preview = new Preview();
+        zoloz.register(0, params(), preview);
+        assertTrue(idleUntil(() -> !preview.calls.isEmpty(), 10_000));
+        assertTrue(preview.memory.valid());
+        zoloz.unregister(preview);
+        assertFalse(preview.memory.valid());
     }
 
     @Test

@@ -333,7 +333,8 @@ public class ZolozCamera {
                     Log.w (TAG, e);
                 } finally {
                     // Order matters: stop reposting, then quit and join the thread, so no run() is
-                    // still reading into mByteBuffer when it is cleared below.
+                    // still reading into mByteBuffer, or from mMemoryFile, when they are cleared
+                    // below.
                     if (null != mWorkerThreadHandler) {
                         mWorkerThreadHandler.removeCallbacks (mPreviewRunnable);
                         mWorkerThreadHandler = null;
@@ -353,6 +354,13 @@ public class ZolozCamera {
                             Log.w (TAG, e);
                         }
                         mWorkerThread = null;
+                    }
+
+                    // Closing the memory file unmaps it and closes the descriptor it shares with
+                    // the ParcelFileDescriptor the host sent.
+                    if (null != mMemoryFile) {
+                        mMemoryFile.close ();
+                        mMemoryFile = null;
                     }
 
                     if (null != mPreviewCallback) {
