@@ -121,6 +121,8 @@ public final class ZolozScan {
                 try {
                     // Binding is skipped while a service is already connected.
                     if (null == mScanToPayService) {
+                        // Set before the bind, so the connection's success event reaches it.
+                        mScanCallback = scanCallback;
                         // Open the scanning service
                         bindService();
                     }
@@ -178,8 +180,10 @@ public final class ZolozScan {
             handleException(ZCodeConstants.SMILE_SERVICE_ERROR, scanCallback);
         } else {
 
-            // mScanCallback is set only after regisiterScanPay returns. Results that arrive
-            // earlier find it null and are dropped, and the sync variants then return false.
+            // mScanCallback is set here after regisiterScanPay returns; a register that binds has
+            // already set it, for the connection's success event. Results that arrive earlier go
+            // to the callback set before, or find none and are dropped, and the sync variants
+            // then return false.
             long start = System.currentTimeMillis();
 
             // Register the listener, open the scanning service

@@ -70,7 +70,7 @@ public class ScanPayTest {
         assertTrue(host.scan.scan("pay-code-b"));
         assertTrue(host.scan.error("Z7001", "scanner covered"));
 
-        assertEquals(Arrays.asList("result 6920000000017 {\"codeType\":\"barcode\",\"index\":1}",
+        assertEquals(Arrays.asList("event 0 ", "result 6920000000017 {\"codeType\":\"barcode\",\"index\":1}",
                 "result pay-code-b {\"codeType\":\"qrcode\",\"index\":2}", "event Z7001 scanner covered"), scans.got);
     }
 
@@ -84,7 +84,7 @@ public class ScanPayTest {
 
         assertFalse(host.scan.scan("222"));
         assertFalse(host.scan.error("Z7001", "scanner covered"));
-        assertEquals(Arrays.asList("result 111 {\"codeType\":\"barcode\",\"index\":1}"), scans.got);
+        assertEquals(Arrays.asList("event 0 ", "result 111 {\"codeType\":\"barcode\",\"index\":1}"), scans.got);
     }
 
     @Test
@@ -92,13 +92,13 @@ public class ScanPayTest {
         zoloz.register(params(), scans);
         idleThread(SCAN_THREAD);
         host.scan.die();
-        assertTrue(runClockUntil(() -> scans.got.size() == 2, 10_000));
-        assertEquals(Arrays.asList("event " + ZCodeConstants.DISCONNECT_ERROR + " "
+        assertTrue(runClockUntil(() -> scans.got.size() == 3, 10_000));
+        assertEquals(Arrays.asList("event 0 ", "event " + ZCodeConstants.DISCONNECT_ERROR + " "
                 + ZCodeConstants.getMessage(ZCodeConstants.DISCONNECT_ERROR), "event 0 "), scans.got);
 
         zoloz.register(null, scans);
         idleThread(SCAN_THREAD);
         assertTrue(host.scan.scan("333"));
-        assertEquals(3, scans.got.size());
+        assertEquals(4, scans.got.size());
     }
 }
