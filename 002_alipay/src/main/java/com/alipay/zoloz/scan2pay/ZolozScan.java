@@ -331,6 +331,11 @@ public final class ZolozScan {
         if (mScanToPayService == null) {
             try {
                 bindService();
+                // The new service has no registration yet: the host's callback is registered
+                // again, with the ext info of its register.
+                if (null != mScanCallback) {
+                    doRegister(mExtInfo, mScanCallback);
+                }
             } catch (Throwable e) {
                 Log.w(TAG, e);
                 handleException(ZCodeConstants.SMILE_APP_ERROR, mScanCallback);

@@ -101,4 +101,15 @@ public class ScanPayTest {
         assertTrue(host.scan.scan("333"));
         assertEquals(4, scans.got.size());
     }
+
+    @Test
+    public void theAppStaysRegisteredWhenTheScanServiceIsBoundAgain() throws Exception {
+        zoloz.register(params(), scans);
+        idleThread(SCAN_THREAD);
+        host.scan.die();
+        assertTrue(runClockUntil(() -> scans.got.size() == 3, 10_000));
+        idleThread(SCAN_THREAD);
+        assertTrue(host.scan.scan("444"));
+        assertEquals("result 444 {\"codeType\":\"barcode\",\"index\":1}", scans.got.get(3));
+    }
 }
