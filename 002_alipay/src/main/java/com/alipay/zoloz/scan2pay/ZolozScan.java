@@ -105,20 +105,21 @@ public final class ZolozScan {
      *
      * @param scanCallback Barcode scanning results
      */
-    public void register(Map<String, Object> ext, final ScanCallback scanCallback) {
+    public void register(final Map<String, Object> ext, final ScanCallback scanCallback) {
 
         Log.i(TAG, "register() begin, params:" + (ext == null ? null : TextUtils.join(",", ext.entrySet())));
 
-        setExtInfo(ext);
-
         // Binding and registration run one after another on the handler thread. bindService blocks
         // this thread while onServiceConnected is delivered on the main thread, so this work must
-        // never run on the main looper.
+        // never run on the main looper. mExtInfo is set there too, so it never changes while
+        // regisiterScanPay sends it.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 Log.i(TAG, "register() in worker thread begin");
                 try {
+                    setExtInfo(ext);
+
                     // Binding is skipped while a service is already connected.
                     if (null == mScanToPayService) {
                         // Set before the bind, so the connection's success event reaches it.
