@@ -60,7 +60,7 @@ public final class ZolozScan {
     /**
      * The callback of the host registered for scanning the code
      */
-    private ScanCallback mScanCallback;
+    private volatile ScanCallback mScanCallback;
 
     /**
      * The Bind Service object of the scancode
@@ -202,38 +202,42 @@ public final class ZolozScan {
      */
     private void initCallback() {
         // These methods are called by the remote service on a binder thread, not on the handler
-        // thread. V1 results forward a null ext, and onError passes its msg as the code with an
-        // empty desc.
+        // thread, so each reads mScanCallback once. V1 results forward a null ext, and onError
+        // passes its msg as the code with an empty desc.
         mIScanToCallback = new IScan2PayCallback.Stub() {
             @Override
             public void onResult(String barcode) throws RemoteException {
                 Log.d(TAG, "onResult()...");
-                if (mScanCallback != null) {
-                    mScanCallback.onResult(barcode, null);
+                ScanCallback scanCallback = mScanCallback;
+                if (scanCallback != null) {
+                    scanCallback.onResult(barcode, null);
                 }
             }
 
             @Override
             public void onResultV2(String barcode, String ext) throws RemoteException {
                 Log.d(TAG, "onResultV2()...");
-                if (mScanCallback != null) {
-                    mScanCallback.onResult(barcode, ext);
+                ScanCallback scanCallback = mScanCallback;
+                if (scanCallback != null) {
+                    scanCallback.onResult(barcode, ext);
                 }
             }
 
             @Override
             public void onError(String msg) throws RemoteException {
                 Log.d(TAG, "onError()...error:" + msg);
-                if (mScanCallback != null) {
-                    mScanCallback.onEvent(msg, "");
+                ScanCallback scanCallback = mScanCallback;
+                if (scanCallback != null) {
+                    scanCallback.onEvent(msg, "");
                 }
             }
 
             @Override
             public void onErrorV2(String zcode, String msg) throws RemoteException {
                 Log.d(TAG, "onErrorV2()...zcode:" + zcode);
-                if (mScanCallback != null) {
-                    mScanCallback.onEvent(zcode, msg);
+                ScanCallback scanCallback = mScanCallback;
+                if (scanCallback != null) {
+                    scanCallback.onEvent(zcode, msg);
                 }
             }
 
@@ -241,8 +245,9 @@ public final class ZolozScan {
             @Override
             public boolean onSyncResult(String barcode) throws RemoteException {
                 Log.d(TAG, "onSyncResult()...");
-                if (mScanCallback != null) {
-                    mScanCallback.onResult(barcode, null);
+                ScanCallback scanCallback = mScanCallback;
+                if (scanCallback != null) {
+                    scanCallback.onResult(barcode, null);
                     return true;
                 } else {
                     return false;
@@ -252,8 +257,9 @@ public final class ZolozScan {
             @Override
             public boolean onSyncResultV2(String barcode, String ext) throws RemoteException {
                 Log.d(TAG, "onSyncResultV2()...");
-                if (mScanCallback != null) {
-                    mScanCallback.onResult(barcode, ext);
+                ScanCallback scanCallback = mScanCallback;
+                if (scanCallback != null) {
+                    scanCallback.onResult(barcode, ext);
                     return true;
                 } else {
                     return false;
