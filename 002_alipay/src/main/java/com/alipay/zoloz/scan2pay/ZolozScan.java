@@ -272,6 +272,12 @@ public final class ZolozScan {
      * Open service
      */
     private void bindService() {
+        // A connection whose bind timed out may still be pending; it is let go before a new one
+        // takes its place.
+        if (null != mServiceConnection) {
+            unbindService();
+        }
+
         Intent intent = new Intent();
         intent.setAction(SCAN2PAY_ACTION);
         // The explicit package limits the Intent to that one app.
