@@ -161,8 +161,10 @@ public final class ZolozScan {
                     Log.w(TAG, e);
                 } finally {
                     // Cleared even when the remote unregister fails, so no further results reach
-                    // the host.
+                    // the host. The binding is let go too; a later register binds again on this
+                    // same thread.
                     mScanCallback = null;
+                    unbindService();
                 }
             }
         });
