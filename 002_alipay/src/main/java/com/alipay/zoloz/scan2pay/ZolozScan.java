@@ -60,7 +60,7 @@ public final class ZolozScan {
     /**
      * The callback of the host registered for scanning the code
      */
-    private ScanCallback mScanCallback;
+    private volatile ScanCallback mScanCallback;
 
     /**
      * The Bind Service object of the scancode
@@ -105,22 +105,25 @@ public final class ZolozScan {
      *
      * @param scanCallback Barcode scanning results
      */
-    public void register(Map<String, Object> ext, final ScanCallback scanCallback) {
+    public void register(final Map<String, Object> ext, final ScanCallback scanCallback) {
 
         Log.i(TAG, "register() begin, params:" + (ext == null ? null : TextUtils.join(",", ext.entrySet())));
 
-        setExtInfo(ext);
-
         // Binding and registration run one after another on the handler thread. bindService blocks
         // this thread while onServiceConnected is delivered on the main thread, so this work must
-        // never run on the main looper.
+        // never run on the main looper. mExtInfo is set there too, so it never changes while
+        // regisiterScanPay sends it.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 Log.i(TAG, "register() in worker thread begin");
                 try {
+                    setExtInfo(ext);
+
                     // Binding is skipped while a service is already connected.
                     if (null == mScanToPayService) {
+                        // Set before the bind, so the connection's success event reaches it.
+                        mScanCallback = scanCallback;
                         // Open the scanning service
                         bindService();
                     }
@@ -158,8 +161,10 @@ public final class ZolozScan {
                     Log.w(TAG, e);
                 } finally {
                     // Cleared even when the remote unregister fails, so no further results reach
-                    // the host.
+                    // the host. The binding is let go too; a later register binds again on this
+                    // same thread.
                     mScanCallback = null;
+                    unbindService();
                 }
             }
         });
@@ -178,8 +183,10 @@ public final class ZolozScan {
             handleException(ZCodeConstants.SMILE_SERVICE_ERROR, scanCallback);
         } else {
 
-            // mScanCallback is set only after regisiterScanPay returns. Results that arrive
-            // earlier find it null and are dropped, and the sync variants then return false.
+            // mScanCallback is set here after regisiterScanPay returns; a register that binds has
+            // already set it, for the connection's success event. Results that arrive earlier go
+            // to the callback set before, or find none and are dropped, and the sync variants
+            // then return false.
             long start = System.currentTimeMillis();
 
             // Register the listener, open the scanning service
@@ -197,38 +204,42 @@ public final class ZolozScan {
      */
     private void initCallback() {
         // These methods are called by the remote service on a binder thread, not on the handler
-        // thread. V1 results forward a null ext, and onError passes its msg as the code with an
-        // empty desc.
+        // thread, so each reads mScanCallback once. V1 results forward a null ext, and onError
+        // passes its msg as the code with an empty desc.
         mIScanToCallback = new IScan2PayCallback.Stub() {
             @Override
             public void onResult(String barcode) throws RemoteException {
                 Log.d(TAG, "onResult()...");
-                if (mScanCallback != null) {
-                    mScanCallback.onResult(barcode, null);
+                ScanCallback scanCallback = mScanCallback;
+                if (scanCallback != null) {
+                    scanCallback.onResult(barcode, null);
                 }
             }
 
             @Override
             public void onResultV2(String barcode, String ext) throws RemoteException {
                 Log.d(TAG, "onResultV2()...");
-                if (mScanCallback != null) {
-                    mScanCallback.onResult(barcode, ext);
+                ScanCallback scanCallback = mScanCallback;
+                if (scanCallback != null) {
+                    scanCallback.onResult(barcode, ext);
                 }
             }
 
             @Override
             public void onError(String msg) throws RemoteException {
                 Log.d(TAG, "onError()...error:" + msg);
-                if (mScanCallback != null) {
-                    mScanCallback.onEvent(msg, "");
+                ScanCallback scanCallback = mScanCallback;
+                if (scanCallback != null) {
+                    scanCallback.onEvent(msg, "");
                 }
             }
 
             @Override
             public void onErrorV2(String zcode, String msg) throws RemoteException {
                 Log.d(TAG, "onErrorV2()...zcode:" + zcode);
-                if (mScanCallback != null) {
-                    mScanCallback.onEvent(zcode, msg);
+                ScanCallback scanCallback = mScanCallback;
+                if (scanCallback != null) {
+                    scanCallback.onEvent(zcode, msg);
                 }
             }
 
@@ -236,8 +247,9 @@ public final class ZolozScan {
             @Override
             public boolean onSyncResult(String barcode) throws RemoteException {
                 Log.d(TAG, "onSyncResult()...");
-                if (mScanCallback != null) {
-                    mScanCallback.onResult(barcode, null);
+                ScanCallback scanCallback = mScanCallback;
+                if (scanCallback != null) {
+                    scanCallback.onResult(barcode, null);
                     return true;
                 } else {
                     return false;
@@ -247,8 +259,9 @@ public final class ZolozScan {
             @Override
             public boolean onSyncResultV2(String barcode, String ext) throws RemoteException {
                 Log.d(TAG, "onSyncResultV2()...");
-                if (mScanCallback != null) {
-                    mScanCallback.onResult(barcode, ext);
+                ScanCallback scanCallback = mScanCallback;
+                if (scanCallback != null) {
+                    scanCallback.onResult(barcode, ext);
                     return true;
                 } else {
                     return false;
@@ -261,6 +274,12 @@ public final class ZolozScan {
      * Open service
      */
     private void bindService() {
+        // A connection whose bind timed out may still be pending; it is let go before a new one
+        // takes its place.
+        if (null != mServiceConnection) {
+            unbindService();
+        }
+
         Intent intent = new Intent();
         intent.setAction(SCAN2PAY_ACTION);
         // The explicit package limits the Intent to that one app.
@@ -327,6 +346,11 @@ public final class ZolozScan {
         if (mScanToPayService == null) {
             try {
                 bindService();
+                // The new service has no registration yet: the host's callback is registered
+                // again, with the ext info of its register.
+                if (null != mScanCallback) {
+                    doRegister(mExtInfo, mScanCallback);
+                }
             } catch (Throwable e) {
                 Log.w(TAG, e);
                 handleException(ZCodeConstants.SMILE_APP_ERROR, mScanCallback);

@@ -22,6 +22,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.alipay.iot.app.booth.module.BpaasBoothView;
+import com.alipay.iot.bpaas.api.ipc.impl.BPaaSIpcChannel;
 import com.alipay.iot.bpaas.api.service.BPaaSCallback;
 import com.alipay.iot.bpaas.api.service.BPaaSResponse;
 import com.alipay.iot.bpaas.api.service.EventMessage;
@@ -222,6 +224,21 @@ public class BPaaSTest {
     }
 
     @Test
+    public void aSubscriberThatUnsubscribesOnItsEventLeavesTheEventToTheOthers() throws Exception {
+        List<String> got = new CopyOnWriteArrayList<>();
+        api.subscribe(APP, "order.refunded", null, (topic, data, extra) -> {
+            got.add("once " + data);
+            api.unsubscribe(APP, topic);
+        });
+        api.subscribe(APP, "order.refunded", null, (topic, data, extra) -> got.add("each " + data));
+        assertTrue(runClockUntil(() -> host.bpaas.topics.contains("order.refunded"), 20_000));
+        assertTrue(host.bpaas.push("order.refunded", "R-1", null));
+        assertTrue(host.bpaas.push("order.refunded", "R-2", null));
+        assertEquals(Arrays.asList("once R-1", "each R-1", "each R-2"), got);
+        api.unsubscribe(APP, "order.refunded");
+    }
+
+    @Test
     public void boothIsCreatedLaidOutAndDestroyedInTheLayout() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);
@@ -251,6 +268,19 @@ public class BPaaSTest {
     }
 
     @Test
+    public void aBoothViewBuiltWithoutParamsIsAttachedLaidOutAndDetached() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        BpaasBoothView view = new BpaasBoothView(activity, null, APP, "BPaaSBooth", null, null);
+        root.addView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.isAttachedToWindow());
+        root.removeView(view);
+        assertFalse(view.isAttachedToWindow());
+    }
+
+    @Test
     public void adContentStagesReachTheHostAndDestoryClearsTheView() throws Exception {
         FrameLayout target = new FrameLayout(app);
         target.addView(new View(app));
@@ -262,6 +292,18 @@ public class BPaaSTest {
         api.stopBPaaSService(APP, "BPaaSAd", params("type", "AdContent", "stage", "destory"), "", null);
         assertTrue(runClockUntil(() -> target.getChildCount() == 0, 20_000));
         assertEquals(Arrays.asList("start", "resume", "pause", "destory"), host.bpaas.adStages);
+    }
+
+    @Test
+    public void adContentStartedAgainDropsTheStagesStillWaiting() throws Exception {
+        FrameLayout target = new FrameLayout(app);
+        for (String stage : Arrays.asList("start", "resume")) {
+            api.startBPaaSService(APP, "BPaaSAd", params("type", "AdContent", "targetView", target, "stage", stage), new Calls());
+        }
+        Calls again = new Calls();
+        api.startBPaaSService(APP, "BPaaSAd", params("type", "AdContent", "targetView", target, "stage", "start"), again);
+        assertEquals("start", again.await().getResult().getString("stage"));
+        assertEquals(Arrays.asList("start"), host.bpaas.adStages);
     }
 
     @Test
@@ -323,6 +365,18 @@ public class BPaaSTest {
         host.bpaas.restart();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(cart.response.get());
+    }
+
+    @Test
+    public void aChannelStoppedWhileItsBindIsPendingLetsTheBindGo() throws Exception {
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        int connects = host.bpaas.connects.get();
+        BPaaSIpcChannel channel = new BPaaSIpcChannel(app);
+        channel.connect();
+        channel.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        assertEquals(connects, host.bpaas.connects.get());
     }
 
     @Test

@@ -186,6 +186,10 @@ public class BPaaSIpcChannel implements IpcChannel {
                 mHandler.postAtFrontOfQueue(new Runnable() {
                     @Override
                     public void run() {
+                        // A connection that arrives after stop() is dropped; stop() has unbound it.
+                        if (isStop) {
+                            return;
+                        }
                         try {
                             BPaaSSdkVersion.updateVersion(mContext, BPAAS_PACKAGE);
                             mBPaaSService = IBPaaSService2.Stub.asInterface(service);
@@ -302,14 +306,17 @@ public class BPaaSIpcChannel implements IpcChannel {
                 Log.i(TAG, "removeRequest mWaitingRequest=" + mWaitingRequest.size());
                 List<IpcFuture<?>> requests = mWaitingRequest.get(appId);
                 if (requests != null && !requests.isEmpty()) {
-                    Iterator<IpcFuture<?>> iterator = requests.iterator();
-                    while (iterator.hasNext()) {
-                        IpcFuture<?> request = iterator.next();
-                        if (TextUtils.equals(sessionId, request.getSessionId())) {
-                            request.reset();
-                            iterator.remove();
-                            result = true;
-                            break;
+                    // The list's own lock, which addWaitRequest and the drains hold.
+                    synchronized (requests) {
+                        Iterator<IpcFuture<?>> iterator = requests.iterator();
+                        while (iterator.hasNext()) {
+                            IpcFuture<?> request = iterator.next();
+                            if (TextUtils.equals(sessionId, request.getSessionId())) {
+                                request.reset();
+                                iterator.remove();
+                                result = true;
+                                break;
+                            }
                         }
                     }
                 }
@@ -763,9 +770,9 @@ public class BPaaSIpcChannel implements IpcChannel {
         unlinkToDeath();
         mIpcBinder = null;
 
-        // Unbinds only once a service has been received. A bind that is still pending, for example
-        // after a timeout, stays bound.
-        if (mBPaaSService != null) {
+        // Unbinds once a service has been received. A bind that is still pending, for example
+        // after a timeout, stays bound until stop().
+        if (mBPaaSService != null || isStop) {
             try {
                 mContext.unbindService(mConnection);
             } catch (Exception e) {
