@@ -80,6 +80,8 @@ public class SerialPortWrapper {
             if (commPort instanceof SerialPort) {
                 SerialPort serialPort = (SerialPort) commPort;
                 serialPort.setSerialPortParams(mBaudrate, mDataBits, mStopBits, mParity);
+                // A read with no data returns after mTimeout ms, so close never waits on it.
+                serialPort.enableReceiveTimeout(mTimeout);
 
                 mSerialPort = serialPort;
                 mOutputStream = mSerialPort.getOutputStream();
