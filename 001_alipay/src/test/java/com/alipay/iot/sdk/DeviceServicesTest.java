@@ -168,6 +168,8 @@ public class DeviceServicesTest {
         expected.put("speed", "2");
         assertEquals(Arrays.asList("IOT_KIT_EVENT_BIND {}", "IOT_KIT_EVENT_TRACE " + expected, "IOT_KIT_EVENT_UNBIND {}"),
                 heard);
+        // The SDK writes the transaction on its own pool thread.
+        assertTrue(SdkRun.idleUntil(() -> IoTDeviceIpc.calls("writeTransactionData").size() > reported, 5000));
         assertEquals(Arrays.asList("T-1", "", "", ""), IoTDeviceIpc.calls("writeTransactionData").get(reported));
     }
 
