@@ -392,14 +392,22 @@ public class ResourceDataController {
             // An absent entry becomes an empty list, so the requester never receives null here.
             // A request cancelled meanwhile has no callback left and is told nothing.
             List<ResourceBaseInfo> callbackData = resourceCallbackInfoMap.get(clientCookie) == null ? new ArrayList<ResourceBaseInfo>() : resourceCallbackInfoMap.get(clientCookie);
-            GetResourceCallback callback = mGetResourceHandleCallback.get(clientCookie);
-            if (callback != null) {
-                callback.onGetResource(result, callbackData);
-            }
+            callbackRequester(clientCookie, result, callbackData);
             traceEventReport(TRACE_EVENT_RM_DATA_CALLBACK, "action", "rm_get_callback", "timestamp", timestamp, "callbackCookie", clientCookie, "result", String.valueOf(result));
         }
     }
 
+
+    /**
+     * Tells the getResource callback of clientCookie the result, unless the request was cancelled
+     * meanwhile.
+     */
+    private void callbackRequester(String clientCookie, boolean result, List<ResourceBaseInfo> data) {
+        GetResourceCallback callback = mGetResourceHandleCallback.get(clientCookie);
+        if (callback != null) {
+            callback.onGetResource(result, data);
+        }
+    }
 
     /**
      * 资源下发查询请求
@@ -481,33 +489,21 @@ public class ResourceDataController {
                     } else if (response.getCode() != 0) {
                         // On a nonzero code the callback gets false with an empty list. The code
                         // itself goes only to the trace event.
-                        GetResourceCallback callback = mGetResourceHandleCallback.get(clientCookie);
-                        if (callback != null) {
-                            callback.onGetResource(false, new ArrayList<ResourceBaseInfo>());
-                        }
+                        callbackRequester(clientCookie, false, new ArrayList<ResourceBaseInfo>());
                         traceEventReport(TRACE_EVENT_TYPE_SYNC_ERROR, "action", "rpc_response", "timestamp", "", "result", String.valueOf(response.getCode()));
                     } else {
                         processResDeliveryResponse(clientCookie, response);
                         AlipayIoTLogger.e(TAG, "  do callback: " + resourceCallbackInfoMap.get(clientCookie));
                         List<ResourceBaseInfo> callbackData = resourceCallbackInfoMap.get(clientCookie) == null ? new ArrayList<ResourceBaseInfo>() : resourceCallbackInfoMap.get(clientCookie);
-                        GetResourceCallback callback = mGetResourceHandleCallback.get(clientCookie);
-                        if (callback != null) {
-                            callback.onGetResource(true, callbackData);
-                        }
+                        callbackRequester(clientCookie, true, callbackData);
                         traceEventReport(TRACE_EVENT_RM_DATA_CALLBACK, "action", "rm_get_callback", "timestamp", "", "callbackCookie", clientCookie, "result", "success");
                     }
                 } catch (RpcException e) {
                     AlipayIoTLogger.e(TAG, "  rpcException: " + e.toString());
-                    GetResourceCallback callback = mGetResourceHandleCallback.get(clientCookie);
-                    if (callback != null) {
-                        callback.onGetResource(false, new ArrayList<ResourceBaseInfo>());
-                    }
+                    callbackRequester(clientCookie, false, new ArrayList<ResourceBaseInfo>());
                 } catch (Throwable throwable) {
                     AlipayIoTLogger.e(TAG, "  resourceCommonQuery main exception ");
-                    GetResourceCallback callback = mGetResourceHandleCallback.get(clientCookie);
-                    if (callback != null) {
-                        callback.onGetResource(false, new ArrayList<ResourceBaseInfo>());
-                    }
+                    callbackRequester(clientCookie, false, new ArrayList<ResourceBaseInfo>());
                 }
             }
         });
