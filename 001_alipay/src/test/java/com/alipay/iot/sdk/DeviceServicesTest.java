@@ -3,11 +3,13 @@ package com.alipay.iot.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.alipay.iot.device.IoTDevice;
 import com.alipay.iot.device.IoTDeviceIpc;
@@ -53,7 +55,10 @@ public class DeviceServicesTest {
         }
         device = IoTDevice.install(app);
         assertEquals(true, SdkRun.start(app, "isv-services"));
-        // The config service's connection, which the host tells when that service dies.
+        // The config service's connection, which the host tells when that service dies. The SDK
+        // binds it from its pool thread, and the idle hands it the service.
+        assertTrue(SdkRun.idleUntil(() -> SdkRun.boundConnection(app, ConfigAPIImpl.class) != null, 5000));
+        shadowOf(Looper.getMainLooper()).idle();
         configConnection = SdkRun.boundConnection(app, ConfigAPIImpl.class);
     }
 
