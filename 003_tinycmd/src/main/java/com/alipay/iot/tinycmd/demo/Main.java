@@ -11,7 +11,7 @@ public class Main {
      * Console demo: each menu number sends one fixed command code and body over the serial link.
      */
     public static void main(String args[]) {
-        TinyCmdManager tinyCmdManager = TinyCmdManager.getDefault("/dev/ttyUSB0", 9600);
+        TinyCmdManager tinyCmdManager = TinyCmdManager.getDefault("/dev/ttyUSB0", TinyCmdManager.BAUDRATE_9600);
 
         try {
             // An open failure is only printed, and the menu still runs.
@@ -33,24 +33,24 @@ public class Main {
                 printUsage();
                 // A null return means end of input. An I/O error returns an empty string, which
                 // matches no option, so the menu is shown again.
-                String level = readLine(br);
+                String option = readLine(br);
 
                 // end of input
-                if (level == null) {
+                if (option == null) {
                     return;
                 }
 
-                if ("1".equals(level)) {
+                if ("1".equals(option)) {
                     // Menu options 1 to 4 send command codes 2 to 5, one higher than the option
                     // number.
-                    tinyCmdManager.sendCommand(2, "0.02");
-                } else if ("2".equals(level)) {
-                    tinyCmdManager.sendCommand(3, "");
-                } else if ("3".equals(level)) {
-                    tinyCmdManager.sendCommand(4, "");
-                } else if ("4".equals(level)) {
-                    tinyCmdManager.sendCommand(5, "");
-                } else if ("5".equals(level)) {
+                    tinyCmdManager.sendCommand(TinyCmdManager.COMMAND_PAY, "0.02");
+                } else if ("2".equals(option)) {
+                    tinyCmdManager.sendCommand(TinyCmdManager.COMMAND_FACE_SCAN, "");
+                } else if ("3".equals(option)) {
+                    tinyCmdManager.sendCommand(TinyCmdManager.COMMAND_SETTINGS, "");
+                } else if ("4".equals(option)) {
+                    tinyCmdManager.sendCommand(TinyCmdManager.COMMAND_CANCEL, "");
+                } else if ("5".equals(option)) {
                     // A fixed JSON object with "target" and a nested "content" object, built by
                     // string concatenation.
                     String body = "{"
@@ -63,8 +63,8 @@ public class Main {
                                     + "\"method\": \"start\""
                                 + "}"
                             + "}";
-                    tinyCmdManager.sendCommand(100, body);
-                } else if ("0".equals(level)) {
+                    tinyCmdManager.sendCommand(TinyCmdManager.COMMAND_TINY_APP, body);
+                } else if ("0".equals(option)) {
                     return;
                 }
             }
