@@ -55,7 +55,7 @@ public class FrameComposer implements IFrameComposer {
     /**
      * Holds the four length bytes and is zeroed after each decode.
      */
-    private final byte byteArray[] = new byte[4];
+    private final byte mContentLengthBytes[] = new byte[LENGTH_SIZE];
 
     private TimerTask mResetTask = new ResetTask();
 
@@ -90,7 +90,7 @@ public class FrameComposer implements IFrameComposer {
                 return null;
             }
 
-            if (composerVersion(data)) {
+            if (composeVersion(data)) {
                 return null;
             }
 
@@ -157,7 +157,7 @@ public class FrameComposer implements IFrameComposer {
         return false;
     }
 
-    private boolean composerVersion(byte data) {
+    private boolean composeVersion(byte data) {
         if (mHeaderComposed && !mVersionComposed) {
             // The version byte is written to the stream and counted in mFrameSize, as the
             // checksum position in composeContent expects.
@@ -173,11 +173,11 @@ public class FrameComposer implements IFrameComposer {
 
     private boolean composeContentLength(byte data) {
         if (mHeaderComposed && mVersionComposed && mContentLength == -1) {
-            byteArray[mContentLengthIndex++] = data;
+            mContentLengthBytes[mContentLengthIndex++] = data;
             if (mContentLengthIndex >= LENGTH_SIZE) {
                 // Decodes the four bytes big-endian, so 00 00 01 00 gives 256.
-                mContentLength = ByteBuffer.wrap(byteArray).getInt();
-                Arrays.fill(byteArray, (byte) 0);
+                mContentLength = ByteBuffer.wrap(mContentLengthBytes).getInt();
+                Arrays.fill(mContentLengthBytes, (byte) 0);
                 System.out.println("composeContentLength: " + mContentLength);
                 // A length outside 0..MAX_BUFFER_SIZE aborts the frame, and the last length byte
                 // is not written.
