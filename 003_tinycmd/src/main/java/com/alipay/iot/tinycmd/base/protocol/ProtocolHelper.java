@@ -41,7 +41,6 @@ public class ProtocolHelper {
 
         System.out.println("unpack: " + ByteUtils.bytes2HexString(buffer));
 
-        int version = buffer[HEAD.length];
         try {
             byte[] data = extractContent(buffer);
             if (data == null) {
@@ -81,7 +80,7 @@ public class ProtocolHelper {
     private static byte[] pack(byte[] content) {
         // Null content is packed like empty content, giving a 12-byte frame.
         int contentLen = content == null ? 0 : content.length;
-        int length = HEAD.length + 1 + 4 + contentLen + 1 + TAIL.length;
+        int length = HEAD.length + 1 + CONTENT_LENGTH_SIZE + contentLen + 1 + TAIL.length;
         byte[] frame = new byte[length];
         frame[0] = HEAD[0];
         frame[1] = HEAD[1];
