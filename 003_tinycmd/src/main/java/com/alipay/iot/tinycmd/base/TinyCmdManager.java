@@ -116,8 +116,7 @@ public final class TinyCmdManager implements ITinyCommand {
             mSerialPort.registerListener(mEventListener);
         } else {
             // The port stays set, so a later open tries again.
-            String portPathName = mSerialPort.getPortName();
-            throw new IOException("Can't open " + portPathName);
+            throw new IOException("Can't open " + mSerialPort.getPortName());
         }
     }
 
@@ -203,10 +202,10 @@ public final class TinyCmdManager implements ITinyCommand {
     private final SerialPortEventListener mEventListener = new SerialPortEventListener() {
 
         @Override
-        public void serialEvent(SerialPortEvent oEvent) {
+        public void serialEvent(SerialPortEvent event) {
             // Other event types are ignored. The read is handed to the executor so the serial
             // event thread returns at once.
-            if (oEvent.getEventType() == SerialPortEvent.DATA_AVAILABLE) {
+            if (event.getEventType() == SerialPortEvent.DATA_AVAILABLE) {
                 mExecutor.submit(mReader);
             }
         }
