@@ -41,7 +41,7 @@ public class SerialPortWrapper {
 
     public SerialPortWrapper(String portName, int baudRate, int timeout) {
         // Defaults to 8 data bits, 1 stop bit and no parity.
-        this(portName, baudRate, 8, 1, SerialPort.PARITY_NONE, timeout);
+        this(portName, baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE, timeout);
     }
 
     public SerialPortWrapper(String portName, int baudRate, int dataBits, int stopBits, int parity, int timeout) {
