@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.alipay.iot.Constants;
 import com.alipay.iot.api.appdistribution.AppDistributionInterface;
 import com.alipay.iot.api.pojo.NativeAppInfo;
 import com.alipay.iot.api.pojo.TinyAppInfo;
@@ -407,7 +408,7 @@ public class AppDistributionAPIImpl implements AppDistributionAPI {
     private boolean connectAppDistribution(IWorker2ServiceInterface mIoT2Service) {
         try {
             AlipayIoTLogger.i(TAG, "connectAppDistribution");
-            IBinder binder = mIoT2Service.queryBinder(1000);
+            IBinder binder = mIoT2Service.queryBinder(Constants.ALIPAY_BINDER_APPDISTRIBUTION);
             mAppDistributionInterface = AppDistributionInterface.Stub.asInterface(binder);
 
             if (mAppDistributionInterface != null) {

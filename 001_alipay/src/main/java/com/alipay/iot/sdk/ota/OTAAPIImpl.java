@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.alipay.iot.Constants;
 import com.alipay.iot.api.fota.FOTAManagerInterface;
 import com.alipay.iot.sdk.APIManager;
 import com.alipay.iot.sdk.firmware.bean.FirmwareReportInfo;
@@ -293,7 +294,7 @@ public class OTAAPIImpl implements OTAAPI {
 	private boolean connectFotaBinderInterface(IWorker2ServiceInterface poolInterface) {
 		try {
 			Log.i(TAG, "connectOtaUpdater");
-			IBinder binder = poolInterface.queryBinder(1010);
+			IBinder binder = poolInterface.queryBinder(Constants.ALIPAY_BINDER_FOTA_MANAGER);
 			this.mFOTAManagerInterface = FOTAManagerInterface.Stub.asInterface(binder);
 			return this.mFOTAManagerInterface != null;
 		} catch (Exception e) {

@@ -6,6 +6,7 @@ import android.os.RemoteException;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import com.alipay.iot.Constants;
 import com.alipay.iot.api.pojo.ResourceEventInfo;
 import com.alipay.iot.sdk.APIManager;
 import com.alipay.iot.sdk.lite.LiteActivateInfo;
@@ -246,7 +247,7 @@ public class ResourceAPIImpl implements ResourceAPI {
     private boolean connectResourceManager(IWorker2ServiceInterface worker2ServiceAPI) {
         try {
             AlipayIoTLogger.i(TAG, "connectAppDistribution");
-            IBinder iBinder = worker2ServiceAPI.queryBinder(1020);
+            IBinder iBinder = worker2ServiceAPI.queryBinder(Constants.ALIPAY_BINDER_RESOURCE_MANAGER);
             this.mResourceInterface = IResourceInterface.Stub.asInterface(iBinder);
             return this.mResourceInterface != null;
         } catch (Exception e) {
