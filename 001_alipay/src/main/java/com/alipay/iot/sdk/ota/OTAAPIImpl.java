@@ -202,11 +202,11 @@ public class OTAAPIImpl implements OTAAPI {
 			// A null type defaults to AUTO. The SDK enum is mapped to the proto enum by ordinal,
 			// so both must keep the same order. An unmatched number makes forNumber return null,
 			// the setter throws, and the call is swallowed below.
-			OTAInstallType who = (installType != null) ? installType : OTAAPI.OTAInstallType.AUTO;
-			BaseResp baseResp = (BaseResp) APIManager.getInstance().getIpcClientAPI()
+			OTAInstallType type = (installType != null) ? installType : OTAAPI.OTAInstallType.AUTO;
+			APIManager.getInstance().getIpcClientAPI()
 					.NanoIpcCallWithPb("rpcOTAInstallUpdate", InstallUpdateReq.newBuilder()
 							.setPackageName(packageName)
-							.setInstallType(OtaPb.OTAInstallType.forNumber(who.ordinal()))
+							.setInstallType(OtaPb.OTAInstallType.forNumber(type.ordinal()))
 							.build(), BaseResp.class, NANO_IPC_CALL_TIMEOUT);
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -219,7 +219,7 @@ public class OTAAPIImpl implements OTAAPI {
 	private void performUpdate(String packageName) {
 
 		try {
-			BaseResp baseResp = (BaseResp) APIManager.getInstance().getIpcClientAPI()
+			APIManager.getInstance().getIpcClientAPI()
 					.NanoIpcCallWithPb("rpcOTAPerformUpdate", BaseReq.newBuilder()
 							.setPackageName(packageName).build(), BaseResp.class, NANO_IPC_CALL_TIMEOUT);
 		} catch (Throwable e) {
@@ -266,8 +266,8 @@ public class OTAAPIImpl implements OTAAPI {
 			}
 			//注册监听
 			if (!mOtaUpdateHandleListener.isEmpty()) {
-				Set<Map.Entry<String, OTAUpdateInfoHandleListener>> entrys = mOtaUpdateHandleListener.entrySet();
-				for (Map.Entry<String, OTAUpdateInfoHandleListener> entry : entrys) {
+				Set<Map.Entry<String, OTAUpdateInfoHandleListener>> entries = mOtaUpdateHandleListener.entrySet();
+				for (Map.Entry<String, OTAUpdateInfoHandleListener> entry : entries) {
 					// registerOtaProcessNotification puts the same key back into this map. That is
 					// a value replacement, so the iteration stays valid.
 					registerOtaProcessNotification(entry.getKey(), entry.getValue());
@@ -398,8 +398,7 @@ public class OTAAPIImpl implements OTAAPI {
 	@Override
 	public void installUpdate() {
 		try {
-			BaseResp baseResp = null;
-			baseResp = (BaseResp) APIManager.getInstance().getIpcClientAPI()
+			APIManager.getInstance().getIpcClientAPI()
 					.NanoIpcCallWithPb("rpcInstallUpdate", BaseReq.newBuilder()
 							.setPackageName(mPackageName).build(), BaseResp.class, NANO_IPC_CALL_TIMEOUT);
 		} catch (Throwable e) {
@@ -463,9 +462,8 @@ public class OTAAPIImpl implements OTAAPI {
 
 	private IpcSubscribeCallback mUpdateReadyCallback = new IpcSubscribeCallback() {
 		@Override
-		public void onRecvSubscribeIpcMsg(String topic, GeneratedMessageV3 obj) {
-			OtaPb.UpdateInfo temp = (OtaPb.UpdateInfo) obj;
-			UpdateInfo updateInfo = new UpdateInfo(temp);
+		public void onRecvSubscribeIpcMsg(String topic, GeneratedMessageV3 message) {
+			UpdateInfo updateInfo = new UpdateInfo((OtaPb.UpdateInfo) message);
 			Log.d(TAG, " update info package: " + updateInfo.packageName);
 			// Only packages registered here with a non-null callback get handled.
 			RegisterInfo registerInfo = mRegisterInfoMap.get(updateInfo.packageName);
@@ -487,9 +485,8 @@ public class OTAAPIImpl implements OTAAPI {
 
 	private IpcSubscribeCallback mGlobalUpdateCallback = new IpcSubscribeCallback() {
 		@Override
-		public void onRecvSubscribeIpcMsg(String topic, GeneratedMessageV3 obj) {
-			OtaPb.UpdateInfo temp = (OtaPb.UpdateInfo) obj;
-			UpdateInfo updateInfo = new UpdateInfo(temp);
+		public void onRecvSubscribeIpcMsg(String topic, GeneratedMessageV3 message) {
+			UpdateInfo updateInfo = new UpdateInfo((OtaPb.UpdateInfo) message);
 			Log.d(TAG, "global update info package: " + updateInfo.packageName);
 			// Global notifications are dropped until registerOtaGlobalNotification supplies a
 			// callback.
@@ -657,8 +654,7 @@ public class OTAAPIImpl implements OTAAPI {
 			if (mFOTAManagerInterface == null) {
 				return -102;
 			}
-			int ret = mFOTAManagerInterface.startFotaAppDownload(installAppId, installAppPackage);
-			return ret;
+			return mFOTAManagerInterface.startFotaAppDownload(installAppId, installAppPackage);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -674,8 +670,7 @@ public class OTAAPIImpl implements OTAAPI {
 			if (mFOTAManagerInterface == null) {
 				return -102;
 			}
-			int ret = mFOTAManagerInterface.registerOtaDownloadListener(targetAppId, mPackageName, downloadListener);
-			return ret;
+			return mFOTAManagerInterface.registerOtaDownloadListener(targetAppId, mPackageName, downloadListener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
