@@ -17,7 +17,7 @@ import java.util.HashMap;
  * CloudBusResult instead of a bare ErrorCodeEnum so the request id travels with the error code.
  */
 public interface CloudBusApi {
-    ErrorCodeEnum initialize(InitCallback initCallback, String pkgName);
+    ErrorCodeEnum initialize(InitCallback initCallback, String certificate);
 
     void deInitialize();
 
@@ -35,11 +35,11 @@ public interface CloudBusApi {
 
     XpDevice getGatewayDevice();
 
-    ErrorCodeEnum queryDeviceList(String xpId, int timeout, DeviceListAck deviceListAck);
+    ErrorCodeEnum queryDeviceList(String serviceKey, int timeout, DeviceListAck deviceListAck);
 
-    CloudBusResult reqService(String serverId, String servicekey, XpService xpService, String method, String payload, HashMap<String, String> headers, int timeout, RemoteAck remoteAck);
+    CloudBusResult reqService(String srcXpId, String dstXpId, XpService xpService, String method, String payload, HashMap<String, String> headers, int timeout, RemoteAck remoteAck);
 
-    ErrorCodeEnum registerService(String serviceKey, XpService serviceType, CloudBusListener cloudBusListener, int timeout, RegisterServiceAck registerServiceAck);
+    ErrorCodeEnum registerService(String xpId, XpService xpService, CloudBusListener cloudBusListener, int timeout, RegisterServiceAck registerServiceAck);
 
-    ErrorCodeEnum unRegisterService(String serviceKey, XpService serviceType);
+    ErrorCodeEnum unRegisterService(String xpId, XpService xpService);
 }
