@@ -57,11 +57,11 @@ public class XpDeviceManager {
      * Looks up by product key and name only, ignoring type, and updates only the first match.
      * Returns -1 for an empty xpId or when no device matches.
      */
-    public int setXpDeviceXpId(String xpId, String produceKey, String deviceName) {
+    public int setXpDeviceXpId(String xpId, String productKey, String deviceName) {
         if(TextUtils.isEmpty(xpId)) {
             return -1;
         }
-        XpDevice xpDevice = getXpDevice(produceKey, deviceName);
+        XpDevice xpDevice = getXpDevice(productKey, deviceName);
         Log.d(TAG, "setXpDeviceXpId: " + xpDevice);
         if(null != xpDevice) {
             xpDevice.setXpId(xpId);
