@@ -301,8 +301,8 @@ public class ResourceDataController {
                     添加自定义获取的信息
                      */
                     if (mResourceGetterCallback != null && mResourceGetterCallback.get(targetId) != null) {
-                        ResourceExtraGetter mResourceExtraInfo = mResourceGetterCallback.get(targetId);
-                        Bundle extraBundle = mResourceExtraInfo.getExtras();
+                        ResourceExtraGetter extraGetter = mResourceGetterCallback.get(targetId);
+                        Bundle extraBundle = extraGetter.getExtras();
                         if (extraBundle != null) {
                             AlipayIoTLogger.e(TAG, "  extraData: " + extraBundle.toString());
                             List<ResourceExtraInfo> resourceExtraInfoList = buildResourceInfoExtra(extraBundle);
@@ -512,25 +512,25 @@ public class ResourceDataController {
     /**
      * 处理业务逻辑
      *
-     * @param request
+     * @param response
      */
-    private void processResDeliveryResponse(String callbackCookie, ResourceDeliverQuery.ResourceDeliverQueryResponse request) {
+    private void processResDeliveryResponse(String callbackCookie, ResourceDeliverQuery.ResourceDeliverQueryResponse response) {
         // Applies the response to resourceCallbackInfoMap. An empty delivery list empties every
         // cached list in place. Otherwise the map is replaced by the tasks that pass every check.
         AlipayIoTLogger.e(TAG, "  processResDeliveryResponse: ");
-        String traceId = request.getTraceId();
-        if (request.getDeliverInfoCount() == 0) {
+        String traceId = response.getTraceId();
+        if (response.getDeliverInfoCount() == 0) {
             traceEventReport(TRACE_EVENT_RM_DATA_PROCESS, "action", "data", "callbackCookie", callbackCookie,"traceId", traceId, "result", "empty");
             // Keys stay and their lists are cleared in place, so lists already handed to callbacks
             // become empty too.
             clearDataCallbackMap("");
         } else {
-            AlipayIoTLogger.i(TAG, "  processResDeliveryResponse: " + request.getDeliverInfoCount());
+            AlipayIoTLogger.i(TAG, "  processResDeliveryResponse: " + response.getDeliverInfoCount());
             Map<String, List<ResourceBaseInfo>> resCallbackInfoMap = new HashMap<>();
             /**
              * 返回待执行任务
              */
-            for (ResourceDeliverQuery.ResDeliveRpcInfo deviceRpcInfo : request.getDeliverInfoList()) {
+            for (ResourceDeliverQuery.ResDeliveRpcInfo deviceRpcInfo : response.getDeliverInfoList()) {
                 AlipayIoTLogger.i(TAG, "deviceRpcInfo: " + deviceRpcInfo.toString());
                 String taskId = deviceRpcInfo.getTaskId();
                 int taskType = deviceRpcInfo.getTaskType();
@@ -599,7 +599,7 @@ public class ResourceDataController {
             boolean result = buildResourceCallbackInfo(resCallbackInfoMap);
             AlipayIoTLogger.i(TAG, "build callback data: " + resourceCallbackInfoMap.size());
             traceEventReport(TRACE_EVENT_RM_DATA_PROCESS, "action", "dataCallbackCopy",  "callbackCookie",
-                    callbackCookie, "content", "finished", "dataSize", String.valueOf(resourceCallbackInfoMap.size()), "result", result == true ? "success" : "failed");
+                    callbackCookie, "content", "finished", "dataSize", String.valueOf(resourceCallbackInfoMap.size()), "result", result ? "success" : "failed");
         }
     }
 
@@ -874,7 +874,7 @@ public class ResourceDataController {
                 pair.key = pairs[index];
                 // java.util.Objects exists only from API 19 on, so below that the value is left
                 // unassigned.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     pair.value = Objects.toString(pairs[index + 1], "");
                 }
                 kvs.add(pair);
@@ -894,14 +894,14 @@ public class ResourceDataController {
     private static String generateUUID() {
         // Hashes a random UUID joined with the current time in milliseconds, so each call gives a
         // new id.
-        return getMD5String(UUID.randomUUID().toString() + System.currentTimeMillis());
+        return getSHA1String(UUID.randomUUID().toString() + System.currentTimeMillis());
     }
 
     /**
      * Uses SHA-1, whose 20-byte digest formats as 40 lowercase hex characters. If SHA-1 is
      * unavailable the result is an empty string. getBytes uses the platform default charset.
      */
-    private static final String getMD5String(String content) {
+    private static final String getSHA1String(String content) {
         // Create Hex String
         Formatter formatter = new Formatter();
         MessageDigest algorithm = null;
