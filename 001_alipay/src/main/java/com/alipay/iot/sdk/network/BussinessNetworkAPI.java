@@ -35,7 +35,7 @@ public interface BussinessNetworkAPI extends IoTAPI {
 
     /*
     * 设备发起rpc到服务器
-    * @param operatiion 执行的操作，需要和服务器定义好，一般是一个接口或者其他标识
+    * @param operation 执行的操作，需要和服务器定义好，一般是一个接口或者其他标识
     * @param cmd 命令号
     * @param message 发送的消息内容
     *
@@ -44,5 +44,5 @@ public interface BussinessNetworkAPI extends IoTAPI {
     * */
 
     @IoTTargetApi(minServiceVersion = "3.4.0")
-    String sendRpc(String operatiion, int cmd, String message);
+    String sendRpc(String operation, int cmd, String message);
 }

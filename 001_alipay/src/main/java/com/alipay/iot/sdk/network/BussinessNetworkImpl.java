@@ -160,7 +160,7 @@ public class BussinessNetworkImpl implements BussinessNetworkAPI {
     }
 
     @Override
-    public String sendRpc(String operatiion, int cmd, String message) {
+    public String sendRpc(String operation, int cmd, String message) {
         if (networkInterface == null) {
             mWorkerHandler.removeCallbacks(reconnectTask);
             mWorkerHandler.post(reconnectTask);
@@ -170,7 +170,7 @@ public class BussinessNetworkImpl implements BussinessNetworkAPI {
         try {
             // Blocks the calling thread until the service replies. A remote error or an unparsable
             // reply gives null.
-            byte[] result = networkInterface.sendRpc(operatiion, pb.toByteArray(), null);
+            byte[] result = networkInterface.sendRpc(operation, pb.toByteArray(), null);
             if (result == null) {
                 return null;
             }
