@@ -44,7 +44,7 @@ public class BizNetworkImpl implements BizNetworkAPI {
     private boolean netServiceExist = false;
 
     @Override
-    public void initialize(Context context, String productKey) {
+    public void initialize(Context context, String isvId) {
         this.context = context;
         workerThread = new HandlerThread("BizNetworkImplThread");
         workerThread.start();
@@ -194,7 +194,7 @@ public class BizNetworkImpl implements BizNetworkAPI {
         intent.setAction("com.alipay.iot.service.network");
         intent.setPackage("com.alipay.iot.service");
 
-        List<ResolveInfo> pkList = pm.queryIntentServices(intent, 131072);
+        List<ResolveInfo> pkList = pm.queryIntentServices(intent, PackageManager.MATCH_ALL);
 
         // Cached so the package receiver can compare the old and new state.
         netServiceExist = !(pkList == null || pkList.isEmpty());
