@@ -149,7 +149,7 @@ public class IoTKitAPIImpl extends IIoTKitCallback.Stub implements IoTKitAPI {
          intent.setPackage("com.alipay.iot.kit");
         List<ResolveInfo> pkList = pm.queryIntentServices(intent, PackageManager.MATCH_ALL);
         // A null or empty result counts as not installed.
-        isServiceExist = pkList != null && pkList.isEmpty() == false;
+        isServiceExist = pkList != null && !pkList.isEmpty();
         Log.d(TAG, "service exist = " + isServiceExist );
         return isServiceExist;
     }
@@ -172,14 +172,14 @@ public class IoTKitAPIImpl extends IIoTKitCallback.Stub implements IoTKitAPI {
             String amount = bundle.getString("amount");
             String tradeId = bundle.getString("trade_id");
             String suffix = bundle.getString("suffix");
-            String voice_category = bundle.getString("voice_category");
+            String voiceCategory = bundle.getString("voice_category");
             String timestamp = bundle.getString("timestamp");
             String timeout = bundle.getString("timeout");
             // These keys must hold Integer values. Any other stored type makes this callback throw
             // ClassCastException.
-            Integer money_switch = (Integer) bundle.get("money_switch");
-            Integer merge_switch = (Integer) bundle.get("merge_switch");
-            Integer discount_tag = (Integer) bundle.get("discount_tag");
+            Integer moneySwitch = (Integer) bundle.get("money_switch");
+            Integer mergeSwitch = (Integer) bundle.get("merge_switch");
+            Integer discountTag = (Integer) bundle.get("discount_tag");
             Integer speed = (Integer) bundle.get("speed");
 
             // String fields are always present, with "" standing in for a missing value. The
@@ -187,18 +187,18 @@ public class IoTKitAPIImpl extends IIoTKitCallback.Stub implements IoTKitAPI {
             map.put("amount", amount != null ? amount : "");
             map.put("trade_id", tradeId != null ? tradeId : "");
             map.put("suffix", suffix != null ? suffix : "");
-            map.put("voice_category", voice_category != null ? voice_category : "");
+            map.put("voice_category", voiceCategory != null ? voiceCategory : "");
             map.put("timestamp", timestamp != null ? timestamp : "");
             map.put("timeout", timeout != null ? timeout : "");
 
-            if(money_switch != null) {
-                map.put("money_switch", money_switch.toString());
+            if(moneySwitch != null) {
+                map.put("money_switch", moneySwitch.toString());
             }
-            if(merge_switch != null) {
-                map.put("merge_switch", merge_switch.toString());
+            if(mergeSwitch != null) {
+                map.put("merge_switch", mergeSwitch.toString());
             }
-            if(discount_tag != null) {
-                map.put("discount_tag", discount_tag.toString());
+            if(discountTag != null) {
+                map.put("discount_tag", discountTag.toString());
             }
             if(speed != null) {
                 map.put("speed", speed.toString());
