@@ -245,7 +245,7 @@ public class BioRpcConfig {
         String env = null;
         try {
             env = getConfig(context, "env");
-        } catch (Exception var) {
+        } catch (Exception e) {
             AlipayIoTLogger.e("BioConfig" + ", getEnv exception", "");
         }
         return env;
@@ -255,13 +255,13 @@ public class BioRpcConfig {
      * Same lookup as getEnv, but for the sofa_router key.
      */
     public final String getSofaRouter(Context context) {
-        String env = null;
+        String sofaRouter = null;
         try {
-            env = getConfig(context, KEY_SOFA_ROUTER);
-        } catch (Exception var) {
+            sofaRouter = getConfig(context, KEY_SOFA_ROUTER);
+        } catch (Exception e) {
             AlipayIoTLogger.e("EnvUtils", "getSofaRouter exception");
         }
-        return env;
+        return sofaRouter;
     }
 
 
@@ -276,14 +276,14 @@ public class BioRpcConfig {
         // The query may return null. In that case, or when there is no row, "" is returned. Only
         // the "value" column of the first row is read.
         Cursor cursor = contentResolver.query(uri, null, null, null, null);
-        String envCode = "";
+        String value = "";
         if (cursor != null && cursor.moveToNext()){
-                envCode = cursor.getString(cursor.getColumnIndex("value"));
+                value = cursor.getString(cursor.getColumnIndex("value"));
         }
         if (cursor!=null){
             cursor.close();
         }
-        return envCode;
+        return value;
     }
 
 }
