@@ -70,8 +70,7 @@ public class IoTBioManager {
 
     public synchronized boolean activeLiteMqtt(MqttActivateInfo info) {
         MqttService mqttService = MqttServiceFactory.getInstance();
-        boolean ret = mqttService.activate(info);
-        return ret;
+        return mqttService.activate(info);
     }
 
     public boolean isMqttConnected() {
@@ -95,7 +94,7 @@ public class IoTBioManager {
     }
 
     public <T> T getRpcProxy(Class<T> facadeClass) {
-        return (T) MpaasRpcServiceFactory.getInstance().getRpcProxy(facadeClass);
+        return MpaasRpcServiceFactory.getInstance().getRpcProxy(facadeClass);
     }
 
     public void subscribeMqttMsg(String topic, MqttMessageCallback<?> cb) {
