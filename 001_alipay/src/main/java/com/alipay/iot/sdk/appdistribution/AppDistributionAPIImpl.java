@@ -405,10 +405,10 @@ public class AppDistributionAPIImpl implements AppDistributionAPI {
      * Returns true only when a proxy was obtained. The field is overwritten on every attempt, so a
      * failed attempt leaves it null and later calls return their disconnected result.
      */
-    private boolean connectAppDistribution(IWorker2ServiceInterface mIoT2Service) {
+    private boolean connectAppDistribution(IWorker2ServiceInterface worker2ServiceAPI) {
         try {
             AlipayIoTLogger.i(TAG, "connectAppDistribution");
-            IBinder binder = mIoT2Service.queryBinder(Constants.ALIPAY_BINDER_APPDISTRIBUTION);
+            IBinder binder = worker2ServiceAPI.queryBinder(Constants.ALIPAY_BINDER_APPDISTRIBUTION);
             mAppDistributionInterface = AppDistributionInterface.Stub.asInterface(binder);
 
             if (mAppDistributionInterface != null) {
@@ -429,10 +429,10 @@ public class AppDistributionAPIImpl implements AppDistributionAPI {
      * iterated, which is not a structural change, so iteration continues. Any exception, including
      * an interrupted sleep, ends the replay silently.
      */
-    public void reconnect(IWorker2ServiceInterface mIoT2Service) {
+    public void reconnect(IWorker2ServiceInterface worker2ServiceAPI) {
         try {
             for (int index = 0; index < MAX_RECONNECT_COUNT; index++) {
-                if (connectAppDistribution(mIoT2Service)) {
+                if (connectAppDistribution(worker2ServiceAPI)) {
                     AlipayIoTLogger.i(TAG, "reconnect success ");
                     break;
                 }
