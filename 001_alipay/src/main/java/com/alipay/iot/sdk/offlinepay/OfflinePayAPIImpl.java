@@ -37,9 +37,8 @@ public class OfflinePayAPIImpl implements OfflinePayAPI {
         }
         OfflinePay.OfflinePayRsp rspMsg;
         try {
-            String vendorUseStr = bindResult;
             OfflinePay.OfflinePayReq reqMsg = OfflinePay.OfflinePayReq.newBuilder()
-                    .setParams(ByteString.copyFrom(vendorUseStr.getBytes("utf-8"))).build();
+                    .setParams(ByteString.copyFrom(bindResult.getBytes("utf-8"))).build();
 
             // A null reply and any thrown error both end as RV_UNKNOWN, and the error is only
             // logged.
