@@ -68,14 +68,14 @@ public class TinyAPIAdapter {
     /**
      * Returns -1 for an empty targetId, a missing appId or stateType, or an unknown SDK version.
      */
-    public int reportTinyAppRunState(@NonNull String targetId, @NonNull TinyAppAPI.TinyAppInfo mTinyAppInfo) {
+    public int reportTinyAppRunState(@NonNull String targetId, @NonNull TinyAppAPI.TinyAppInfo appInfo) {
         if(targetId.isEmpty()) {
             return -1;
         }
-        if(TextUtils.isEmpty(mTinyAppInfo.appId)){
+        if(TextUtils.isEmpty(appInfo.appId)){
             return -1;
         }
-        if(mTinyAppInfo.stateType == null){
+        if(appInfo.stateType == null){
             return -1;
         }
         String versionName = APIManager.getInstance().getDeviceAPI().getIoTSDKVersion();
@@ -84,8 +84,7 @@ public class TinyAPIAdapter {
         }
         // Newer SDK versions go through the app distribution API, older ones over nano IPC
         if (SystemTools.versionCompare(versionName, "2.7.1") >= 0) {
-            int result = APIManager.getInstance().getAppDistributionAPI().reportTinyAppRunState(targetId, convertToPracelInfo(mTinyAppInfo));
-            return result;
+            return APIManager.getInstance().getAppDistributionAPI().reportTinyAppRunState(targetId, convertToParcelInfo(appInfo));
         } else {
             String deviceID = APIManager.getInstance().getDeviceAPI().getDeviceId();
             int tinyDeviceStatus = APIManager.getInstance().getDeviceAPI().getDeviceStatus();
@@ -97,15 +96,15 @@ public class TinyAPIAdapter {
                 // Mapped by ordinal, so the TinyAppAPI state order must match the proto RunState
                 // numbers. An unknown number gives null, the builder then throws, and the catch
                 // returns -1.
-                TinyApp.RunState mStateType = TinyApp.RunState.forNumber(mTinyAppInfo.stateType.ordinal());
+                TinyApp.RunState runState = TinyApp.RunState.forNumber(appInfo.stateType.ordinal());
                 TinyApp.TinyAppRunStateReportReq runStateReportReq
                         = TinyApp.TinyAppRunStateReportReq.newBuilder()
                         .setTargetId(targetId)
-                        .setAppId(mTinyAppInfo.appId)
-                        .setRunState(mStateType)
-                        .setStatus(mTinyAppInfo.status)
-                        .setVersion(mTinyAppInfo.version != null ? mTinyAppInfo.version : "")
-                        .setMsg(mTinyAppInfo.message != null ? mTinyAppInfo.message : "")
+                        .setAppId(appInfo.appId)
+                        .setRunState(runState)
+                        .setStatus(appInfo.status)
+                        .setVersion(appInfo.version != null ? appInfo.version : "")
+                        .setMsg(appInfo.message != null ? appInfo.message : "")
                         .build();
                 TinyApp.TinyAppRsp tinyAppRsp = (TinyApp.TinyAppRsp) APIManager.getInstance().getIpcClientAPI().NanoIpcCallWithPb("rpcTinyAppRunState", runStateReportReq, TinyApp.TinyAppRsp.class, NANO_IPC_CALL_TIMEOUT);
                 if (tinyAppRsp == null) {
@@ -133,14 +132,14 @@ public class TinyAPIAdapter {
      * The full record needs SDK 3.3.0. Older SDKs get the basic info through the overload above,
      * which drops startReason and flag and below 2.7.1 uses nano IPC.
      */
-    public int reportTinyAppRunState(@NonNull String targetId, @NonNull TinyAppAPI.TinyAppInfoPro mTinyAppInfoPro) {
+    public int reportTinyAppRunState(@NonNull String targetId, @NonNull TinyAppAPI.TinyAppInfoPro appInfo) {
         if(targetId.isEmpty()) {
             return -1;
         }
-        if(TextUtils.isEmpty(mTinyAppInfoPro.appId)){
+        if(TextUtils.isEmpty(appInfo.appId)){
             return -1;
         }
-        if(mTinyAppInfoPro.stateType == null){
+        if(appInfo.stateType == null){
             return -1;
         }
         String version = APIManager.getInstance().getDeviceAPI().getIoTSDKVersion();
@@ -148,20 +147,19 @@ public class TinyAPIAdapter {
             return -1;
         }
         if (SystemTools.versionCompare(version, "3.3.0") >= 0) {
-            int result = APIManager.getInstance().getAppDistributionAPI().
-                    reportTinyAppRunState(targetId, convertToPracelInfo(mTinyAppInfoPro));
-            return result;
+            return APIManager.getInstance().getAppDistributionAPI().
+                    reportTinyAppRunState(targetId, convertToParcelInfo(appInfo));
         }
-        return reportTinyAppRunState(targetId, convertDowngradeInfo(mTinyAppInfoPro));
+        return reportTinyAppRunState(targetId, convertDowngradeInfo(appInfo));
     }
 
-    private TinyAppInfo convertToPracelInfo(TinyAppAPI.TinyAppInfo mTinyAppInfo) {
-        TinyAppInfo tinyAppInfo = new TinyAppInfo();;
-        tinyAppInfo.appId = mTinyAppInfo.appId;
-        tinyAppInfo.version = mTinyAppInfo.version;
+    private TinyAppInfo convertToParcelInfo(TinyAppAPI.TinyAppInfo appInfo) {
+        TinyAppInfo tinyAppInfo = new TinyAppInfo();
+        tinyAppInfo.appId = appInfo.appId;
+        tinyAppInfo.version = appInfo.version;
         // Only START and STOP are copied; any other value leaves stateType at TinyAppInfo's
         // default.
-        switch (mTinyAppInfo.stateType) {
+        switch (appInfo.stateType) {
             case START:
                 tinyAppInfo.stateType = TinyAppInfo.RunStateType.START;
                 break;
@@ -169,16 +167,16 @@ public class TinyAPIAdapter {
                 tinyAppInfo.stateType = TinyAppInfo.RunStateType.STOP;
                 break;
         }
-        tinyAppInfo.message = mTinyAppInfo.message;
-        tinyAppInfo.status = mTinyAppInfo.status;
+        tinyAppInfo.message = appInfo.message;
+        tinyAppInfo.status = appInfo.status;
         return tinyAppInfo;
     }
 
-    private TinyAppInfoPro convertToPracelInfo(TinyAppAPI.TinyAppInfoPro mTinyAppInfoPro) {
-        TinyAppInfoPro info = new TinyAppInfoPro();;
-        info.appId = mTinyAppInfoPro.appId;
-        info.version = mTinyAppInfoPro.version;
-        switch (mTinyAppInfoPro.stateType) {
+    private TinyAppInfoPro convertToParcelInfo(TinyAppAPI.TinyAppInfoPro appInfo) {
+        TinyAppInfoPro info = new TinyAppInfoPro();
+        info.appId = appInfo.appId;
+        info.version = appInfo.version;
+        switch (appInfo.stateType) {
             case START:
                 info.stateType = TinyAppInfoPro.RunStateType.START;
                 break;
@@ -186,10 +184,10 @@ public class TinyAPIAdapter {
                 info.stateType = TinyAppInfoPro.RunStateType.STOP;
                 break;
         }
-        info.message = mTinyAppInfoPro.message;
-        info.status = mTinyAppInfoPro.status;
-        info.startReason = mTinyAppInfoPro.startReason;
-        info.flag = mTinyAppInfoPro.flag;
+        info.message = appInfo.message;
+        info.status = appInfo.status;
+        info.startReason = appInfo.startReason;
+        info.flag = appInfo.flag;
         return info;
     }
 
@@ -308,11 +306,11 @@ public class TinyAPIAdapter {
             }
 
             try {
-                TinyApp.TinyAppHandlerUnRegisterReq tinyAppHandlerRegisterReq =
+                TinyApp.TinyAppHandlerUnRegisterReq tinyAppHandlerUnRegisterReq =
                         TinyApp.TinyAppHandlerUnRegisterReq.newBuilder().setTargetId(targetId).build();
 
                 TinyApp.TinyAppRsp tinyAppRsp =
-                        (TinyApp.TinyAppRsp)APIManager.getInstance().getIpcClientAPI().NanoIpcCallWithPb("rpcUnRegisterTinyHandler", tinyAppHandlerRegisterReq, TinyApp.TinyAppRsp.class, NANO_IPC_CALL_TIMEOUT);
+                        (TinyApp.TinyAppRsp)APIManager.getInstance().getIpcClientAPI().NanoIpcCallWithPb("rpcUnRegisterTinyHandler", tinyAppHandlerUnRegisterReq, TinyApp.TinyAppRsp.class, NANO_IPC_CALL_TIMEOUT);
 
                 if (tinyAppRsp == null) {
                     return -1;
@@ -367,7 +365,7 @@ public class TinyAPIAdapter {
                 // Re-putting an existing key is not a structural change, so iterating the HashMap
                 // stays valid. A call that added new keys here would throw
                 // ConcurrentModificationException.
-                TinyAPIAdapter.this.registerTinyAppHandleCallback(entry.getKey(), entry.getValue());
+                registerTinyAppHandleCallback(entry.getKey(), entry.getValue());
             }
         }
     }
