@@ -72,7 +72,7 @@ public class MessageAPIImpl implements MessageAPI {
      * periodic bind loop.
      */
     @Override
-    public void initialize(Context context, String mIsvId) {
+    public void initialize(Context context, String isvId) {
         this.context = context;
         checkServiceExist();
         observePackageChanged();
@@ -178,7 +178,7 @@ public class MessageAPIImpl implements MessageAPI {
         synchronized (registerInfoMap) {
             // Only one remote stub per key; further callbacks for the same key reuse it.
             if (!registerInfoMap.containsKey(key)) {
-                registerInfoMap.put(key, new RegisterInfo(newCallack(), 0));
+                registerInfoMap.put(key, new RegisterInfo(newCallback(), 0));
                 Log.d(TAG, "registerMessageNotification add RegisterInfo");
             } else {
                 Log.d(TAG, "registerInfoMap.containsKey");
@@ -202,7 +202,7 @@ public class MessageAPIImpl implements MessageAPI {
         }
     }
 
-    private IMessageComeCallback.Stub newCallack() {
+    private IMessageComeCallback.Stub newCallback() {
         return new IMessageComeCallback.Stub() {
             @Override
             public void onMessageCome(String messageId, String messageKey,
