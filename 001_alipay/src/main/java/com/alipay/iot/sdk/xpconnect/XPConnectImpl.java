@@ -418,9 +418,7 @@ public class XPConnectImpl implements XPConnectAPI {
         public void run() {
             periodCheckDeviceActivationState();
 
-            boolean activated;
-
-            activated = isActivated();
+            boolean activated = isActivated();
 
             // The callback receives every check result, not only changes of state.
             if (deviceActivationStateCallback != null) {
