@@ -12,7 +12,7 @@ public class CloudBusResult {
     public CloudBusResult(ErrorCodeEnum errorCodeEnum) {
         this.mErrorCodeEnum = errorCodeEnum;
         // -1 marks a result built from an error code alone, with no request id.
-        this.requestId = -1l;
+        this.requestId = -1L;
     }
 
     public ErrorCodeEnum getErrorCodeEnum() {
