@@ -36,18 +36,18 @@ public class BoothComponentImpl extends BpaasComponent {
 
         final ViewGroup rootView = (ViewGroup) params.get("bootRootView");
         if (null == rootView) {
-            sendErrorResponse(1000, "E69003", "缺失参数bootRootView。(E69003)", callback);
+            sendErrorResponse(BPaaSResponse.RESULT_CODE_SUCCESS, BPaaSResponse.ECODE_PARAMS_ERROR, "缺失参数bootRootView。(E69003)", callback);
             return;
         }
 
         if (isRunning) {
-            sendErrorResponse(1000, "E69004", "组件调用异常，禁止重复调用(E69004)", callback);
+            sendErrorResponse(BPaaSResponse.RESULT_CODE_SUCCESS, BPaaSResponse.ECODE_SERVICE_NOT_FINISH, "组件调用异常，禁止重复调用(E69004)", callback);
             return;
         }
         // A root view that already has children is treated as a run in progress, even when
         // isRunning is false.
         if (rootView.getChildCount() > 0) {
-            sendErrorResponse(1000, "E69004", "组件运行中，禁止重复调用(E69004)", callback);
+            sendErrorResponse(BPaaSResponse.RESULT_CODE_SUCCESS, BPaaSResponse.ECODE_SERVICE_NOT_FINISH, "组件运行中，禁止重复调用(E69004)", callback);
             return;
         }
         isRunning = true;
@@ -57,7 +57,7 @@ public class BoothComponentImpl extends BpaasComponent {
         mMainHandler.postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
-                BpaasBoothView mBooth = new BpaasBoothView(rootView.getContext(), mBPaaSApiImpl, appId, serviceCode, params, new BPaaSCallback() {
+                BpaasBoothView boothView = new BpaasBoothView(rootView.getContext(), mBPaaSApiImpl, appId, serviceCode, params, new BPaaSCallback() {
                     @Override
                     public void onEvent(String statusNode, String stage, Bundle bundle) {
                         //不需要处理
@@ -68,7 +68,7 @@ public class BoothComponentImpl extends BpaasComponent {
                         BoothComponentImpl.this.isRunning = false;
                         // The view stays only when the code is 1000 and the result bundle has
                         // success=true. Any other outcome clears the root view.
-                        if (1000 == response.getCode()) {
+                        if (BPaaSResponse.RESULT_CODE_SUCCESS == response.getCode()) {
                             Bundle resultbundle = response.getResult();
                             boolean success = resultbundle.getBoolean("success");
                             if (!success) {
@@ -85,11 +85,11 @@ public class BoothComponentImpl extends BpaasComponent {
                 });
                 if (rootView != null) {
                     rootView.removeAllViews();
-                    rootView.addView(mBooth, rootView.getLayoutParams());
-                    mBooth.requestLayout();
+                    rootView.addView(boothView, rootView.getLayoutParams());
+                    boothView.requestLayout();
                 }
 
-                mBooth.setBpaasBoothViewListener(new BpaasBoothViewListener() {
+                boothView.setBpaasBoothViewListener(new BpaasBoothViewListener() {
                     @Override
                     public void onDisconnected() {
                         // Removes the view only. isRunning stays as it is until onResponse or
@@ -118,7 +118,7 @@ public class BoothComponentImpl extends BpaasComponent {
         Bundle result = new Bundle();
         result.putString("subCode", subCode);
         result.putString("subMsg", subMsg);
-        BPaaSResponse response = new BPaaSResponse(1000, "E00000", "成功(E00000)", result, null);
+        BPaaSResponse response = new BPaaSResponse(BPaaSResponse.RESULT_CODE_SUCCESS, BPaaSResponse.ECODE_SUCCESS, "成功(E00000)", result, null);
         if (callback != null) {
             callback.onResponse(response);
         }

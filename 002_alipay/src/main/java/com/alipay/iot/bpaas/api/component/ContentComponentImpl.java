@@ -58,12 +58,12 @@ public class ContentComponentImpl extends BpaasComponent {
         // Every call needs a non-empty "stage". The target view is required only when stage is
         // "start".
         if(TextUtils.isEmpty(stage)) {
-            sendErrorResponse(1000, "E69003", "缺失运行阶段参数。(E69003)", callback);
+            sendErrorResponse(BPaaSResponse.RESULT_CODE_SUCCESS, BPaaSResponse.ECODE_PARAMS_ERROR, "缺失运行阶段参数。(E69003)", callback);
             return;
         }
 
         if(null == mTargetView && EXT_AD_CONTENT_STAGE_VALUE_START.equals(stage)) {
-            sendErrorResponse(1000, "E69003", "缺失参数bootRootView。(E69003)", callback);
+            sendErrorResponse(BPaaSResponse.RESULT_CODE_SUCCESS, BPaaSResponse.ECODE_PARAMS_ERROR, "缺失参数bootRootView。(E69003)", callback);
             return;
         }
 
@@ -124,7 +124,7 @@ public class ContentComponentImpl extends BpaasComponent {
         Bundle result = new Bundle();
         result.putString("subCode", subCode);
         result.putString("subMsg", subMsg);
-        BPaaSResponse response = new BPaaSResponse(1000, "E00000", "成功(E00000)", result, null);
+        BPaaSResponse response = new BPaaSResponse(BPaaSResponse.RESULT_CODE_SUCCESS, BPaaSResponse.ECODE_SUCCESS, "成功(E00000)", result, null);
         if (callback != null) {
             callback.onResponse(response);
         }
