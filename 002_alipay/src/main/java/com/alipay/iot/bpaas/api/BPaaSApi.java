@@ -179,7 +179,7 @@ public class BPaaSApi {
         if (context == null || TextUtils.isEmpty(appId)) {
             Log.e(TAG, "context appId and appVersion can not be null!!");
             if (bPaaSInitCallback != null) {
-                bPaaSInitCallback.onFail("E69003");
+                bPaaSInitCallback.onFail(BPaaSResponse.ECODE_PARAMS_ERROR);
             }
             return;
         } else {
@@ -222,14 +222,14 @@ public class BPaaSApi {
         // leaves 120000.
         if (extInfo.containsKey(KEY_BPAAS_IPC_TIME_OUT)) {
             try {
-                Object obj = extInfo.get(KEY_BPAAS_IPC_TIME_OUT);
+                Object value = extInfo.get(KEY_BPAAS_IPC_TIME_OUT);
 
-                if (obj instanceof String) {
-                    timeOut = Long.parseLong((String) obj);
-                } else if (obj instanceof Integer) {
-                    timeOut = (int) obj;
-                } else if (obj instanceof Long) {
-                    timeOut = (long) obj;
+                if (value instanceof String) {
+                    timeOut = Long.parseLong((String) value);
+                } else if (value instanceof Integer) {
+                    timeOut = (int) value;
+                } else if (value instanceof Long) {
+                    timeOut = (long) value;
                 }
 
 
@@ -289,7 +289,7 @@ public class BPaaSApi {
         if (mBPaaSApi == null) {
             Log.e(TAG, "should init first!!");
             if (callback != null) {
-                BPaaSResponse response = new BPaaSResponse(1001, "E69009", null, null);
+                BPaaSResponse response = new BPaaSResponse(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_INIT, null, null);
                 callback.onResponse(response);
             }
             return "";
@@ -308,7 +308,7 @@ public class BPaaSApi {
         if (mBPaaSApi == null) {
             Log.e(TAG, "should init first!!");
             if (callback != null) {
-                BPaaSResponse response = new BPaaSResponse(1001, "E69009", null, null);
+                BPaaSResponse response = new BPaaSResponse(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_INIT, null, null);
                 callback.onResponse(response);
             }
             return "";
@@ -350,15 +350,15 @@ public class BPaaSApi {
         // path. sessionId and callback are not passed to a component's stopService.
         Log.i(TAG, "stopBPaaSService appId=" + appId + ",serviceCode=" + serviceCode + ",params=" + params);
         // 重点： stop兼容处理
-        Map<String, Object> stringObjectMap = BPaaSUtils.bundle2Map(params);
-        BpaasComponent component = ComponentFactory.getInstance().getComponent(mBPaaSApi, stringObjectMap);
+        Map<String, Object> paramMap = BPaaSUtils.bundle2Map(params);
+        BpaasComponent component = ComponentFactory.getInstance().getComponent(mBPaaSApi, paramMap);
         if (component != null){
-            component.stopService(appId, serviceCode, stringObjectMap);
+            component.stopService(appId, serviceCode, paramMap);
         }else{
             if (mBPaaSApi == null) {
                 Log.e(TAG, "should init first!!");
                 if (callback != null) {
-                    BPaaSResponse response = new BPaaSResponse(1001, "E69009", null, null);
+                    BPaaSResponse response = new BPaaSResponse(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_INIT, null, null);
                     callback.onResponse(response);
                 }
                 return;
@@ -404,7 +404,7 @@ public class BPaaSApi {
         if (mBPaaSApi == null) {
             Log.e(TAG, "should init first!!");
             if (callback != null) {
-                BPaaSResponse response = new BPaaSResponse(1001, "E69009", null, null);
+                BPaaSResponse response = new BPaaSResponse(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_INIT, null, null);
                 callback.onResponse(response);
             }
             return;
@@ -412,7 +412,7 @@ public class BPaaSApi {
         if (TextUtils.isEmpty(sessionId)) {
             Log.e(TAG, "sessionId cannot empty!!");
             if (callback != null) {
-                BPaaSResponse response = new BPaaSResponse(1001, "E69016", null, null);
+                BPaaSResponse response = new BPaaSResponse(BPaaSResponse.RESULT_CODE_FAIL, "E69016", null, null);
                 callback.onResponse(response);
             }
             return;
@@ -429,7 +429,7 @@ public class BPaaSApi {
         if (mBPaaSApi == null) {
             Log.e(TAG, "should init first!!");
             if (callback != null) {
-                BPaaSResponse response = new BPaaSResponse(1001, "E69009", null, null);
+                BPaaSResponse response = new BPaaSResponse(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_INIT, null, null);
                 callback.onResponse(response);
             }
             return;
