@@ -241,24 +241,24 @@ public class BPaaSApiImpl implements IBPaaSApi {
         final AppInfo appInfo = mInitedApps.get(appId);
         if (appInfo == null) {
             Log.e(TAG, "startService fail, BPaaSService should init first");
-            handleException(1001, "E69009", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_INIT, callback);
             return "";
         }
         if (mBPaaSService == null) {
             Log.e(TAG, "startService fail, BPaaSService not init, id=" + id);
-            handleException(1001, "E69008", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SERVICE_NULL, callback);
             return "";
         }
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(serviceCode)) {
             Log.e(TAG, "startService fail, appId and serviceCode can not null!! id=" + id);
-            handleException(1001, "E69003", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_PARAMS_ERROR, callback);
             return "";
         }
         // A channel that is still connecting is accepted. write() queues the request until the
         // connection is made.
         if (!mBPaaSService.isConnected() && !mBPaaSService.isConnecting()) {
             Log.e(TAG, "startService fail, BPaaSService not connected, id=" + id);
-            handleException(1001, "E69010", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_CONNECT, callback);
             return "";
         }
         // The session id is returned to the caller. stopBPaaSService uses it to remove a
@@ -313,7 +313,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                     }
                 } else {
                     Log.e(TAG, "startService fail response null, id=" + id);
-                    handleException(1001, "E69001", callback);
+                    handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SYSTEM_ERROR, callback);
                 }
             }
 
@@ -324,7 +324,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                     return;
                 }
                 // A timeout is reported with the same code and subCode as a null response.
-                BPaaSResponse bPaaSResponse = new BPaaSResponse(1001, "E69001", null, null);
+                BPaaSResponse bPaaSResponse = new BPaaSResponse(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SYSTEM_ERROR, null, null);
                 callback.onResponse(bPaaSResponse);
             }
 
@@ -378,22 +378,22 @@ public class BPaaSApiImpl implements IBPaaSApi {
         final AppInfo appInfo = mInitedApps.get(appId);
         if (appInfo == null) {
             Log.e(TAG, "call fail, BPaaSService should init first");
-            handleException(1001, "E69009", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_INIT, callback);
             return;
         }
         if (mBPaaSService == null) {
             Log.e(TAG, "call fail, BPaaSService not init, id=" + id);
-            handleException(1001, "E69008", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SERVICE_NULL, callback);
             return;
         }
         if (TextUtils.isEmpty(appId)) {
             Log.e(TAG, "call fail, appId and serviceCode can not null!! id=" + id);
-            handleException(1001, "E69003", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_PARAMS_ERROR, callback);
             return;
         }
         if (!mBPaaSService.isConnected() && !mBPaaSService.isConnecting()) {
             Log.e(TAG, "call fail, BPaaSService not connected, id=" + id);
-            handleException(1001, "E69010", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_CONNECT, callback);
             return;
         }
         CallIpcFuture request = new CallIpcFuture(ipcCaller, mHandler, new IpcFuture.FutureListener<Bundle>() {
@@ -413,7 +413,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                         }
                         // A successful call is wrapped as code 1000 / E00000, with the raw bundle
                         // as the payload. Call responses are never retried.
-                        BPaaSResponse bPaaSResponse = new BPaaSResponse(1000, "E00000", bundle, null);
+                        BPaaSResponse bPaaSResponse = new BPaaSResponse(BPaaSResponse.RESULT_CODE_SUCCESS, BPaaSResponse.ECODE_SUCCESS, bundle, null);
                         callback.onResponse(bPaaSResponse);
                         handleAppInited(appInfo);
                     } else {
@@ -422,7 +422,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                     }
                 } else {
                     Log.e(TAG, "call fail response null, id=" + id);
-                    handleException(1001, "E69001", callback);
+                    handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SYSTEM_ERROR, callback);
                 }
             }
 
@@ -432,7 +432,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                 if (callback == null) {
                     return;
                 }
-                BPaaSResponse bPaaSResponse = new BPaaSResponse(1001, "E69001", null, null);
+                BPaaSResponse bPaaSResponse = new BPaaSResponse(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SYSTEM_ERROR, null, null);
                 callback.onResponse(bPaaSResponse);
             }
 
@@ -489,17 +489,17 @@ public class BPaaSApiImpl implements IBPaaSApi {
         final AppInfo appInfo = mInitedApps.get(appId);
         if (appInfo == null) {
             Log.e(TAG, "stopBPaaSService fail, BPaaSService should init first");
-            handleException(1001, "E69009", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_INIT, callback);
             return;
         }
         if (mBPaaSService == null) {
             Log.e(TAG, "stopBPaaSService fail, BPaaSService not init");
-            handleException(1001, "E69008", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SERVICE_NULL, callback);
             return;
         }
         if (!mBPaaSService.isConnected() && !mBPaaSService.isConnecting()) {
             Log.e(TAG, "stopBPaaSService fail, BPaaSService not connected");
-            handleException(1001, "E69010", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_CONNECT, callback);
             return;
         }
         // The pending start request for this session is removed from the channel before the stop
@@ -534,7 +534,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                     }
                 } else {
                     Log.e(TAG, "stopBPaaSService fail response null");
-                    handleException(1001, "E69001", callback);
+                    handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SYSTEM_ERROR, callback);
                 }
             }
 
@@ -544,7 +544,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                 if (callback == null) {
                     return;
                 }
-                BPaaSResponse bPaaSResponse = new BPaaSResponse(1001, "E69001", null, null);
+                BPaaSResponse bPaaSResponse = new BPaaSResponse(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SYSTEM_ERROR, null, null);
                 callback.onResponse(bPaaSResponse);
             }
 
@@ -628,7 +628,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
         if (result == null) {
             return true;
         }
-        if (result.getCode() != 1001) {
+        if (result.getCode() != BPaaSResponse.RESULT_CODE_FAIL) {
             return false;
         }
         String subCode = result.getSubCode();
@@ -653,7 +653,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
         if (result == null) {
             return true;
         }
-        if (result.getCode() != 1001) {
+        if (result.getCode() != BPaaSResponse.RESULT_CODE_FAIL) {
             return false;
         }
         String subCode = result.getSubCode();
@@ -738,22 +738,22 @@ public class BPaaSApiImpl implements IBPaaSApi {
         final AppInfo appInfo = mInitedApps.get(appId);
         if (appInfo == null) {
             Log.e(TAG, "startService fail, BPaaSService should init success first");
-            handleException(1001, "E69009", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_INIT, callback);
             return;
         }
         if (mBPaaSService == null) {
             Log.e(TAG, "startService fail, BPaaSService not init, id=" + id);
-            handleException(1001, "E69008", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SERVICE_NULL, callback);
             return;
         }
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(componentId)) {
             Log.e(TAG, "startService fail, appId and serviceCode can not null!! id=" + id);
-            handleException(1001, "E69003", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_PARAMS_ERROR, callback);
             return;
         }
         if (!mBPaaSService.isConnected() && !mBPaaSService.isConnecting()) {
             Log.e(TAG, "startService fail, BPaaSService not connected, id=" + id);
-            handleException(1001, "E69010", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_CONNECT, callback);
             return;
         }
         Bundle inParams = BPaaSUtils.map2Bundle(params);
@@ -794,7 +794,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                     }
                 } else {
                     Log.e(TAG, "startService fail response null, id=" + id);
-                    handleException(1001, "E69001", callback);
+                    handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SYSTEM_ERROR, callback);
                 }
             }
 
@@ -812,7 +812,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                 if (callback == null) {
                     return;
                 }
-                BPaaSResponse bPaaSResponse = new BPaaSResponse(1001, "E69001", null, null);
+                BPaaSResponse bPaaSResponse = new BPaaSResponse(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SYSTEM_ERROR, null, null);
                 callback.onResponse(bPaaSResponse);
             }
         });
