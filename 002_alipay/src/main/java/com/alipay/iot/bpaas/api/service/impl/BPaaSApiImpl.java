@@ -153,7 +153,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
      */
     private final ErrorDelayCounter mReconnectDelayCounter = new ErrorDelayCounter(200, 1000, 2000, 5000, 10000, 15000);
 
-    private static final int MSG_RECONNET = 1;
+    private static final int MSG_RECONNECT = 1;
 
     /**
      * This handler runs on the main looper, so reconnects triggered by it happen on the main
@@ -164,7 +164,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case MSG_RECONNET:
+                case MSG_RECONNECT:
                     Log.i(TAG, "reconnect MSG_START_INIT");
                     if (mBPaaSService != null) {
                         mBPaaSService.connect();
@@ -182,7 +182,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
             Log.i(TAG, "onConnected");
             // Any pending reconnect is cancelled, and the delay counter is reset so the next
             // failure starts from its first delay again.
-            mHandler.removeMessages(MSG_RECONNET);
+            mHandler.removeMessages(MSG_RECONNECT);
             mReconnectDelayCounter.clearError();
             mBPaaSService.startInitRequest(null);
             // Only apps already marked inited have their queued requests replayed. The others wait
@@ -204,14 +204,14 @@ public class BPaaSApiImpl implements IBPaaSApi {
             // delay comes from mReconnectDelayCounter.
             int delay = mReconnectDelayCounter.incrementAndGetDelay();
             Log.i(TAG, "onDisconnected, count=" + mReconnectDelayCounter.getErrorCount());
-            mHandler.sendEmptyMessageDelayed(MSG_RECONNET, delay);
+            mHandler.sendEmptyMessageDelayed(MSG_RECONNECT, delay);
         }
 
         @Override
         public void onConnectionFailed(IpcChannel ipcChannel) {
             int delay = mReconnectDelayCounter.incrementAndGetDelay();
             Log.i(TAG, "onConnectionFailed, count=" + mReconnectDelayCounter.getErrorCount());
-            mHandler.sendEmptyMessageDelayed(MSG_RECONNET, delay);
+            mHandler.sendEmptyMessageDelayed(MSG_RECONNECT, delay);
         }
     };
 
@@ -344,8 +344,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
             try {
                 Object value = params.get("__bpaas_ipc_timeout__");
                 if (value instanceof String) {
-                    String timeout = (String) value;
-                    timeoutInMills = Long.parseLong(timeout);
+                    timeoutInMills = Long.parseLong((String) value);
                 } else if (value instanceof Integer) {
                     timeoutInMills = (int) value;
                 } else if (value instanceof Long) {
@@ -451,8 +450,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
             try {
                 Object value = extra.get("__bpaas_ipc_timeout__");
                 if (value instanceof String) {
-                    String timeout = (String) value;
-                    timeoutInMills = Long.parseLong(timeout);
+                    timeoutInMills = Long.parseLong((String) value);
                 } else if (value instanceof Integer) {
                     timeoutInMills = (int) value;
                 } else if (value instanceof Long) {
@@ -637,7 +635,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
             return false;
         }
         // 网络不可用
-        if (!isNetWorkAvailable(mContext)) {
+        if (!isNetworkAvailable(mContext)) {
             return false;
         }
         return true;
@@ -662,7 +660,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
             return false;
         }
         // 网络不可用
-        if (!isNetWorkAvailable(mContext)) {
+        if (!isNetworkAvailable(mContext)) {
             return false;
         }
         return true;
@@ -673,7 +671,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
      * unavailable.
      */
     @SuppressLint("MissingPermission")
-    private static boolean isNetWorkAvailable(Context context) {
+    private static boolean isNetworkAvailable(Context context) {
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
@@ -714,10 +712,10 @@ public class BPaaSApiImpl implements IBPaaSApi {
      * Local failures are reported as a response with a null payload. When there is no callback,
      * only the log records them.
      */
-    private void handleException(int code, String msg, BPaaSCallback callback) {
-        Log.i(TAG, "handleException code=" + code + ",subCode=" + msg + ",callback=" + callback);
+    private void handleException(int code, String subCode, BPaaSCallback callback) {
+        Log.i(TAG, "handleException code=" + code + ",subCode=" + subCode + ",callback=" + callback);
         if (callback != null) {
-            BPaaSResponse response = new BPaaSResponse(code, msg, null, null);
+            BPaaSResponse response = new BPaaSResponse(code, subCode, null, null);
             callback.onResponse(response);
         }
     }
@@ -822,8 +820,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
             try {
                 Object value = params.get("__bpaas_ipc_timeout__");
                 if (value instanceof String) {
-                    String timeout = (String) value;
-                    timeoutInMills = Long.parseLong(timeout);
+                    timeoutInMills = Long.parseLong((String) value);
                 } else if (value instanceof Integer) {
                     timeoutInMills = (int) value;
                 } else if (value instanceof Long) {
