@@ -19,41 +19,41 @@ public interface IBPaaSApi {
      * @param appId          应用ID
      * @param appInfo        应用信息
      * @param extInfo        扩展参数
-     * @param appKey         用户时间戳
+     * @param timeoutInMills 初始化超时时间，单位ms
      * @param initCallback   初始化结果回调
      */
-    void init(String appId, AppInfo appInfo, Bundle extInfo, long appKey, BPaaSInitCallback initCallback);
+    void init(String appId, AppInfo appInfo, Bundle extInfo, long timeoutInMills, BPaaSInitCallback initCallback);
 
     /**
      * 启动组件服务
-     * @param componentId 组件ID
-     * @param componentName 组件名称
-     * @param paramObject   入参
+     * @param appId         应用ID
+     * @param serviceCode   能力Code
+     * @param params        入参
      * @param callback      服务状态回调
      * @return 组件实例ID
      */
-    String startService(String componentId, String componentName, Bundle paramObject, BPaaSCallback callback);
+    String startService(String appId, String serviceCode, Bundle params, BPaaSCallback callback);
 
     /**
      * 停止Service
-     * @param componentId     组件ID
-     * @param serviceName     服务名称
-     * @param id              运行服务的实例ID
-     * @param paramObject   入参
+     * @param sessionId       运行服务的实例ID
+     * @param appId           应用ID
+     * @param serviceCode     能力Code
+     * @param params          入参
      * @param callback        服务调用结果回调
      */
-    void stopBPaaSService(String componentId, String serviceName, String id, Bundle paramObject, BPaaSCallback callback);
+    void stopBPaaSService(String sessionId, String appId, String serviceCode, Bundle params, BPaaSCallback callback);
 
     /**
      * 服务请求
+     * @param appId         应用ID
      * @param componentId   组件ID
-     * @param serviceName   服务名称
-     * @param paramObject   入参
-     * @param id            运行服务的实例ID
+     * @param params        入参
+     * @param sessionId     运行服务的实例ID
      * @param callback      服务调用结果回调
-     * @param isLocalService 是否本地服务
+     * @param isInner       是否内部调用
      */
-    void invoke(String componentId, String serviceName, Map<String, Object> paramObject, String id, BPaaSCallback callback, boolean isLocalService);
+    void invoke(String appId, String componentId, Map<String, Object> params, String sessionId, BPaaSCallback callback, boolean isInner);
 
 
     /**
@@ -61,13 +61,13 @@ public interface IBPaaSApi {
      * 注意:因为Ipc通道不包含事件机制
      * 请不要要随意修改,增删改函数接口,可能会引起服务端问题
      *
-     * @param componentId    组件ID
+     * @param appId          应用ID
      * @param caller         自定义函数调用实体
      * @param extInfo        扩展信息
-     * @param bpaasCallback  服务调用结果回调
+     * @param callback       服务调用结果回调
      */
 
-    void call(String componentId, IpcCaller caller, Bundle extInfo, BPaaSCallback bpaasCallback);
+    void call(String appId, IpcCaller caller, Bundle extInfo, BPaaSCallback callback);
 
     /**
      * 注册IPC监听器
