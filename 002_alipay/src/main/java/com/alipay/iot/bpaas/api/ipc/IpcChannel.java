@@ -8,17 +8,17 @@ public interface IpcChannel {
     void addRpcListener(IpcListener listener);
     void removeRpcListener(IpcListener listener);
 
-    void addInitWaitRequest(String reqId, IpcFuture future);
-    void removeInitWaitRequest(String reqId);
+    void addInitWaitRequest(String appId, IpcFuture request);
+    void removeInitWaitRequest(String appId);
 
-    boolean removeRequest(String type, String reqId);
+    boolean removeRequest(String appId, String sessionId);
 
-    void startInitRequest(IpcFuture<?>  clientCounterRequest);
+    void startInitRequest(IpcFuture<?>  request);
 
-    void addWaitRequest(String reqId, IpcFuture future);
-    void removeWaitRequest(String reqId);
-    void handleWaitRequests(String reqId);
-    void failWaitRequests(String reqId, String result);
+    void addWaitRequest(String appId, IpcFuture request);
+    void removeWaitRequest(String appId);
+    void handleWaitRequests(String appId);
+    void failWaitRequests(String appId, String subCode);
 
 
     void write(IpcFuture<?> future);

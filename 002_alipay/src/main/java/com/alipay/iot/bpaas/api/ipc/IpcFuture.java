@@ -31,9 +31,9 @@ public abstract class IpcFuture<T> implements Future<IpcResponse<T>> {
      */
     private long mTimeoutDuration = 120000L;
 
-    public IpcFuture(String sessionId, Handler handler, FutureListener<T> l) {
+    public IpcFuture(String sessionId, Handler handler, FutureListener<T> listener) {
         mHandler = handler;
-        mListener = l;
+        mListener = listener;
         mSessionId = sessionId;
     }
 
@@ -230,7 +230,7 @@ public abstract class IpcFuture<T> implements Future<IpcResponse<T>> {
 
     public interface FutureListener<T> {
         void onResult(IpcFuture<T> future);
-        void onEvent(String data, String serviceCode, Bundle result);
+        void onEvent(String eventId, String data, Bundle extra);
         void onTimeout(IpcFuture<T> future);
     }
 }
