@@ -20,6 +20,7 @@ import com.alipay.iot.bpaas.api.ipc.IpcChannel;
 import com.alipay.iot.bpaas.api.ipc.IpcFuture;
 import com.alipay.iot.bpaas.api.ipc.IpcListener;
 import com.alipay.iot.bpaas.api.log.Log;
+import com.alipay.iot.bpaas.api.service.BPaaSResponse;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -220,7 +221,7 @@ public class BPaaSIpcChannel implements IpcChannel {
                             // disconnect() fails the tracked tasks with E69013, so the clear
                             // inside notifyConnectionFailed finds them already removed.
                             disconnect();
-                            notifyConnectionFailed("E69014");
+                            notifyConnectionFailed(BPaaSResponse.ECODE_SERVICE_CONNECTED_FAIL);
                         }
                     }
                 });
@@ -439,7 +440,7 @@ public class BPaaSIpcChannel implements IpcChannel {
             while (iterator.hasNext()) {
                 IpcFuture<?> future = iterator.next();
                 if (future != null) {
-                    future.fail(1001, subCode);
+                    future.fail(BPaaSResponse.RESULT_CODE_FAIL, subCode);
                 }
                 iterator.remove();
             }
@@ -493,7 +494,7 @@ public class BPaaSIpcChannel implements IpcChannel {
                 }
                 mIpcThread = null;
                 mIpcHandler = null;
-                notifyConnectionFailed("E69014");
+                notifyConnectionFailed(BPaaSResponse.ECODE_SERVICE_CONNECTED_FAIL);
                 return;
             }
         }
@@ -528,14 +529,14 @@ public class BPaaSIpcChannel implements IpcChannel {
                 if (componentName == null) {
                     mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
                     isConnecting = false;
-                    notifyConnectionFailed("E69015");
+                    notifyConnectionFailed(BPaaSResponse.ECODE_BPAAS_SERVICE_NOT_EXIST);
                     return;
                 }
             } catch (Throwable e) {
                 Log.e(TAG, "startService error", e);
                 mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
                 isConnecting = false;
-                notifyConnectionFailed("E69017");
+                notifyConnectionFailed(BPaaSResponse.ECODE_BPAAS_SERVICE_ERROR);
                 return;
             }
 
@@ -556,7 +557,7 @@ public class BPaaSIpcChannel implements IpcChannel {
         // Reached when bindService returns false or throws.
         mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
         isConnecting = false;
-        notifyConnectionFailed("E69014");
+        notifyConnectionFailed(BPaaSResponse.ECODE_SERVICE_CONNECTED_FAIL);
     }
 
     private synchronized void registerPackageEvent() {
@@ -653,7 +654,7 @@ public class BPaaSIpcChannel implements IpcChannel {
         // The binding is left in place, so a late onServiceConnected can still complete the
         // connection after this failure.
         isConnecting = false;
-        notifyConnectionFailed("E69014");
+        notifyConnectionFailed(BPaaSResponse.ECODE_SERVICE_CONNECTED_FAIL);
     }
 
     /**
@@ -725,12 +726,12 @@ public class BPaaSIpcChannel implements IpcChannel {
                     // other send error fails the request and drops the whole connection, failing
                     // all tracked tasks.
                     if (e instanceof TransactionTooLargeException) {
-                        request.fail(1001, "E69011");
+                        request.fail(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SERVICE_SEND_LARGE_DATA);
                         next();
                     } else {
-                        request.fail(1001, "E69012");
+                        request.fail(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_CALL_SERVICE_SYSTEM_ERROR);
                         disconnect();
-                        notifyConnectionFailed("E69014");
+                        notifyConnectionFailed(BPaaSResponse.ECODE_SERVICE_CONNECTED_FAIL);
                     }
                 }
             }
@@ -783,7 +784,7 @@ public class BPaaSIpcChannel implements IpcChannel {
         mBPaaSService = null;
         // Fails running, waiting and init-waiting requests with E69013. Requests still in
         // mWriteQueue are kept for the next connection.
-        clearTasks("E69013");
+        clearTasks(BPaaSResponse.ECODE_SERVICE_CALL_DISCONNECTED);
     }
 
     @Override
@@ -808,7 +809,7 @@ public class BPaaSIpcChannel implements IpcChannel {
                 while (iterator.hasNext()) {
                     IpcFuture<?> request = iterator.next();
                     if (request != null) {
-                        request.fail(1001, subCode);
+                        request.fail(BPaaSResponse.RESULT_CODE_FAIL, subCode);
                     }
                     iterator.remove();
                 }
@@ -834,7 +835,7 @@ public class BPaaSIpcChannel implements IpcChannel {
                 while (iterator.hasNext()) {
                     IpcFuture<?> future = iterator.next();
                     if (future != null) {
-                        future.fail(1001, subCode);
+                        future.fail(BPaaSResponse.RESULT_CODE_FAIL, subCode);
                     }
                     iterator.remove();
                 }

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import com.alipay.iot.bpaas.api.IBPaaSService2;
 import com.alipay.iot.bpaas.api.ipc.IpcFuture;
 import com.alipay.iot.bpaas.api.log.Log;
+import com.alipay.iot.bpaas.api.service.BPaaSResponse;
 
 /**
  * Future for a generic call(): the result is the Bundle returned by the remote service.
@@ -36,7 +37,7 @@ public class CallIpcFuture extends IpcFuture<Bundle> {
                 if (callback != null) {
                     callback.onResponse(this);
                 }
-                setResult(createFailResponse(1001,"bpaas app not support version"));
+                setResult(createFailResponse(BPaaSResponse.RESULT_CODE_FAIL,"bpaas app not support version"));
                 return;
             }
             // Without a caller the call succeeds with a null Bundle. A throw from the remote call

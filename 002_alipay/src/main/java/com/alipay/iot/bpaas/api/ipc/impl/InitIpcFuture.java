@@ -10,6 +10,7 @@ import com.alipay.iot.bpaas.api.BPaaSInitCallback;
 import com.alipay.iot.bpaas.api.IBPaaSService2;
 import com.alipay.iot.bpaas.api.ipc.IpcFuture;
 import com.alipay.iot.bpaas.api.log.Log;
+import com.alipay.iot.bpaas.api.service.BPaaSResponse;
 import com.alipay.iot.bpaas.api.service.IInitCallback;
 
 /**
@@ -22,14 +23,14 @@ public class InitIpcFuture extends IpcFuture<Void> {
 
     private final BPaaSInitCallback mCallback;
 
-    public InitIpcFuture(Bundle extInfo, long timeouts, Handler handler, final BPaaSInitCallback callback, FutureListener<Void> listener) {
+    public InitIpcFuture(Bundle extInfo, long timeout, Handler handler, final BPaaSInitCallback callback, FutureListener<Void> listener) {
         super(null, handler, listener);
 
         this.mExtInfo = extInfo;
         this.mCallback = callback;
 
         // Of these futures, only init sets its own timeout here.
-        setTimeoutDuration(timeouts);
+        setTimeoutDuration(timeout);
     }
 
     @Override
@@ -63,7 +64,7 @@ public class InitIpcFuture extends IpcFuture<Void> {
                         callback.onResponse(InitIpcFuture.this);
                     }
 
-                    InitIpcFuture.this.setResult(createFailResponse(1001, subCode));
+                    InitIpcFuture.this.setResult(createFailResponse(BPaaSResponse.RESULT_CODE_FAIL, subCode));
                 }
             });
 
