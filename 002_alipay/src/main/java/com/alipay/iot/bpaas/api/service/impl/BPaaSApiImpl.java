@@ -95,10 +95,10 @@ public class BPaaSApiImpl implements IBPaaSApi {
                 } else {
                     Log.e(TAG,  "init fail response null");
                     if (callback != null) {
-                        callback.onFail("E69006");
+                        callback.onFail(BPaaSResponse.ECODE_INIT_ERROR_OTHER);
                     }
                     if (mBPaaSService != null) {
-                        mBPaaSService.failWaitRequests(appId, "E69006");
+                        mBPaaSService.failWaitRequests(appId, BPaaSResponse.ECODE_INIT_ERROR_OTHER);
                     }
                 }
             }
@@ -109,7 +109,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                 if (callback != null) {
                     // On timeout only the pending init entry is dropped. Requests queued for this
                     // appId are neither failed nor flushed here.
-                    callback.onFail("E69007");
+                    callback.onFail(BPaaSResponse.ECODE_INIT_ERROR_TIMEOUT);
                 }
                 if (mBPaaSService != null) {
                     mBPaaSService.removeInitWaitRequest(appId);
