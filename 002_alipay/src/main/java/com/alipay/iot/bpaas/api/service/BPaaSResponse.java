@@ -54,7 +54,7 @@ public class BPaaSResponse implements Parcelable {
      * ECODE_SUCCESS, ECODE_INIT_ERROR_OTHER, ECODE_INIT_ERROR_TIMEOUT and
      * ECODE_CALL_SERVICE_SYSTEM_ERROR have no entry, so they get only the bracketed code.
      */
-    private static Map<String, String> map = new HashMap<String, String>() {
+    private static Map<String, String> subCodeMessages = new HashMap<String, String>() {
         {
             put(ECODE_SYSTEM_ERROR, "系统异常");
             put(ECODE_PARAMS_ERROR, "入参错误");
@@ -211,7 +211,7 @@ public class BPaaSResponse implements Parcelable {
      * An unknown code gives just "(E69006)". A null code gives "(null)".
      */
     private String getMessage(String code) {
-        String msg = map.get(code);
+        String msg = subCodeMessages.get(code);
         if (msg == null) {
             msg = "";
         }
