@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.Display;
@@ -107,12 +108,12 @@ implements View.OnAttachStateChangeListener, View.OnLayoutChangeListener {
         }
 
         Log.w(TAG, "new BoothView() : context=" + context + ", isDebuggable=" + isDebuggable);
-        // Debuggable builds paint the area opaque grey so it can be seen. Other builds use alpha
-        // 0, which is fully transparent.
+        // Debuggable builds paint the area opaque grey so it can be seen. Other builds leave it
+        // fully transparent.
         if(isDebuggable){
-            setBackgroundColor(0xFFCCCCCC);
+            setBackgroundColor(Color.LTGRAY);
         }else{
-            setBackgroundColor(0x00000000);
+            setBackgroundColor(Color.TRANSPARENT);
         }
         // The view listens to its own attach and layout events.
         addOnAttachStateChangeListener(this);

@@ -104,14 +104,14 @@ public class BpaasBoothView extends View implements View.OnAttachStateChangeList
             isDebuggable = (applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         }
         Log.w(TAG, "new BoothView() : context=" + context + ", isDebuggable=" + isDebuggable);
-        // Debug builds paint the booth area light gray so it is visible. Release builds use color
-        // 0, fully transparent.
+        // Debug builds paint the booth area light gray so it is visible. Release builds leave it
+        // fully transparent.
         if(isDebuggable) {
             // 给一个背景色
             this.setBackgroundColor(Color.LTGRAY);
         }
         else {
-            this.setBackgroundColor(0);
+            this.setBackgroundColor(Color.TRANSPARENT);
         }
         // The view listens to itself, so its own callbacks produce every command it sends.
         this.addOnAttachStateChangeListener(this);
