@@ -45,7 +45,7 @@ public final class ZolozScan {
     /**
      * The time to re-establish the connection after disconnecting
      */
-    private static final int DELAYED_CONNNECT_TIME = 1000;
+    private static final int DELAYED_CONNECT_TIME = 1000;
 
     /***
      * The Context of the host
@@ -70,7 +70,7 @@ public final class ZolozScan {
     /**
      * Zoloz scanToPay Callback
      */
-    private IScan2PayCallback mIScanToCallback;
+    private IScan2PayCallback mScanToPayCallback;
 
     /**
      * The connection object for the service
@@ -155,7 +155,7 @@ public final class ZolozScan {
                 Log.i(TAG, "register() in worker thread begin");
                 try {
                     if (null != mScanToPayService) {
-                        mScanToPayService.unregisterScanPay(mIScanToCallback);
+                        mScanToPayService.unregisterScanPay(mScanToPayCallback);
                     }
                 } catch (Throwable e) {
                     Log.w(TAG, e);
@@ -190,7 +190,7 @@ public final class ZolozScan {
             long start = System.currentTimeMillis();
 
             // Register the listener, open the scanning service
-            mScanToPayService.regisiterScanPay(ext, mIScanToCallback);
+            mScanToPayService.regisiterScanPay(ext, mScanToPayCallback);
 
             // Register callback object
             mScanCallback = scanCallback;
@@ -206,7 +206,7 @@ public final class ZolozScan {
         // These methods are called by the remote service on a binder thread, not on the handler
         // thread, so each reads mScanCallback once. V1 results forward a null ext, and onError
         // passes its msg as the code with an empty desc.
-        mIScanToCallback = new IScan2PayCallback.Stub() {
+        mScanToPayCallback = new IScan2PayCallback.Stub() {
             @Override
             public void onResult(String barcode) throws RemoteException {
                 Log.d(TAG, "onResult()...");
@@ -336,7 +336,7 @@ public final class ZolozScan {
             public void run() {
                 doReconnect();
             }
-        }, DELAYED_CONNNECT_TIME);
+        }, DELAYED_CONNECT_TIME);
     }
 
     private void doReconnect() {
@@ -360,10 +360,10 @@ public final class ZolozScan {
 
     private void setExtInfo(Map<String, Object> ext) {
 
-        String ext1 = null == ext ? "null" : TextUtils.join(",", ext.entrySet());
-        String ext2 = null == mExtInfo ? "null" : TextUtils.join(",", mExtInfo.entrySet());
+        String newInfo = null == ext ? "null" : TextUtils.join(",", ext.entrySet());
+        String oldInfo = null == mExtInfo ? "null" : TextUtils.join(",", mExtInfo.entrySet());
 
-        Log.d(TAG, "setExtInfo() info=[" + ext1 + "], mExtInfo=[" + ext2 + "]");
+        Log.d(TAG, "setExtInfo() info=[" + newInfo + "], mExtInfo=[" + oldInfo + "]");
 
         // A null ext keeps the entries from the previous register.
         if (null != ext) {
