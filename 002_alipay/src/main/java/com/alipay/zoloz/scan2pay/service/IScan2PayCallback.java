@@ -13,7 +13,7 @@ public interface IScan2PayCallback extends android.os.IInterface {
 
     public void onError(java.lang.String msg) throws android.os.RemoteException;
 
-    public boolean onSyncResult(java.lang.String msg) throws android.os.RemoteException;
+    public boolean onSyncResult(java.lang.String barcode) throws android.os.RemoteException;
 
     public void onResultV2(java.lang.String barcode, java.lang.String ext) throws android.os.RemoteException;
 
@@ -222,7 +222,7 @@ public interface IScan2PayCallback extends android.os.IInterface {
             }
 
             @Override
-            public boolean onSyncResult(java.lang.String msg) throws android.os.RemoteException {
+            public boolean onSyncResult(java.lang.String barcode) throws android.os.RemoteException {
 
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
@@ -230,7 +230,7 @@ public interface IScan2PayCallback extends android.os.IInterface {
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(msg);
+                    _data.writeString(barcode);
                     // Flags 0 make this a blocking call: the calling thread waits until the remote
                     // onSyncResult returns.
                     mRemote.transact(Stub.TRANSACTION_onSyncResult, _data, _reply, 0);
