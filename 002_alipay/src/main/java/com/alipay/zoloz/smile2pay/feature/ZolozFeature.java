@@ -5,6 +5,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
 import com.alipay.zoloz.smile2pay.ISmile2PayService;
+import com.alipay.zoloz.smile2pay.InstallCallback;
 import com.alipay.zoloz.smile2pay.camera.MemoryFileHelper;
 import com.alipay.zoloz.smile2pay.internal.ZCodeConstants;
 import com.alipay.iot.bpaas.api.log.Log;
@@ -230,18 +231,18 @@ public class ZolozFeature {
             // last load or insert is always freed.
             releaseShareMemory();
             if (mZolozFeatureCallback != null) {
-                Smile2PayResponse scanResponse;
+                Smile2PayResponse smile2PayResponse;
                 // remove changes the service's map, so "result" is absent from the map passed on
                 // in both branches. A missing or non-true value counts as failure.
                 Boolean success = (Boolean) response.remove("result");
                 if (success != null && success) {
-                    scanResponse = new Smile2PayResponse(1000, null, "", "", null, response);
+                    smile2PayResponse = new Smile2PayResponse(1000, null, "", "", null, response);
                 } else {
-                    scanResponse = constructFailedResponse(response);
+                    smile2PayResponse = constructFailedResponse(response);
                 }
 
-                Log.i("callback is:" + scanResponse);
-                mZolozFeatureCallback.response(scanResponse);
+                Log.i("callback is:" + smile2PayResponse);
+                mZolozFeatureCallback.response(smile2PayResponse);
                 // One response per request. After this, events and responses are dropped until the
                 // next call sets a callback.
                 mZolozFeatureCallback = null;
@@ -315,17 +316,16 @@ public class ZolozFeature {
         Integer code = (featureResult != null && featureResult.extInfo != null)
                 ? (Integer) featureResult.extInfo.get("code") : null;
         if (code != null) {
-            if ((-8) == code) {
+            if (InstallCallback.EVENT_CODE_MODEL_LOADING == code) {
                 subCode = ZCodeConstants.MODEL_LOADING_ERROR;
-            } else if ((-9) == code){
+            } else if (InstallCallback.EVENT_CODE_AUTHTOKEN_VALIDATING == code){
                 subCode = ZCodeConstants.AUTHTOKEN_VALIDATING_ERROR;
             }
         }
 
         // The whole service map, minus "result", goes with the failure.
-        Smile2PayResponse smile2PayResponse = new Smile2PayResponse(1001, null,
+        return new Smile2PayResponse(1001, null,
                 subCode, ZCodeConstants.getMessage(subCode), null, result);
-        return smile2PayResponse;
     }
 
 }
