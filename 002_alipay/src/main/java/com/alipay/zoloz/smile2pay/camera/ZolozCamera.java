@@ -120,9 +120,9 @@ public class ZolozCamera {
         // run before retrying.
         synchronized (ZolozCamera.class) {
             if (null != mPreviewCallback) {
-                previewCallback.error (-1, "null != mPreviewCallback", null);
+                previewCallback.error (CameraPreviewCallback.ERROR_CODE_EXCLUSIVE, "null != mPreviewCallback", null);
             } else if (null == smile2PayService) {
-                previewCallback.error (-2, "null == smile2PayService", null);
+                previewCallback.error (CameraPreviewCallback.ERROR_CODE_CAMERA_INIT, "null == smile2PayService", null);
             } else {
                 //register and init camera input
                 mSmile2PayService = smile2PayService;
@@ -175,7 +175,7 @@ public class ZolozCamera {
                     }
                 } catch (Throwable e) {
                     Log.w (TAG, e);
-                    previewCallback.error (-2, android.util.Log.getStackTraceString (e), null);
+                    previewCallback.error (CameraPreviewCallback.ERROR_CODE_CAMERA_INIT, android.util.Log.getStackTraceString (e), null);
                     return;
                 }
 
@@ -205,7 +205,7 @@ public class ZolozCamera {
             // Handshake with the writer through byte 0: the writer sets WRITTEN, this side sets
             // READING, checks it still reads READING, copies the frame, then sets IDLE. The value
             // stays -1 when the status read fails, and -1 matches no case in the switch.
-            int current_status = -1;
+            int currentStatus = STATUS_INVALID;
             if (null != mMemoryFile) {
                 InputStream ins = null;
                 // The lock is held for the whole handshake and released at the end, whatever the
@@ -215,7 +215,7 @@ public class ZolozCamera {
                 }
                 try {
                     ins = mMemoryFile.getInputStream ();
-                    current_status = ins.read ();
+                    currentStatus = ins.read ();
                 } catch (Throwable e) {
                     Log.w (TAG, e);
                 } finally {
@@ -227,7 +227,7 @@ public class ZolozCamera {
                         }
                     }
                 }
-                switch (current_status) {
+                switch (currentStatus) {
                     case STATUS_WRITTEN:
                         //ptr from shm
                         writeMemFileStatus (STATUS_READING);
@@ -238,18 +238,18 @@ public class ZolozCamera {
                             // A fresh stream starts again at offset 0, so the first read is the
                             // status byte and the frame follows it.
                             ins = mMemoryFile.getInputStream ();
-                            current_status = ins.read ();
+                            currentStatus = ins.read ();
                             if (null == mPreviewCallback) {
                                 Log.w (TAG, "IllegalState: null == mPreviewCallback");
                             } else {
                                 // If the writer changed the status in the meantime, the frame is
                                 // skipped and the status is left as the writer set it.
-                                if (STATUS_READING == current_status) {
+                                if (STATUS_READING == currentStatus) {
                                     count = ins.read (mPreviewCallback.mByteBuffer, 0, mPreviewCallback.mByteBuffer.length);
                                 } else {
                                     callback = false;
                                     Log.i (TAG, "read: "
-                                            + "status == " + status (current_status)
+                                            + "status == " + status (currentStatus)
                                             + ", callback=false, "
                                             + "count=0");
                                 }
@@ -274,7 +274,7 @@ public class ZolozCamera {
                                 if (count > 0) {
                                     mPreviewCallback.previewFrame (mPreviewCallback.mByteBuffer);
                                 } else {
-                                    mPreviewCallback.error (-4, "read camera data count = " + count, null);
+                                    mPreviewCallback.error (CameraPreviewCallback.ERROR_CODE_CAMERA_DATA, "read camera data count = " + count, null);
                                 }
                             }
                         }
