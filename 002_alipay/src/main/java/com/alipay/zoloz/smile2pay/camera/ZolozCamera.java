@@ -1,5 +1,6 @@
 package com.alipay.zoloz.smile2pay.camera;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -47,8 +48,8 @@ public class ZolozCamera {
      * Before API 21 these fall back to the POSIX values 1 and 2. They are ORed together when the
      * memory file is opened.
      */
-    private static final int PROT_READ = Build.VERSION.SDK_INT >= 21 ? OsConstants.PROT_READ : 1;
-    private static final int PROT_WRITE = Build.VERSION.SDK_INT >= 21 ? OsConstants.PROT_WRITE : 2;
+    private static final int PROT_READ = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? OsConstants.PROT_READ : 1;
+    private static final int PROT_WRITE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? OsConstants.PROT_WRITE : 2;
 
     //IPC for camera
     private ISmile2PayService mSmile2PayService;
@@ -91,14 +92,14 @@ public class ZolozCamera {
 
         //init plock memory
         PackageManager pm = context.getPackageManager ();
-        int permission = pm.checkPermission ("android.permission.WRITE_EXTERNAL_STORAGE", context.getPackageName ());
+        int permission = pm.checkPermission (Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getPackageName ());
         if (permission == PackageManager.PERMISSION_GRANTED) {
             // A lock file is created only when external storage write permission is granted.
             // Without it, PreviewRunnable takes no lock around the status handshake.
-            String fmlock = Environment.getExternalStorageDirectory ().getAbsolutePath () + File.separator + ".plock-smile";
-            mPLockMem = new PLock (fmlock);
+            String lockFilePath = Environment.getExternalStorageDirectory ().getAbsolutePath () + File.separator + ".plock-smile";
+            mPLockMem = new PLock (lockFilePath);
             PLock.setDefault (mPLockMem);
-            Log.d (TAG, getClass ().getSimpleName () + ".initZolozCamera() : mPLockMem=" + mPLockMem + ",lockFile = " + fmlock);
+            Log.d (TAG, getClass ().getSimpleName () + ".initZolozCamera() : mPLockMem=" + mPLockMem + ",lockFile = " + lockFilePath);
         }
     }
 
@@ -342,7 +343,7 @@ public class ZolozCamera {
                     if (null != mWorkerThread) {
                         // quitSafely lets messages that are already due finish. quit, used before
                         // API 18, drops pending ones.
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             mWorkerThread.quitSafely ();
                         } else {
                             mWorkerThread.quit ();
