@@ -1800,7 +1800,7 @@ public final class ZolozImpl {
                 } catch (Throwable e) {
                     Log.w(TAG, e);
                     if (null != metaInfoCallback) {
-                        metaInfoCallback.error(-1, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
+                        metaInfoCallback.error(BoothCallback.ERROR_CODE_SERVICE_ERROR, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
                     }
                 }
             }
@@ -1810,7 +1810,7 @@ public final class ZolozImpl {
     private void doGetBoothMetaInfo(Map<String, Object> params, BoothMetaInfoCallback metaInfoCallback) {
         Log.i(TAG, "doGetBoothMetaInfo() begin");
         if (mSmileToPayService == null && metaInfoCallback != null) {
-            metaInfoCallback.error(-1, "smile服务连接异常");
+            metaInfoCallback.error(BoothCallback.ERROR_CODE_SERVICE_ERROR, "smile服务连接异常");
         } else {
 
             // This local shadows the field. The cache is written explicitly through
@@ -1822,7 +1822,7 @@ public final class ZolozImpl {
             } catch (Exception e) {
                 Log.w(TAG, e);
                 if (null != metaInfoCallback) {
-                    metaInfoCallback.error(-1, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
+                    metaInfoCallback.error(BoothCallback.ERROR_CODE_SERVICE_ERROR, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
                 }
                 return;
             }
@@ -1832,7 +1832,7 @@ public final class ZolozImpl {
             try {
                 if (null == boothMetaInfo) {
                     if (null != metaInfoCallback) {
-                        metaInfoCallback.error(3, "null == boothMetaInfo");
+                        metaInfoCallback.error(BoothCallback.ERROR_CODE_BIZ, "null == boothMetaInfo");
                     }
                     return;
                 }
@@ -1845,7 +1845,7 @@ public final class ZolozImpl {
             } catch (Throwable e) {
                 Log.w(TAG, e);
                 if (null != metaInfoCallback) {
-                    metaInfoCallback.error(3, android.util.Log.getStackTraceString(e));
+                    metaInfoCallback.error(BoothCallback.ERROR_CODE_BIZ, android.util.Log.getStackTraceString(e));
                 }
                 return;
             }
@@ -1853,7 +1853,7 @@ public final class ZolozImpl {
 
             if (null == jsonObject) {
                 if (null != metaInfoCallback) {
-                    metaInfoCallback.error(3, "null == jsonObject");
+                    metaInfoCallback.error(BoothCallback.ERROR_CODE_BIZ, "null == jsonObject");
                 }
                 return;
             }
@@ -1874,34 +1874,34 @@ public final class ZolozImpl {
                             final BoothCallback callback) {
         Log.i(TAG, "boothCreate() begin, layoutParams=" + layoutParams + " params:" + (params != null ? TextUtils.join(",", params.entrySet()) : null));
         // The only argument check that throws. Every later problem is reported through
-        // callback.error(1, ...) and returns without binding.
+        // callback.error(ERROR_CODE_PARAMS, ...) and returns without binding.
         if (null == callback) {
             throw new RuntimeException("BoothCallback is essential, can't be null.");
         }
         if (null == rootView) {
-            callback.error(1, "ViewGroup rootView is essential, can't be null.");
+            callback.error(BoothCallback.ERROR_CODE_PARAMS, "ViewGroup rootView is essential, can't be null.");
             return;
         }
         if (null == layoutParams) {
-            callback.error(1, "ViewGroup.LayoutParams layoutParams is essential, can't be null.");
+            callback.error(BoothCallback.ERROR_CODE_PARAMS, "ViewGroup.LayoutParams layoutParams is essential, can't be null.");
             return;
         }
         if (null == params || params.isEmpty()) {
-            callback.error(1, "contentData is essential, can't be empty: params="
+            callback.error(BoothCallback.ERROR_CODE_PARAMS, "contentData is essential, can't be empty: params="
                     + (null == params ? null : "[]"));
             return;
         }
 
         Object obj = params.get("contentData");
         if (null == obj || TextUtils.isEmpty(obj.toString())) {
-            callback.error(1, "contentData is essential, can't be empty.");
+            callback.error(BoothCallback.ERROR_CODE_PARAMS, "contentData is essential, can't be empty.");
             return;
         }
 
         // Checked after the emptiness test. A non-String value whose toString() is non-empty is
         // rejected here.
         if (!(obj instanceof String)) {
-            callback.error(1, "contentData should be 'java.lang.String' Type.");
+            callback.error(BoothCallback.ERROR_CODE_PARAMS, "contentData should be 'java.lang.String' Type.");
             return;
         }
 
@@ -1930,7 +1930,7 @@ public final class ZolozImpl {
                     }
                 } catch (Throwable e) {
                     Log.w(TAG, e);
-                    callback.error(-1, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
+                    callback.error(BoothCallback.ERROR_CODE_SERVICE_ERROR, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
                 }
             }
         });
@@ -1943,7 +1943,7 @@ public final class ZolozImpl {
         Log.i(TAG, "doBoothCreate() begin");
         this.mBoothCallback = callback;
 
-        boothInvoke(0, params, new IBoothCallback.Stub() {
+        boothInvoke(BoothView.BOOTH_COMMAND_CREATE, params, new IBoothCallback.Stub() {
             @Override
             public void onError(int errorCode, String errorMsg, Bundle param) throws RemoteException {
                 if (null != mBoothCallback) {
@@ -1991,16 +1991,16 @@ public final class ZolozImpl {
                         mHandler.postAtFrontOfQueue(new Runnable() {
                             @Override
                             public void run() {
-                                boothInvoke(1, params, null);
+                                boothInvoke(BoothView.BOOTH_COMMAND_RESUME, params, null);
                             }
                         });
                     } else {
-                        boothInvoke(1, params, null);
+                        boothInvoke(BoothView.BOOTH_COMMAND_RESUME, params, null);
                     }
                 } catch (Throwable e) {
                     Log.w(TAG, e);
                     if (null != mBoothCallback) {
-                        mBoothCallback.error(-1, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
+                        mBoothCallback.error(BoothCallback.ERROR_CODE_SERVICE_ERROR, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
                     }
                 }
 
@@ -2022,16 +2022,16 @@ public final class ZolozImpl {
                         mHandler.postAtFrontOfQueue(new Runnable() {
                             @Override
                             public void run() {
-                                boothInvoke(2, params, null);
+                                boothInvoke(BoothView.BOOTH_COMMAND_PAUSE, params, null);
                             }
                         });
                     } else {
-                        boothInvoke(2, params, null);
+                        boothInvoke(BoothView.BOOTH_COMMAND_PAUSE, params, null);
                     }
                 } catch (Throwable e) {
                     Log.w(TAG, e);
                     if (null != mBoothCallback) {
-                        mBoothCallback.error(-1, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
+                        mBoothCallback.error(BoothCallback.ERROR_CODE_SERVICE_ERROR, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
                     }
                 }
             }
@@ -2051,7 +2051,7 @@ public final class ZolozImpl {
                         mHandler.postAtFrontOfQueue(new Runnable() {
                             @Override
                             public void run() {
-                                boothInvoke(3, params, null);
+                                boothInvoke(BoothView.BOOTH_COMMAND_DESTROY, params, null);
                                 // The booth callback is released and dropped only after the
                                 // destroy command has been sent. Later booth errors then have no
                                 // receiver.
@@ -2065,7 +2065,7 @@ public final class ZolozImpl {
                             }
                         });
                     } else {
-                        boothInvoke(3, params, null);
+                        boothInvoke(BoothView.BOOTH_COMMAND_DESTROY, params, null);
                         if (null == mBoothCallback) {
                             Log.w(TAG, "null == mBoothCallback  2.");
                         } else {
@@ -2078,7 +2078,7 @@ public final class ZolozImpl {
                     if (null == mBoothCallback) {
                         Log.w(TAG, "null == mBoothCallback  3.");
                     } else {
-                        mBoothCallback.error(-1, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
+                        mBoothCallback.error(BoothCallback.ERROR_CODE_SERVICE_ERROR, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
                         // On failure the callback gets the error and is dropped without release().
                         mBoothCallback = null;
                     }
@@ -2095,7 +2095,7 @@ public final class ZolozImpl {
     public void boothInvoke(final int boothCommandCode, final Map<String, Object> params, final IBoothCallback.Stub boothCallback) {
         if (mSmileToPayService == null) {
             if (null != mBoothCallback) {
-                mBoothCallback.error(-1, "smile服务连接异常");
+                mBoothCallback.error(BoothCallback.ERROR_CODE_SERVICE_ERROR, "smile服务连接异常");
             }
             return;
         }
@@ -2115,7 +2115,7 @@ public final class ZolozImpl {
         } catch (Exception e) {
             Log.w(TAG, e);
             if (null != mBoothCallback) {
-                mBoothCallback.error(-1, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
+                mBoothCallback.error(BoothCallback.ERROR_CODE_SERVICE_ERROR, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
             }
         }
     }
