@@ -1019,7 +1019,7 @@ public final class ZolozImpl {
                     Log.w(TAG, e);
                     // Failures here go to the camera callback with code -2. They are not routed
                     // through handleException.
-                    cameraPreviewCallback.error(-2, e.getMessage(), null);
+                    cameraPreviewCallback.error(CameraPreviewCallback.ERROR_CODE_CAMERA_INIT, e.getMessage(), null);
                 }
             }
         });
@@ -1029,7 +1029,7 @@ public final class ZolozImpl {
         Log.i(TAG, "doRegister() begin, frameType=" + frameType);
         if (null == mSmileToPayService) {
             Log.w(TAG, new IllegalStateException("null == mSmileToPayService"));
-            cameraPreviewCallback.error(-2, "null == mSmileToPayService", null);
+            cameraPreviewCallback.error(CameraPreviewCallback.ERROR_CODE_CAMERA_INIT, "null == mSmileToPayService", null);
         } else {
             long start = System.currentTimeMillis();
             ZolozCamera zolozCamera = ZolozCamera.getInstance();
@@ -1455,7 +1455,7 @@ public final class ZolozImpl {
                 } catch (Throwable e) {
                     Log.w(TAG, e);
                     if (queryCallback != null) {
-                        queryCallback.onError(-1, "smile服务连接异常");
+                        queryCallback.onError(QueryCallback.EVENT_CODE_SERVICE_ERROR, QueryCallback.EVENT_MSG_SERVICE_ERROR);
                     }
                 }
             }
@@ -1467,7 +1467,7 @@ public final class ZolozImpl {
         // With a null callback and no service, this goes to the else branch. The resulting failure
         // is handled by the catch below.
         if (mSmileToPayService == null && callback != null) {
-            callback.onError(-1, "smile服务连接异常");
+            callback.onError(QueryCallback.EVENT_CODE_SERVICE_ERROR, QueryCallback.EVENT_MSG_SERVICE_ERROR);
         } else {
             try {
                 // Only one query is tracked at a time. A second query before the first answers
@@ -1487,7 +1487,7 @@ public final class ZolozImpl {
                         });
             } catch (Exception e) {
                 Log.w(TAG, e);
-                handleFailedQuery(-1, "smile服务连接异常");
+                handleFailedQuery(QueryCallback.EVENT_CODE_SERVICE_ERROR, QueryCallback.EVENT_MSG_SERVICE_ERROR);
             }
         }
     }
