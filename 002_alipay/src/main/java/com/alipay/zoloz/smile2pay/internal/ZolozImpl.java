@@ -24,6 +24,7 @@ import com.alipay.zoloz.smile2pay.ISmile2PayService;
 import com.alipay.zoloz.smile2pay.InstallCallback;
 import com.alipay.zoloz.smile2pay.MetaInfoCallback;
 import com.alipay.zoloz.smile2pay.QueryCallback;
+import com.alipay.zoloz.smile2pay.ZolozConfig;
 import com.alipay.zoloz.smile2pay.ZolozConnectCallback;
 import com.alipay.zoloz.smile2pay.booth.BoothCallback;
 import com.alipay.zoloz.smile2pay.booth.BoothMetaInfoCallback;
@@ -502,7 +503,7 @@ public final class ZolozImpl {
         // When params is non-null this is the caller's own map, so "verifyMode" is written into it
         // and remains there after the call.
         final Map<String, Object> extInfo = null == params ? new HashMap<String, Object>() : params;
-        extInfo.put("verifyMode", 1);
+        extInfo.put("verifyMode", ZolozConfig.VerifyMode.LOCAL_VERIFY);
 
         mHandler.post(new Runnable() {
             @Override
@@ -549,13 +550,13 @@ public final class ZolozImpl {
             Map<String, Object> extInfo = null == params ? new HashMap<String, Object>() : params;
             // Writes into the caller's map when params is non-null. The caller sees the added
             // "commandCode" entry.
-            extInfo.put("commandCode", 0);
+            extInfo.put("commandCode", ZolozConfig.CommandCode.EXIT);
             command(extInfo);
             return;
         }
 
         final Map<String, Object> extInfo = null == params ? new HashMap<String, Object>() : params;
-        extInfo.put("verifyMode", 0);
+        extInfo.put("verifyMode", ZolozConfig.VerifyMode.REMOTE_VERIFY);
 
         mHandler.post(new Runnable() {
             @Override
@@ -678,7 +679,7 @@ public final class ZolozImpl {
         Log.i(TAG, "verify(Local) begin, params=" + p);
 
         final Map<String, Object> extInfo = null == params ? new HashMap<String, Object>() : params;
-        extInfo.put("verifyMode", 1);
+        extInfo.put("verifyMode", ZolozConfig.VerifyMode.LOCAL_VERIFY);
 
         mHandler.post(new Runnable() {
             @Override
@@ -751,7 +752,7 @@ public final class ZolozImpl {
         Log.i(TAG, "verify() begin, zimId=" + zimId + ", params=" + p);
 
         final Map<String, Object> extInfo = null == params ? new HashMap<String, Object>() : params;
-        extInfo.put("verifyMode", 0);
+        extInfo.put("verifyMode", ZolozConfig.VerifyMode.REMOTE_VERIFY);
 
         mHandler.post(new Runnable() {
             @Override
@@ -868,7 +869,7 @@ public final class ZolozImpl {
                     // Accepts either a number or its text form. Both 0 and "0" mean exit. A value
                     // that does not parse is logged, and the command is still sent.
                     int commandCode = Integer.parseInt(obj.toString());
-                    exit = (0 == commandCode);
+                    exit = (ZolozConfig.CommandCode.EXIT == commandCode);
                 } catch (final Throwable e) {
                     Log.w(TAG, e);
                 }
