@@ -635,9 +635,9 @@ public final class ZolozImpl {
                 if (null != params) {
                     // Only a Boolean value enables this. Any other type, including the string
                     // "true", leaves it false.
-                    Object obj = params.get("only_detect_entry");
-                    if (obj instanceof Boolean) {
-                        onlyDetectEntry = (boolean)obj;
+                    Object onlyDetectEntryValue = params.get("only_detect_entry");
+                    if (onlyDetectEntryValue instanceof Boolean) {
+                        onlyDetectEntry = (boolean)onlyDetectEntryValue;
                     }
                 }
 
@@ -863,12 +863,12 @@ public final class ZolozImpl {
         Log.i(TAG, "doCommand() begin, params=" + p + ", mSmileToPayService=" + mSmileToPayService);
         boolean exit = false;
         if (null != params) {
-            Object obj = params.get("commandCode");
-            if (null != obj) {
+            Object commandCodeValue = params.get("commandCode");
+            if (null != commandCodeValue) {
                 try {
                     // Accepts either a number or its text form. Both 0 and "0" mean exit. A value
                     // that does not parse is logged, and the command is still sent.
-                    int commandCode = Integer.parseInt(obj.toString());
+                    int commandCode = Integer.parseInt(commandCodeValue.toString());
                     exit = (ZolozConfig.CommandCode.EXIT == commandCode);
                 } catch (final Throwable e) {
                     Log.w(TAG, e);
@@ -1893,15 +1893,15 @@ public final class ZolozImpl {
             return;
         }
 
-        Object obj = params.get("contentData");
-        if (null == obj || TextUtils.isEmpty(obj.toString())) {
+        Object contentData = params.get("contentData");
+        if (null == contentData || TextUtils.isEmpty(contentData.toString())) {
             callback.error(BoothCallback.ERROR_CODE_PARAMS, "contentData is essential, can't be empty.");
             return;
         }
 
         // Checked after the emptiness test. A non-String value whose toString() is non-empty is
         // rejected here.
-        if (!(obj instanceof String)) {
+        if (!(contentData instanceof String)) {
             callback.error(BoothCallback.ERROR_CODE_PARAMS, "contentData should be 'java.lang.String' Type.");
             return;
         }
@@ -2208,7 +2208,7 @@ public final class ZolozImpl {
     }
 
     private String parseInitParams(String zimId, Map<String, Object> params) {
-        String tmpZimId = zimId;
+        String newZimId = zimId;
         // Only Boolean.TRUE enables this; the string "true" does not.
         Object prepareZimIdObj = params != null ? params.get("prepareZimIdEnabled") : null;
         boolean enablePrepareZimId = false;
@@ -2234,15 +2234,15 @@ public final class ZolozImpl {
                     setMerchantInfo(initConfigMap);
                     // A caller-supplied zimId is kept. Only an empty one falls back to
                     // ZIM_ID_PREPARE_VERIFY.
-                    if (TextUtils.isEmpty(tmpZimId)) {
-                        tmpZimId = ZIM_ID_PREPARE_VERIFY;
+                    if (TextUtils.isEmpty(newZimId)) {
+                        newZimId = ZIM_ID_PREPARE_VERIFY;
                     }
                 }
             } catch (Exception e) {
                 Log.e(TAG, e);
             }
         }
-        return tmpZimId;
+        return newZimId;
     }
 
 }
