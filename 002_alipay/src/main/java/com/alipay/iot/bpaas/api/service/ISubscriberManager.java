@@ -11,14 +11,14 @@ public interface ISubscriberManager {
     /**
      * Hands this manager the IBPaaSApi instance it is associated with.
      */
-    void setBPaaSApi(IBPaaSApi BPaaSApi);
+    void setBPaaSApi(IBPaaSApi bPaaSApi);
     
     //注册事件订阅
-    void subscribe(String topic, String subscriberId, Bundle extInfo, EventCallback eventCallback);
+    void subscribe(String appId, String topic, Bundle extra, EventCallback callback);
 
     //注销事件订阅
-    void unsubscribe(String topic, String subscriberId);
+    void unsubscribe(String appId, String topic);
 
     //事件推送
-    void push(String topic, String eventType, Bundle eventObject);
+    void push(String topic, String data, Bundle extra);
 }
