@@ -37,8 +37,8 @@ public class ComponentFactory {
      * Returns null for a null params map or an unknown type. Params are used only when the
      * component is first created; later calls get the cached instance unchanged.
      */
-    public synchronized BpaasComponent getComponent(IBPaaSApi mIBPaaSApi, Map<String, Object> params) {
-        Log.i(TAG, "[getComponent] bPaaSApiImpl=" + mIBPaaSApi + " params=" + params);
+    public synchronized BpaasComponent getComponent(IBPaaSApi bPaaSApi, Map<String, Object> params) {
+        Log.i(TAG, "[getComponent] bPaaSApiImpl=" + bPaaSApi + " params=" + params);
         BpaasComponent component = null;
         String type = null;
 
@@ -48,14 +48,14 @@ public class ComponentFactory {
 
         if ("booth".equals(type)) {
             if (!mComponent.containsKey("booth")) {
-                component = new BoothComponentImpl(mIBPaaSApi, params);
+                component = new BoothComponentImpl(bPaaSApi, params);
                 mComponent.put("booth", component);
             } else {
                 component = mComponent.get("booth");
             }
         } else if ("AdContent".equals(type)) {
             if (!mComponent.containsKey("AdContent")) {
-                component = new ContentComponentImpl(mIBPaaSApi, params);
+                component = new ContentComponentImpl(bPaaSApi, params);
                 mComponent.put("AdContent", component);
             } else {
                 component = mComponent.get("AdContent");
