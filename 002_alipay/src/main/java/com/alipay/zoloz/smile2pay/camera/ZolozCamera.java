@@ -1,5 +1,6 @@
 package com.alipay.zoloz.smile2pay.camera;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -47,8 +48,8 @@ public class ZolozCamera {
      * Before API 21 these fall back to the POSIX values 1 and 2. They are ORed together when the
      * memory file is opened.
      */
-    private static final int PROT_READ = Build.VERSION.SDK_INT >= 21 ? OsConstants.PROT_READ : 1;
-    private static final int PROT_WRITE = Build.VERSION.SDK_INT >= 21 ? OsConstants.PROT_WRITE : 2;
+    private static final int PROT_READ = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? OsConstants.PROT_READ : 1;
+    private static final int PROT_WRITE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? OsConstants.PROT_WRITE : 2;
 
     //IPC for camera
     private ISmile2PayService mSmile2PayService;
@@ -91,14 +92,14 @@ public class ZolozCamera {
 
         //init plock memory
         PackageManager pm = context.getPackageManager ();
-        int permission = pm.checkPermission ("android.permission.WRITE_EXTERNAL_STORAGE", context.getPackageName ());
+        int permission = pm.checkPermission (Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getPackageName ());
         if (permission == PackageManager.PERMISSION_GRANTED) {
             // A lock file is created only when external storage write permission is granted.
             // Without it, PreviewRunnable takes no lock around the status handshake.
-            String fmlock = Environment.getExternalStorageDirectory ().getAbsolutePath () + File.separator + ".plock-smile";
-            mPLockMem = new PLock (fmlock);
+            String lockFilePath = Environment.getExternalStorageDirectory ().getAbsolutePath () + File.separator + ".plock-smile";
+            mPLockMem = new PLock (lockFilePath);
             PLock.setDefault (mPLockMem);
-            Log.d (TAG, getClass ().getSimpleName () + ".initZolozCamera() : mPLockMem=" + mPLockMem + ",lockFile = " + fmlock);
+            Log.d (TAG, getClass ().getSimpleName () + ".initZolozCamera() : mPLockMem=" + mPLockMem + ",lockFile = " + lockFilePath);
         }
     }
 
@@ -120,9 +121,9 @@ public class ZolozCamera {
         // run before retrying.
         synchronized (ZolozCamera.class) {
             if (null != mPreviewCallback) {
-                previewCallback.error (-1, "null != mPreviewCallback", null);
+                previewCallback.error (CameraPreviewCallback.ERROR_CODE_EXCLUSIVE, "null != mPreviewCallback", null);
             } else if (null == smile2PayService) {
-                previewCallback.error (-2, "null == smile2PayService", null);
+                previewCallback.error (CameraPreviewCallback.ERROR_CODE_CAMERA_INIT, "null == smile2PayService", null);
             } else {
                 //register and init camera input
                 mSmile2PayService = smile2PayService;
@@ -175,7 +176,7 @@ public class ZolozCamera {
                     }
                 } catch (Throwable e) {
                     Log.w (TAG, e);
-                    previewCallback.error (-2, android.util.Log.getStackTraceString (e), null);
+                    previewCallback.error (CameraPreviewCallback.ERROR_CODE_CAMERA_INIT, android.util.Log.getStackTraceString (e), null);
                     return;
                 }
 
@@ -205,7 +206,7 @@ public class ZolozCamera {
             // Handshake with the writer through byte 0: the writer sets WRITTEN, this side sets
             // READING, checks it still reads READING, copies the frame, then sets IDLE. The value
             // stays -1 when the status read fails, and -1 matches no case in the switch.
-            int current_status = -1;
+            int currentStatus = STATUS_INVALID;
             if (null != mMemoryFile) {
                 InputStream ins = null;
                 // The lock is held for the whole handshake and released at the end, whatever the
@@ -215,7 +216,7 @@ public class ZolozCamera {
                 }
                 try {
                     ins = mMemoryFile.getInputStream ();
-                    current_status = ins.read ();
+                    currentStatus = ins.read ();
                 } catch (Throwable e) {
                     Log.w (TAG, e);
                 } finally {
@@ -227,7 +228,7 @@ public class ZolozCamera {
                         }
                     }
                 }
-                switch (current_status) {
+                switch (currentStatus) {
                     case STATUS_WRITTEN:
                         //ptr from shm
                         writeMemFileStatus (STATUS_READING);
@@ -238,18 +239,18 @@ public class ZolozCamera {
                             // A fresh stream starts again at offset 0, so the first read is the
                             // status byte and the frame follows it.
                             ins = mMemoryFile.getInputStream ();
-                            current_status = ins.read ();
+                            currentStatus = ins.read ();
                             if (null == mPreviewCallback) {
                                 Log.w (TAG, "IllegalState: null == mPreviewCallback");
                             } else {
                                 // If the writer changed the status in the meantime, the frame is
                                 // skipped and the status is left as the writer set it.
-                                if (STATUS_READING == current_status) {
+                                if (STATUS_READING == currentStatus) {
                                     count = ins.read (mPreviewCallback.mByteBuffer, 0, mPreviewCallback.mByteBuffer.length);
                                 } else {
                                     callback = false;
                                     Log.i (TAG, "read: "
-                                            + "status == " + status (current_status)
+                                            + "status == " + status (currentStatus)
                                             + ", callback=false, "
                                             + "count=0");
                                 }
@@ -274,7 +275,7 @@ public class ZolozCamera {
                                 if (count > 0) {
                                     mPreviewCallback.previewFrame (mPreviewCallback.mByteBuffer);
                                 } else {
-                                    mPreviewCallback.error (-4, "read camera data count = " + count, null);
+                                    mPreviewCallback.error (CameraPreviewCallback.ERROR_CODE_CAMERA_DATA, "read camera data count = " + count, null);
                                 }
                             }
                         }
@@ -342,7 +343,7 @@ public class ZolozCamera {
                     if (null != mWorkerThread) {
                         // quitSafely lets messages that are already due finish. quit, used before
                         // API 18, drops pending ones.
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             mWorkerThread.quitSafely ();
                         } else {
                             mWorkerThread.quit ();

@@ -24,6 +24,7 @@ import com.alipay.zoloz.smile2pay.ISmile2PayService;
 import com.alipay.zoloz.smile2pay.InstallCallback;
 import com.alipay.zoloz.smile2pay.MetaInfoCallback;
 import com.alipay.zoloz.smile2pay.QueryCallback;
+import com.alipay.zoloz.smile2pay.ZolozConfig;
 import com.alipay.zoloz.smile2pay.ZolozConnectCallback;
 import com.alipay.zoloz.smile2pay.booth.BoothCallback;
 import com.alipay.zoloz.smile2pay.booth.BoothMetaInfoCallback;
@@ -502,7 +503,7 @@ public final class ZolozImpl {
         // When params is non-null this is the caller's own map, so "verifyMode" is written into it
         // and remains there after the call.
         final Map<String, Object> extInfo = null == params ? new HashMap<String, Object>() : params;
-        extInfo.put("verifyMode", 1);
+        extInfo.put("verifyMode", ZolozConfig.VerifyMode.LOCAL_VERIFY);
 
         mHandler.post(new Runnable() {
             @Override
@@ -549,13 +550,13 @@ public final class ZolozImpl {
             Map<String, Object> extInfo = null == params ? new HashMap<String, Object>() : params;
             // Writes into the caller's map when params is non-null. The caller sees the added
             // "commandCode" entry.
-            extInfo.put("commandCode", 0);
+            extInfo.put("commandCode", ZolozConfig.CommandCode.EXIT);
             command(extInfo);
             return;
         }
 
         final Map<String, Object> extInfo = null == params ? new HashMap<String, Object>() : params;
-        extInfo.put("verifyMode", 0);
+        extInfo.put("verifyMode", ZolozConfig.VerifyMode.REMOTE_VERIFY);
 
         mHandler.post(new Runnable() {
             @Override
@@ -634,9 +635,9 @@ public final class ZolozImpl {
                 if (null != params) {
                     // Only a Boolean value enables this. Any other type, including the string
                     // "true", leaves it false.
-                    Object obj = params.get("only_detect_entry");
-                    if (obj instanceof Boolean) {
-                        onlyDetectEntry = (boolean)obj;
+                    Object onlyDetectEntryValue = params.get("only_detect_entry");
+                    if (onlyDetectEntryValue instanceof Boolean) {
+                        onlyDetectEntry = (boolean)onlyDetectEntryValue;
                     }
                 }
 
@@ -678,7 +679,7 @@ public final class ZolozImpl {
         Log.i(TAG, "verify(Local) begin, params=" + p);
 
         final Map<String, Object> extInfo = null == params ? new HashMap<String, Object>() : params;
-        extInfo.put("verifyMode", 1);
+        extInfo.put("verifyMode", ZolozConfig.VerifyMode.LOCAL_VERIFY);
 
         mHandler.post(new Runnable() {
             @Override
@@ -751,7 +752,7 @@ public final class ZolozImpl {
         Log.i(TAG, "verify() begin, zimId=" + zimId + ", params=" + p);
 
         final Map<String, Object> extInfo = null == params ? new HashMap<String, Object>() : params;
-        extInfo.put("verifyMode", 0);
+        extInfo.put("verifyMode", ZolozConfig.VerifyMode.REMOTE_VERIFY);
 
         mHandler.post(new Runnable() {
             @Override
@@ -862,13 +863,13 @@ public final class ZolozImpl {
         Log.i(TAG, "doCommand() begin, params=" + p + ", mSmileToPayService=" + mSmileToPayService);
         boolean exit = false;
         if (null != params) {
-            Object obj = params.get("commandCode");
-            if (null != obj) {
+            Object commandCodeValue = params.get("commandCode");
+            if (null != commandCodeValue) {
                 try {
                     // Accepts either a number or its text form. Both 0 and "0" mean exit. A value
                     // that does not parse is logged, and the command is still sent.
-                    int commandCode = Integer.parseInt(obj.toString());
-                    exit = (0 == commandCode);
+                    int commandCode = Integer.parseInt(commandCodeValue.toString());
+                    exit = (ZolozConfig.CommandCode.EXIT == commandCode);
                 } catch (final Throwable e) {
                     Log.w(TAG, e);
                 }
@@ -1019,7 +1020,7 @@ public final class ZolozImpl {
                     Log.w(TAG, e);
                     // Failures here go to the camera callback with code -2. They are not routed
                     // through handleException.
-                    cameraPreviewCallback.error(-2, e.getMessage(), null);
+                    cameraPreviewCallback.error(CameraPreviewCallback.ERROR_CODE_CAMERA_INIT, e.getMessage(), null);
                 }
             }
         });
@@ -1029,7 +1030,7 @@ public final class ZolozImpl {
         Log.i(TAG, "doRegister() begin, frameType=" + frameType);
         if (null == mSmileToPayService) {
             Log.w(TAG, new IllegalStateException("null == mSmileToPayService"));
-            cameraPreviewCallback.error(-2, "null == mSmileToPayService", null);
+            cameraPreviewCallback.error(CameraPreviewCallback.ERROR_CODE_CAMERA_INIT, "null == mSmileToPayService", null);
         } else {
             long start = System.currentTimeMillis();
             ZolozCamera zolozCamera = ZolozCamera.getInstance();
@@ -1455,7 +1456,7 @@ public final class ZolozImpl {
                 } catch (Throwable e) {
                     Log.w(TAG, e);
                     if (queryCallback != null) {
-                        queryCallback.onError(-1, "smile服务连接异常");
+                        queryCallback.onError(QueryCallback.EVENT_CODE_SERVICE_ERROR, QueryCallback.EVENT_MSG_SERVICE_ERROR);
                     }
                 }
             }
@@ -1467,7 +1468,7 @@ public final class ZolozImpl {
         // With a null callback and no service, this goes to the else branch. The resulting failure
         // is handled by the catch below.
         if (mSmileToPayService == null && callback != null) {
-            callback.onError(-1, "smile服务连接异常");
+            callback.onError(QueryCallback.EVENT_CODE_SERVICE_ERROR, QueryCallback.EVENT_MSG_SERVICE_ERROR);
         } else {
             try {
                 // Only one query is tracked at a time. A second query before the first answers
@@ -1487,7 +1488,7 @@ public final class ZolozImpl {
                         });
             } catch (Exception e) {
                 Log.w(TAG, e);
-                handleFailedQuery(-1, "smile服务连接异常");
+                handleFailedQuery(QueryCallback.EVENT_CODE_SERVICE_ERROR, QueryCallback.EVENT_MSG_SERVICE_ERROR);
             }
         }
     }
@@ -1800,7 +1801,7 @@ public final class ZolozImpl {
                 } catch (Throwable e) {
                     Log.w(TAG, e);
                     if (null != metaInfoCallback) {
-                        metaInfoCallback.error(-1, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
+                        metaInfoCallback.error(BoothCallback.ERROR_CODE_SERVICE_ERROR, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
                     }
                 }
             }
@@ -1810,7 +1811,7 @@ public final class ZolozImpl {
     private void doGetBoothMetaInfo(Map<String, Object> params, BoothMetaInfoCallback metaInfoCallback) {
         Log.i(TAG, "doGetBoothMetaInfo() begin");
         if (mSmileToPayService == null && metaInfoCallback != null) {
-            metaInfoCallback.error(-1, "smile服务连接异常");
+            metaInfoCallback.error(BoothCallback.ERROR_CODE_SERVICE_ERROR, "smile服务连接异常");
         } else {
 
             // This local shadows the field. The cache is written explicitly through
@@ -1822,7 +1823,7 @@ public final class ZolozImpl {
             } catch (Exception e) {
                 Log.w(TAG, e);
                 if (null != metaInfoCallback) {
-                    metaInfoCallback.error(-1, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
+                    metaInfoCallback.error(BoothCallback.ERROR_CODE_SERVICE_ERROR, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
                 }
                 return;
             }
@@ -1832,7 +1833,7 @@ public final class ZolozImpl {
             try {
                 if (null == boothMetaInfo) {
                     if (null != metaInfoCallback) {
-                        metaInfoCallback.error(3, "null == boothMetaInfo");
+                        metaInfoCallback.error(BoothCallback.ERROR_CODE_BIZ, "null == boothMetaInfo");
                     }
                     return;
                 }
@@ -1845,7 +1846,7 @@ public final class ZolozImpl {
             } catch (Throwable e) {
                 Log.w(TAG, e);
                 if (null != metaInfoCallback) {
-                    metaInfoCallback.error(3, android.util.Log.getStackTraceString(e));
+                    metaInfoCallback.error(BoothCallback.ERROR_CODE_BIZ, android.util.Log.getStackTraceString(e));
                 }
                 return;
             }
@@ -1853,7 +1854,7 @@ public final class ZolozImpl {
 
             if (null == jsonObject) {
                 if (null != metaInfoCallback) {
-                    metaInfoCallback.error(3, "null == jsonObject");
+                    metaInfoCallback.error(BoothCallback.ERROR_CODE_BIZ, "null == jsonObject");
                 }
                 return;
             }
@@ -1874,34 +1875,34 @@ public final class ZolozImpl {
                             final BoothCallback callback) {
         Log.i(TAG, "boothCreate() begin, layoutParams=" + layoutParams + " params:" + (params != null ? TextUtils.join(",", params.entrySet()) : null));
         // The only argument check that throws. Every later problem is reported through
-        // callback.error(1, ...) and returns without binding.
+        // callback.error(ERROR_CODE_PARAMS, ...) and returns without binding.
         if (null == callback) {
             throw new RuntimeException("BoothCallback is essential, can't be null.");
         }
         if (null == rootView) {
-            callback.error(1, "ViewGroup rootView is essential, can't be null.");
+            callback.error(BoothCallback.ERROR_CODE_PARAMS, "ViewGroup rootView is essential, can't be null.");
             return;
         }
         if (null == layoutParams) {
-            callback.error(1, "ViewGroup.LayoutParams layoutParams is essential, can't be null.");
+            callback.error(BoothCallback.ERROR_CODE_PARAMS, "ViewGroup.LayoutParams layoutParams is essential, can't be null.");
             return;
         }
         if (null == params || params.isEmpty()) {
-            callback.error(1, "contentData is essential, can't be empty: params="
+            callback.error(BoothCallback.ERROR_CODE_PARAMS, "contentData is essential, can't be empty: params="
                     + (null == params ? null : "[]"));
             return;
         }
 
-        Object obj = params.get("contentData");
-        if (null == obj || TextUtils.isEmpty(obj.toString())) {
-            callback.error(1, "contentData is essential, can't be empty.");
+        Object contentData = params.get("contentData");
+        if (null == contentData || TextUtils.isEmpty(contentData.toString())) {
+            callback.error(BoothCallback.ERROR_CODE_PARAMS, "contentData is essential, can't be empty.");
             return;
         }
 
         // Checked after the emptiness test. A non-String value whose toString() is non-empty is
         // rejected here.
-        if (!(obj instanceof String)) {
-            callback.error(1, "contentData should be 'java.lang.String' Type.");
+        if (!(contentData instanceof String)) {
+            callback.error(BoothCallback.ERROR_CODE_PARAMS, "contentData should be 'java.lang.String' Type.");
             return;
         }
 
@@ -1930,7 +1931,7 @@ public final class ZolozImpl {
                     }
                 } catch (Throwable e) {
                     Log.w(TAG, e);
-                    callback.error(-1, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
+                    callback.error(BoothCallback.ERROR_CODE_SERVICE_ERROR, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
                 }
             }
         });
@@ -1943,7 +1944,7 @@ public final class ZolozImpl {
         Log.i(TAG, "doBoothCreate() begin");
         this.mBoothCallback = callback;
 
-        boothInvoke(0, params, new IBoothCallback.Stub() {
+        boothInvoke(BoothView.BOOTH_COMMAND_CREATE, params, new IBoothCallback.Stub() {
             @Override
             public void onError(int errorCode, String errorMsg, Bundle param) throws RemoteException {
                 if (null != mBoothCallback) {
@@ -1991,16 +1992,16 @@ public final class ZolozImpl {
                         mHandler.postAtFrontOfQueue(new Runnable() {
                             @Override
                             public void run() {
-                                boothInvoke(1, params, null);
+                                boothInvoke(BoothView.BOOTH_COMMAND_RESUME, params, null);
                             }
                         });
                     } else {
-                        boothInvoke(1, params, null);
+                        boothInvoke(BoothView.BOOTH_COMMAND_RESUME, params, null);
                     }
                 } catch (Throwable e) {
                     Log.w(TAG, e);
                     if (null != mBoothCallback) {
-                        mBoothCallback.error(-1, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
+                        mBoothCallback.error(BoothCallback.ERROR_CODE_SERVICE_ERROR, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
                     }
                 }
 
@@ -2022,16 +2023,16 @@ public final class ZolozImpl {
                         mHandler.postAtFrontOfQueue(new Runnable() {
                             @Override
                             public void run() {
-                                boothInvoke(2, params, null);
+                                boothInvoke(BoothView.BOOTH_COMMAND_PAUSE, params, null);
                             }
                         });
                     } else {
-                        boothInvoke(2, params, null);
+                        boothInvoke(BoothView.BOOTH_COMMAND_PAUSE, params, null);
                     }
                 } catch (Throwable e) {
                     Log.w(TAG, e);
                     if (null != mBoothCallback) {
-                        mBoothCallback.error(-1, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
+                        mBoothCallback.error(BoothCallback.ERROR_CODE_SERVICE_ERROR, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
                     }
                 }
             }
@@ -2051,7 +2052,7 @@ public final class ZolozImpl {
                         mHandler.postAtFrontOfQueue(new Runnable() {
                             @Override
                             public void run() {
-                                boothInvoke(3, params, null);
+                                boothInvoke(BoothView.BOOTH_COMMAND_DESTROY, params, null);
                                 // The booth callback is released and dropped only after the
                                 // destroy command has been sent. Later booth errors then have no
                                 // receiver.
@@ -2065,7 +2066,7 @@ public final class ZolozImpl {
                             }
                         });
                     } else {
-                        boothInvoke(3, params, null);
+                        boothInvoke(BoothView.BOOTH_COMMAND_DESTROY, params, null);
                         if (null == mBoothCallback) {
                             Log.w(TAG, "null == mBoothCallback  2.");
                         } else {
@@ -2078,7 +2079,7 @@ public final class ZolozImpl {
                     if (null == mBoothCallback) {
                         Log.w(TAG, "null == mBoothCallback  3.");
                     } else {
-                        mBoothCallback.error(-1, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
+                        mBoothCallback.error(BoothCallback.ERROR_CODE_SERVICE_ERROR, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
                         // On failure the callback gets the error and is dropped without release().
                         mBoothCallback = null;
                     }
@@ -2095,7 +2096,7 @@ public final class ZolozImpl {
     public void boothInvoke(final int boothCommandCode, final Map<String, Object> params, final IBoothCallback.Stub boothCallback) {
         if (mSmileToPayService == null) {
             if (null != mBoothCallback) {
-                mBoothCallback.error(-1, "smile服务连接异常");
+                mBoothCallback.error(BoothCallback.ERROR_CODE_SERVICE_ERROR, "smile服务连接异常");
             }
             return;
         }
@@ -2115,7 +2116,7 @@ public final class ZolozImpl {
         } catch (Exception e) {
             Log.w(TAG, e);
             if (null != mBoothCallback) {
-                mBoothCallback.error(-1, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
+                mBoothCallback.error(BoothCallback.ERROR_CODE_SERVICE_ERROR, "smile服务连接异常: " + android.util.Log.getStackTraceString(e));
             }
         }
     }
@@ -2207,7 +2208,7 @@ public final class ZolozImpl {
     }
 
     private String parseInitParams(String zimId, Map<String, Object> params) {
-        String tmpZimId = zimId;
+        String newZimId = zimId;
         // Only Boolean.TRUE enables this; the string "true" does not.
         Object prepareZimIdObj = params != null ? params.get("prepareZimIdEnabled") : null;
         boolean enablePrepareZimId = false;
@@ -2233,15 +2234,15 @@ public final class ZolozImpl {
                     setMerchantInfo(initConfigMap);
                     // A caller-supplied zimId is kept. Only an empty one falls back to
                     // ZIM_ID_PREPARE_VERIFY.
-                    if (TextUtils.isEmpty(tmpZimId)) {
-                        tmpZimId = ZIM_ID_PREPARE_VERIFY;
+                    if (TextUtils.isEmpty(newZimId)) {
+                        newZimId = ZIM_ID_PREPARE_VERIFY;
                     }
                 }
             } catch (Exception e) {
                 Log.e(TAG, e);
             }
         }
-        return tmpZimId;
+        return newZimId;
     }
 
 }

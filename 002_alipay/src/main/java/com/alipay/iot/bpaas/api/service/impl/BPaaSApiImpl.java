@@ -95,10 +95,10 @@ public class BPaaSApiImpl implements IBPaaSApi {
                 } else {
                     Log.e(TAG,  "init fail response null");
                     if (callback != null) {
-                        callback.onFail("E69006");
+                        callback.onFail(BPaaSResponse.ECODE_INIT_ERROR_OTHER);
                     }
                     if (mBPaaSService != null) {
-                        mBPaaSService.failWaitRequests(appId, "E69006");
+                        mBPaaSService.failWaitRequests(appId, BPaaSResponse.ECODE_INIT_ERROR_OTHER);
                     }
                 }
             }
@@ -109,7 +109,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                 if (callback != null) {
                     // On timeout only the pending init entry is dropped. Requests queued for this
                     // appId are neither failed nor flushed here.
-                    callback.onFail("E69007");
+                    callback.onFail(BPaaSResponse.ECODE_INIT_ERROR_TIMEOUT);
                 }
                 if (mBPaaSService != null) {
                     mBPaaSService.removeInitWaitRequest(appId);
@@ -153,7 +153,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
      */
     private final ErrorDelayCounter mReconnectDelayCounter = new ErrorDelayCounter(200, 1000, 2000, 5000, 10000, 15000);
 
-    private static final int MSG_RECONNET = 1;
+    private static final int MSG_RECONNECT = 1;
 
     /**
      * This handler runs on the main looper, so reconnects triggered by it happen on the main
@@ -164,7 +164,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case MSG_RECONNET:
+                case MSG_RECONNECT:
                     Log.i(TAG, "reconnect MSG_START_INIT");
                     if (mBPaaSService != null) {
                         mBPaaSService.connect();
@@ -182,7 +182,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
             Log.i(TAG, "onConnected");
             // Any pending reconnect is cancelled, and the delay counter is reset so the next
             // failure starts from its first delay again.
-            mHandler.removeMessages(MSG_RECONNET);
+            mHandler.removeMessages(MSG_RECONNECT);
             mReconnectDelayCounter.clearError();
             mBPaaSService.startInitRequest(null);
             // Only apps already marked inited have their queued requests replayed. The others wait
@@ -204,14 +204,14 @@ public class BPaaSApiImpl implements IBPaaSApi {
             // delay comes from mReconnectDelayCounter.
             int delay = mReconnectDelayCounter.incrementAndGetDelay();
             Log.i(TAG, "onDisconnected, count=" + mReconnectDelayCounter.getErrorCount());
-            mHandler.sendEmptyMessageDelayed(MSG_RECONNET, delay);
+            mHandler.sendEmptyMessageDelayed(MSG_RECONNECT, delay);
         }
 
         @Override
         public void onConnectionFailed(IpcChannel ipcChannel) {
             int delay = mReconnectDelayCounter.incrementAndGetDelay();
             Log.i(TAG, "onConnectionFailed, count=" + mReconnectDelayCounter.getErrorCount());
-            mHandler.sendEmptyMessageDelayed(MSG_RECONNET, delay);
+            mHandler.sendEmptyMessageDelayed(MSG_RECONNECT, delay);
         }
     };
 
@@ -241,24 +241,24 @@ public class BPaaSApiImpl implements IBPaaSApi {
         final AppInfo appInfo = mInitedApps.get(appId);
         if (appInfo == null) {
             Log.e(TAG, "startService fail, BPaaSService should init first");
-            handleException(1001, "E69009", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_INIT, callback);
             return "";
         }
         if (mBPaaSService == null) {
             Log.e(TAG, "startService fail, BPaaSService not init, id=" + id);
-            handleException(1001, "E69008", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SERVICE_NULL, callback);
             return "";
         }
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(serviceCode)) {
             Log.e(TAG, "startService fail, appId and serviceCode can not null!! id=" + id);
-            handleException(1001, "E69003", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_PARAMS_ERROR, callback);
             return "";
         }
         // A channel that is still connecting is accepted. write() queues the request until the
         // connection is made.
         if (!mBPaaSService.isConnected() && !mBPaaSService.isConnecting()) {
             Log.e(TAG, "startService fail, BPaaSService not connected, id=" + id);
-            handleException(1001, "E69010", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_CONNECT, callback);
             return "";
         }
         // The session id is returned to the caller. stopBPaaSService uses it to remove a
@@ -313,7 +313,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                     }
                 } else {
                     Log.e(TAG, "startService fail response null, id=" + id);
-                    handleException(1001, "E69001", callback);
+                    handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SYSTEM_ERROR, callback);
                 }
             }
 
@@ -324,7 +324,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                     return;
                 }
                 // A timeout is reported with the same code and subCode as a null response.
-                BPaaSResponse bPaaSResponse = new BPaaSResponse(1001, "E69001", null, null);
+                BPaaSResponse bPaaSResponse = new BPaaSResponse(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SYSTEM_ERROR, null, null);
                 callback.onResponse(bPaaSResponse);
             }
 
@@ -344,8 +344,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
             try {
                 Object value = params.get("__bpaas_ipc_timeout__");
                 if (value instanceof String) {
-                    String timeout = (String) value;
-                    timeoutInMills = Long.parseLong(timeout);
+                    timeoutInMills = Long.parseLong((String) value);
                 } else if (value instanceof Integer) {
                     timeoutInMills = (int) value;
                 } else if (value instanceof Long) {
@@ -378,22 +377,22 @@ public class BPaaSApiImpl implements IBPaaSApi {
         final AppInfo appInfo = mInitedApps.get(appId);
         if (appInfo == null) {
             Log.e(TAG, "call fail, BPaaSService should init first");
-            handleException(1001, "E69009", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_INIT, callback);
             return;
         }
         if (mBPaaSService == null) {
             Log.e(TAG, "call fail, BPaaSService not init, id=" + id);
-            handleException(1001, "E69008", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SERVICE_NULL, callback);
             return;
         }
         if (TextUtils.isEmpty(appId)) {
             Log.e(TAG, "call fail, appId and serviceCode can not null!! id=" + id);
-            handleException(1001, "E69003", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_PARAMS_ERROR, callback);
             return;
         }
         if (!mBPaaSService.isConnected() && !mBPaaSService.isConnecting()) {
             Log.e(TAG, "call fail, BPaaSService not connected, id=" + id);
-            handleException(1001, "E69010", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_CONNECT, callback);
             return;
         }
         CallIpcFuture request = new CallIpcFuture(ipcCaller, mHandler, new IpcFuture.FutureListener<Bundle>() {
@@ -413,7 +412,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                         }
                         // A successful call is wrapped as code 1000 / E00000, with the raw bundle
                         // as the payload. Call responses are never retried.
-                        BPaaSResponse bPaaSResponse = new BPaaSResponse(1000, "E00000", bundle, null);
+                        BPaaSResponse bPaaSResponse = new BPaaSResponse(BPaaSResponse.RESULT_CODE_SUCCESS, BPaaSResponse.ECODE_SUCCESS, bundle, null);
                         callback.onResponse(bPaaSResponse);
                         handleAppInited(appInfo);
                     } else {
@@ -422,7 +421,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                     }
                 } else {
                     Log.e(TAG, "call fail response null, id=" + id);
-                    handleException(1001, "E69001", callback);
+                    handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SYSTEM_ERROR, callback);
                 }
             }
 
@@ -432,7 +431,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                 if (callback == null) {
                     return;
                 }
-                BPaaSResponse bPaaSResponse = new BPaaSResponse(1001, "E69001", null, null);
+                BPaaSResponse bPaaSResponse = new BPaaSResponse(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SYSTEM_ERROR, null, null);
                 callback.onResponse(bPaaSResponse);
             }
 
@@ -451,8 +450,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
             try {
                 Object value = extra.get("__bpaas_ipc_timeout__");
                 if (value instanceof String) {
-                    String timeout = (String) value;
-                    timeoutInMills = Long.parseLong(timeout);
+                    timeoutInMills = Long.parseLong((String) value);
                 } else if (value instanceof Integer) {
                     timeoutInMills = (int) value;
                 } else if (value instanceof Long) {
@@ -489,17 +487,17 @@ public class BPaaSApiImpl implements IBPaaSApi {
         final AppInfo appInfo = mInitedApps.get(appId);
         if (appInfo == null) {
             Log.e(TAG, "stopBPaaSService fail, BPaaSService should init first");
-            handleException(1001, "E69009", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_INIT, callback);
             return;
         }
         if (mBPaaSService == null) {
             Log.e(TAG, "stopBPaaSService fail, BPaaSService not init");
-            handleException(1001, "E69008", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SERVICE_NULL, callback);
             return;
         }
         if (!mBPaaSService.isConnected() && !mBPaaSService.isConnecting()) {
             Log.e(TAG, "stopBPaaSService fail, BPaaSService not connected");
-            handleException(1001, "E69010", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_CONNECT, callback);
             return;
         }
         // The pending start request for this session is removed from the channel before the stop
@@ -534,7 +532,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                     }
                 } else {
                     Log.e(TAG, "stopBPaaSService fail response null");
-                    handleException(1001, "E69001", callback);
+                    handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SYSTEM_ERROR, callback);
                 }
             }
 
@@ -544,7 +542,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                 if (callback == null) {
                     return;
                 }
-                BPaaSResponse bPaaSResponse = new BPaaSResponse(1001, "E69001", null, null);
+                BPaaSResponse bPaaSResponse = new BPaaSResponse(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SYSTEM_ERROR, null, null);
                 callback.onResponse(bPaaSResponse);
             }
 
@@ -628,7 +626,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
         if (result == null) {
             return true;
         }
-        if (result.getCode() != 1001) {
+        if (result.getCode() != BPaaSResponse.RESULT_CODE_FAIL) {
             return false;
         }
         String subCode = result.getSubCode();
@@ -637,7 +635,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
             return false;
         }
         // 网络不可用
-        if (!isNetWorkAvailable(mContext)) {
+        if (!isNetworkAvailable(mContext)) {
             return false;
         }
         return true;
@@ -653,7 +651,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
         if (result == null) {
             return true;
         }
-        if (result.getCode() != 1001) {
+        if (result.getCode() != BPaaSResponse.RESULT_CODE_FAIL) {
             return false;
         }
         String subCode = result.getSubCode();
@@ -662,7 +660,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
             return false;
         }
         // 网络不可用
-        if (!isNetWorkAvailable(mContext)) {
+        if (!isNetworkAvailable(mContext)) {
             return false;
         }
         return true;
@@ -673,7 +671,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
      * unavailable.
      */
     @SuppressLint("MissingPermission")
-    private static boolean isNetWorkAvailable(Context context) {
+    private static boolean isNetworkAvailable(Context context) {
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
@@ -714,10 +712,10 @@ public class BPaaSApiImpl implements IBPaaSApi {
      * Local failures are reported as a response with a null payload. When there is no callback,
      * only the log records them.
      */
-    private void handleException(int code, String msg, BPaaSCallback callback) {
-        Log.i(TAG, "handleException code=" + code + ",subCode=" + msg + ",callback=" + callback);
+    private void handleException(int code, String subCode, BPaaSCallback callback) {
+        Log.i(TAG, "handleException code=" + code + ",subCode=" + subCode + ",callback=" + callback);
         if (callback != null) {
-            BPaaSResponse response = new BPaaSResponse(code, msg, null, null);
+            BPaaSResponse response = new BPaaSResponse(code, subCode, null, null);
             callback.onResponse(response);
         }
     }
@@ -738,22 +736,22 @@ public class BPaaSApiImpl implements IBPaaSApi {
         final AppInfo appInfo = mInitedApps.get(appId);
         if (appInfo == null) {
             Log.e(TAG, "startService fail, BPaaSService should init success first");
-            handleException(1001, "E69009", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_INIT, callback);
             return;
         }
         if (mBPaaSService == null) {
             Log.e(TAG, "startService fail, BPaaSService not init, id=" + id);
-            handleException(1001, "E69008", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SERVICE_NULL, callback);
             return;
         }
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(componentId)) {
             Log.e(TAG, "startService fail, appId and serviceCode can not null!! id=" + id);
-            handleException(1001, "E69003", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_PARAMS_ERROR, callback);
             return;
         }
         if (!mBPaaSService.isConnected() && !mBPaaSService.isConnecting()) {
             Log.e(TAG, "startService fail, BPaaSService not connected, id=" + id);
-            handleException(1001, "E69010", callback);
+            handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_NOT_CONNECT, callback);
             return;
         }
         Bundle inParams = BPaaSUtils.map2Bundle(params);
@@ -794,7 +792,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                     }
                 } else {
                     Log.e(TAG, "startService fail response null, id=" + id);
-                    handleException(1001, "E69001", callback);
+                    handleException(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SYSTEM_ERROR, callback);
                 }
             }
 
@@ -812,7 +810,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
                 if (callback == null) {
                     return;
                 }
-                BPaaSResponse bPaaSResponse = new BPaaSResponse(1001, "E69001", null, null);
+                BPaaSResponse bPaaSResponse = new BPaaSResponse(BPaaSResponse.RESULT_CODE_FAIL, BPaaSResponse.ECODE_SYSTEM_ERROR, null, null);
                 callback.onResponse(bPaaSResponse);
             }
         });
@@ -822,8 +820,7 @@ public class BPaaSApiImpl implements IBPaaSApi {
             try {
                 Object value = params.get("__bpaas_ipc_timeout__");
                 if (value instanceof String) {
-                    String timeout = (String) value;
-                    timeoutInMills = Long.parseLong(timeout);
+                    timeoutInMills = Long.parseLong((String) value);
                 } else if (value instanceof Integer) {
                     timeoutInMills = (int) value;
                 } else if (value instanceof Long) {
