@@ -295,14 +295,14 @@ public class APIManager {
         // Once initialized, further calls are ignored until deinitialize clears context. A
         // different isvId is only logged, and the first one stays in effect.
         if (this.context != null) {
-            if (isvId.equals(isVid) == false) {
-                AlipayIoTLogger.e(TAG, "initialize multi times with different isvId " + isVid + "=>" + isvId);
+            if (!isvId.equals(this.isvId)) {
+                AlipayIoTLogger.e(TAG, "initialize multi times with different isvId " + this.isvId + "=>" + isvId);
             }
             return;
         }
 
         this.context = context;
-        isVid = isvId;
+        this.isvId = isvId;
         finishCallback = finishCb;
 
         FileUtils.copyConfigFiles(SystemUtils.getAlipayRoot(context));
@@ -369,7 +369,7 @@ public class APIManager {
 
     private void startSdkService() throws APIInitException {
         Log.d(TAG, "startSdkService");
-        sdkInitialize(context, isVid);
+        sdkInitialize(context, isvId);
         launchSDKAndroidService();
     }
 
@@ -960,7 +960,7 @@ public class APIManager {
 
 
     private Context context;
-    private String isVid;
+    private String isvId;
     /**
      * Written by deinitialize on the caller's thread and read by the poll thread, hence volatile.
      */
