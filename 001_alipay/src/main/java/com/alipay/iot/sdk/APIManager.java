@@ -105,7 +105,7 @@ public class APIManager {
     private int detectionFailedTryCount = 0;
     private static final int MAX_TRY_COUNT = 3;
 
-    private static final String General_Serive_Name = "general";
+    private static final String GENERAL_SERVICE_NAME = "general";
     private AlertDialog alertDialog = null;
     /**
      * One worker with an unbounded queue, so detection tasks run strictly one after another.
@@ -419,22 +419,22 @@ public class APIManager {
             // mDeathCallback. After a RemoteException, generalInterface may be left null.
             mBinderPoolInterface = IWorker2ServiceInterface.Stub.asInterface(service);
             try {
-                IBinder binder = mBinderPoolInterface.queryBinderByName(APIManager.General_Serive_Name);
+                IBinder binder = mBinderPoolInterface.queryBinderByName(APIManager.GENERAL_SERVICE_NAME);
                 generalInterface = IGeneralInterface.Stub.asInterface(binder);
                 service.linkToDeath(mDeathRecipient, 0);
             } catch (RemoteException e) {
                 AlipayIoTLogger.i(TAG, "register ota linkToDeath listener failed.");
             }
-            existThread = false;
+            exitThread = false;
             // A new poll thread starts on every connection, including rebinds, and replaces the
             // field. It waits for a device id for up to 60 tries 4000 ms apart (about 240 s), or
-            // until deinitialize sets existThread. An interrupt skips that try's sleep but does
+            // until deinitialize sets exitThread. An interrupt skips that try's sleep but does
             // not end the loop.
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     int tryTimes = 60;
-                    for (int i = 0; i < tryTimes && !existThread; i++) {
+                    for (int i = 0; i < tryTimes && !exitThread; i++) {
                         try {
                             if (!TextUtils.isEmpty(getDeviceId())) {
                                 isActivated = true;
@@ -641,7 +641,7 @@ public class APIManager {
         if (context == null) return;
         // The volatile flag stops the poll thread, which gets up to 1000 ms to finish before the
         // reference is dropped.
-        existThread = true;
+        exitThread = true;
         if (thread != null) {
             thread.join(1000);
             thread = null;
@@ -964,7 +964,7 @@ public class APIManager {
     /**
      * Written by deinitialize on the caller's thread and read by the poll thread, hence volatile.
      */
-    volatile boolean existThread = false;
+    volatile boolean exitThread = false;
     Thread thread;
     InitFinishCallback finishCallback;
     private Runnable mDeathCallback;
