@@ -335,10 +335,10 @@ public class APIManager {
                 printLog("Init Sdk IoTSdkClientJni start to reload");
                 System.loadLibrary("IoTSdkClientJni");
                 nativeInitSdk(isvId, SystemUtils.getSerialNumber());
-            } catch (Exception e2) {
-                String msg2 = e2.getMessage();
-                printLog("Init Sdk IoTSdkClientJni load failed error msg: " + msg2);
-                Log.d(TAG, "Init Sdk IoTSdkClientJni load failed error msg: " + msg2);
+            } catch (Exception loadEx) {
+                String msg = loadEx.getMessage();
+                printLog("Init Sdk IoTSdkClientJni load failed error msg: " + msg);
+                Log.d(TAG, "Init Sdk IoTSdkClientJni load failed error msg: " + msg);
             }
         }
 
@@ -559,7 +559,7 @@ public class APIManager {
             // on disconnect, that id can only come from the device API. Otherwise, and on any bind
             // exception, it tries again in 1000 ms, with no limit.
             if (!TextUtils.isEmpty(getDeviceId())) {
-                context.bindService(intent, mServiceConnection, context.BIND_AUTO_CREATE);
+                context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 serviceRebindHandle();
             }
@@ -589,7 +589,7 @@ public class APIManager {
         Intent intent = new Intent();
         intent.setAction("com.alipay.iot.service");
         intent.setPackage("com.alipay.iot.service");
-        boolean result = context.bindService(intent, mServiceConnection, context.BIND_AUTO_CREATE);
+        boolean result = context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         if (!result) {
             serviceRebindHandle();
         }
@@ -630,9 +630,9 @@ public class APIManager {
                 tinyAppAPI.initialize(context, isvId);
                 appDistributionAPI.initialize(context, isvId);
                 resourceAPI.initialize(context, isvId);
-            } catch (Exception e2) {
-                String msg2 = e2.getMessage();
-                printLog("sdkInitialize IoTSdkClientJni load failed error msg: " + msg2);
+            } catch (Exception loadEx) {
+                String msg = loadEx.getMessage();
+                printLog("sdkInitialize IoTSdkClientJni load failed error msg: " + msg);
             }
         }
     }
@@ -700,8 +700,8 @@ public class APIManager {
                     case SHOW_ALERT_DIALOG:
                         // Senders of SHOW_ALERT_DIALOG must put an Integer error code in obj,
                         // since it is unboxed here.
-                        int desc = (int)msg.obj;
-                        showAlertDialog(SHOW_ALERT_DIALOG, ErrorCode.getReadableErrorMessage(desc));
+                        int errorCode = (int)msg.obj;
+                        showAlertDialog(SHOW_ALERT_DIALOG, ErrorCode.getReadableErrorMessage(errorCode));
                         break;
                     case SHOW_AUTHOR_DIALOG:
                         showAlertDialog(SHOW_AUTHOR_DIALOG, "辅助功能授权");
@@ -781,10 +781,9 @@ public class APIManager {
                     case SHOW_AUTHOR_DIALOG:
                         Log.d(TAG, "initialize startDetection SHOW_AUTHOR_DIALOG");
                         DetectionIotSystem detectionIotSystem = DetectionIotSystem.getInstance();
-                        int detectionResultBase = 0;
                         // When sIoTNoDetection is set, the first detection is skipped and treated
                         // as result 0. Later rounds inside the loop still call startDetection.
-                        detectionResultBase = sIoTNoDetection ? 0 : detectionIotSystem.startDetection(context, level);
+                        int detectionResultBase = sIoTNoDetection ? 0 : detectionIotSystem.startDetection(context, level);
                         nativeMdapReport("c_detection", "detection_level", String.valueOf(level.ordinal()));
                         // Blocked rounds repeat every 10 s. A new error code is reported only when
                         // it differs from the last one seen. Every third blocked round (about 30
@@ -853,8 +852,8 @@ public class APIManager {
                         } else {
                             // Outside the blocking and authorization cases, runSDKInit decides. If
                             // it returns false, nothing starts the SDK service from this task.
-                            boolean hh = detectionIotSystem.runSDKInit(detectionResultBase);
-                            if (hh) {
+                            boolean runInit = detectionIotSystem.runSDKInit(detectionResultBase);
+                            if (runInit) {
                                 detectionResultTimes = 3;
                                 mDialogHandler.sendEmptyMessage(MSG_RUN_SDK_INIT);
                                 Log.d(TAG, "hh.sendEmptyMessage(MSG_RUN_SDK_INIT);");
@@ -870,7 +869,7 @@ public class APIManager {
         try {
             // While the dialog is already showing, new requests are ignored, and its text is not
             // updated.
-            if (alertDialog.isShowing() == false) {
+            if (!alertDialog.isShowing()) {
             if (dialogType == SHOW_ALERT_DIALOG) {
                 // The negative button is set before show. For the alert type it only dismisses;
                 // for the authorization type it also opens accessibility configuration.
