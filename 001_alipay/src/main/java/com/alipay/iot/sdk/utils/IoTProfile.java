@@ -18,22 +18,22 @@ public class IoTProfile {
 
     private Context mContext = null;
     private String dtValue = null;
-    private String itermidValue = null;
+    private String itemIdValue = null;
     private String spidValue = null;
-    private String itermNameValue = null;
+    private String itemNameValue = null;
     private String spNameValue = null;
 
     public String getDT() {
         return dtValue;
     }
     public String getItermId() {
-        return itermidValue;
+        return itemIdValue;
     }
     public String getSPId() {
         return spidValue;
     }
     public String getItermName() {
-        return itermNameValue;
+        return itemNameValue;
     }
     public String getSPName() {
         return spNameValue;
@@ -43,17 +43,17 @@ public class IoTProfile {
         mContext = context;
         dtValue = queryContent("DT");
         spidValue = queryContent("SUPPLIERID");
-        itermidValue = queryContent("ITEMID");
-        itermNameValue = queryContent("ITEMNAME");
+        itemIdValue = queryContent("ITEMID");
+        itemNameValue = queryContent("ITEMNAME");
         spNameValue = queryContent("SUPPLIERNAME");
     }
 
     private String queryContent(String key) {
         String profileValue = null;
         ContentResolver contentResolver = mContext.getContentResolver();
-        Uri parse = Uri.parse("content://com.alipay.iot.profile");
+        Uri uri = Uri.parse("content://com.alipay.iot.profile");
         try {
-            Cursor cursor = contentResolver.query(parse, null, key, null, "");
+            Cursor cursor = contentResolver.query(uri, null, key, null, "");
             if (cursor != null) {
                 cursor.getCount();
                 while (cursor.moveToNext()) {
