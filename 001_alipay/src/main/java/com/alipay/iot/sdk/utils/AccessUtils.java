@@ -66,16 +66,16 @@ public class AccessUtils {
      * @return if installing from unknown sources is allowed
      */
     public static boolean isUnKnowSourceEnabled(Context context, String packageName) {
-        boolean accessibilityFound = false;
+        boolean enabled = false;
         // From API 26 this checks the calling app's own install permission. Before that, the
         // global setting must be exactly 1. packageName is ignored on both paths.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            accessibilityFound = context.getPackageManager().canRequestPackageInstalls();
+            enabled = context.getPackageManager().canRequestPackageInstalls();
         } else {
-            accessibilityFound = (Settings.Secure.getInt(context.getContentResolver(),
+            enabled = (Settings.Secure.getInt(context.getContentResolver(),
                     Settings.Secure.INSTALL_NON_MARKET_APPS, 0) == 1);
         }
-        return accessibilityFound;
+        return enabled;
     }
 
 
@@ -84,13 +84,13 @@ public class AccessUtils {
     /**
      * Opens the settings page for installing apps from unknown sources.
      */
-    private static void configInstallUnknowSource(Context context, String string) {
+    private static void configInstallUnknownSource(Context context, String packageName) {
         try {
 
             // From API 26 this opens the page for the given package. Older systems get the general
             // security page. Any failure to start the activity is swallowed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Uri packageUri = Uri.parse("package:" + string);
+                Uri packageUri = Uri.parse("package:" + packageName);
                 Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,packageUri);
                 context.startActivity(intent);
             }else{
