@@ -179,18 +179,18 @@ public class DeviceManager {
     private int platformIdAdapter() {
         int platformId = -1;
         // get device identify
-        String productMode = getProductModel();
+        String productModel = getProductModel();
         // get board platform
         String buildProduct = getSystemProperty("ro.build.product", "");
         String productPlatform = getSystemProperty("ro.board.platform", "");
         String productDevice = getSystemProperty("ro.product.device", "");
         String productName = getSystemProperty("ro.product.name", "");
-        // choose getCpuID method based on productMode and boardPlatform
+        // choose getCpuID method based on productModel and boardPlatform
         DeviceType[] deviceTypes = DeviceType.values();
         // find Device
-        if (!productMode.isEmpty() || !buildProduct.isEmpty() || !productDevice.isEmpty() || !productName.isEmpty()) {
+        if (!productModel.isEmpty() || !buildProduct.isEmpty() || !productDevice.isEmpty() || !productName.isEmpty()) {
             for (DeviceType deviceType : deviceTypes) {
-                if (productMode.equals(deviceType.device())) {
+                if (productModel.equals(deviceType.device())) {
                     platformId = deviceType.id();
                     break;
                 } else if (buildProduct.contains(deviceType.platform())) {
@@ -336,9 +336,9 @@ public class DeviceManager {
         try {
             // The RK flash id is the first line of the mmcblk1 cid file, while MTK reads mmcblk0.
             // No output or an exception leaves "".
-            Process pp = Runtime.getRuntime().exec("cat /sys/block/mmcblk1/device/cid");
-            if (pp != null) {
-                inputReader = new InputStreamReader(pp.getInputStream());
+            Process process = Runtime.getRuntime().exec("cat /sys/block/mmcblk1/device/cid");
+            if (process != null) {
+                inputReader = new InputStreamReader(process.getInputStream());
                 input = new LineNumberReader(inputReader);
                 String line = input.readLine();
                 if (line != null)
@@ -422,9 +422,9 @@ public class DeviceManager {
         LineNumberReader input = null;
         try {
             // The Qcom flash id comes from the mmc0:0001 device on the mmc bus, first line only.
-            Process pp = Runtime.getRuntime().exec("cat /sys/bus/mmc/devices/mmc0:0001/cid");
-            if (pp != null) {
-                inputReader = new InputStreamReader(pp.getInputStream());
+            Process process = Runtime.getRuntime().exec("cat /sys/bus/mmc/devices/mmc0:0001/cid");
+            if (process != null) {
+                inputReader = new InputStreamReader(process.getInputStream());
                 input = new LineNumberReader(inputReader);
                 String line = input.readLine();
                 if (line != null)
@@ -513,9 +513,9 @@ public class DeviceManager {
         InputStreamReader inputReader = null;
         LineNumberReader input = null;
         try {
-            Process pp = Runtime.getRuntime().exec("cat /sys/block/mmcblk0/device/cid");
-            if (pp != null) {
-                inputReader = new InputStreamReader(pp.getInputStream());
+            Process process = Runtime.getRuntime().exec("cat /sys/block/mmcblk0/device/cid");
+            if (process != null) {
+                inputReader = new InputStreamReader(process.getInputStream());
                 input = new LineNumberReader(inputReader);
                 String line = input.readLine();
                 if (line != null)
