@@ -164,10 +164,10 @@ public class ConfigAPIImpl implements ConfigAPI {
             public void onReceive(Context context, Intent intent) {
                 // Reconnects at once only when the service goes from absent to present.
                 // removeCallbacks first, so only one reconnectTask stays queued.
-                boolean msgServiceExistOld = configServiceExist;
+                boolean serviceExistedBefore = configServiceExist;
 
                 checkServiceExist();
-                if(!msgServiceExistOld && configServiceExist){
+                if(!serviceExistedBefore && configServiceExist){
                     mainHandler.removeCallbacks(reconnectTask);
                     mainHandler.post(reconnectTask);
                 }
@@ -244,7 +244,7 @@ public class ConfigAPIImpl implements ConfigAPI {
         synchronized (registerInfoMap){
             // Only the first listener for a key creates a remote stub. Later listeners reuse it.
             if(!registerInfoMap.containsKey(key)){
-                registerInfoMap.put(key, new RegisterInfo(newCallack(), 0));
+                registerInfoMap.put(key, new RegisterInfo(newCallback(), 0));
                 Log.d(TAG, "registerInfoMap.put,  key = " + key);
             }
         }
@@ -275,7 +275,7 @@ public class ConfigAPIImpl implements ConfigAPI {
      * Sends a change to every local listener of that key. Listeners run while the listCallback
      * lock is held, over a copy of the list, so a listener may unregister itself.
      */
-    private IConfigChangedCallback.Stub newCallack() {
+    private IConfigChangedCallback.Stub newCallback() {
         return new IConfigChangedCallback.Stub() {
             @Override
             public void onConfigChanged(String key, String value) throws RemoteException {
