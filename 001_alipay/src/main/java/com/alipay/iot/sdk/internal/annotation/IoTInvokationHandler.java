@@ -32,18 +32,18 @@ public class IoTInvokationHandler implements InvocationHandler {
      * unchanged to mTarget. What mTarget throws reaches the caller as thrown.
      */
     @Override
-    public Object invoke(Object obj, Method method, Object[] arg)
+    public Object invoke(Object proxy, Method method, Object[] args)
             throws Throwable {
         AlipayIoTLogger.i(TAG, "Invoke before " + method
                 + " with annotation : "
-                + (method.getAnnotation(IoTTargetApi.class)), new Object[0]);
+                + (method.getAnnotation(IoTTargetApi.class)));
         Object ret;
         try {
-            ret = method.invoke(mTarget, arg);
+            ret = method.invoke(mTarget, args);
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
-        AlipayIoTLogger.i(TAG, "Invoke end", new Object[0]);
+        AlipayIoTLogger.i(TAG, "Invoke end");
         return ret;
     }
 
