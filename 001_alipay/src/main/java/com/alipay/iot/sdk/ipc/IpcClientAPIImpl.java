@@ -26,7 +26,7 @@ public class IpcClientAPIImpl implements IpcClientAPI {
     }
 
     @Override
-    public void initialize(Context context, String path) {
+    public void initialize(Context context, String isvId) {
     }
 
     @Override

@@ -32,7 +32,7 @@ public class SecurityAPIImpl implements SecurityAPI {
      * No state is kept. Every call gets the IPC client from APIManager when it runs.
      */
     @Override
-    public void initialize(Context context, String appKey) {
+    public void initialize(Context context, String isvId) {
 
     }
 

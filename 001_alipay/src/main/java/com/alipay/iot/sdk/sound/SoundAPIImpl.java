@@ -114,7 +114,7 @@ public class SoundAPIImpl implements SoundAPI {
     };
 
     @Override
-    public void initialize(Context context, String appKey) {
+    public void initialize(Context context, String isvId) {
     }
 
     /**

@@ -16,7 +16,7 @@ public class UtilityAPIImpl implements UtilityAPI {
     private static final String TAG = "Utility API";
 
     @Override
-    public void initialize(Context applicationContext, String appId) {
+    public void initialize(Context applicationContext, String isvId) {
 
     }
 
