@@ -82,13 +82,13 @@ public class InspectAPIImpl implements InspectAPI {
             // Callbacks run while holding the class lock, so a slow callback delays
             // registerCallback.
             if(bizcode.isEmpty() || bizcode.equals("all")) {
-                for(Map.Entry<String, InspectCallback> o : callbackMap.entrySet()) {
-                    o.getValue().onInspectCallback(o.getKey());
+                for(Map.Entry<String, InspectCallback> entry : callbackMap.entrySet()) {
+                    entry.getValue().onInspectCallback(entry.getKey());
                 }
             } else {
-                InspectCallback call = callbackMap.get(bizcode);
-                if(call != null) {
-                    call.onInspectCallback(bizcode);
+                InspectCallback callback = callbackMap.get(bizcode);
+                if(callback != null) {
+                    callback.onInspectCallback(bizcode);
                 }
             }
         }
