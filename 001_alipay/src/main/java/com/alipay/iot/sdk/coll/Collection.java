@@ -84,13 +84,11 @@ public class Collection {
      * Always returns 0 as soon as the task is queued. The native return value is never seen.
      * Coupon token and barcode are sent as "".
      */
-    public static int WriteTransactionData(String tradeId, String qrCode) {
-        final String tradeId2 = tradeId;
-        final String qrCode2 = qrCode;
+    public static int WriteTransactionData(final String tradeId, final String qrCode) {
         mCachedThreadPool.execute(new Runnable() {
             public void run() {
                 try {
-                    nativeWriteTransactionData(tradeId2, qrCode2, "", "");
+                    nativeWriteTransactionData(tradeId, qrCode, "", "");
                 }
                 catch (Exception e) {
                 }
@@ -99,15 +97,11 @@ public class Collection {
         return 0;
     }
 
-    public static int WriteTransactionData(String tradeId, String qrCode, String ftoken, String barcode) {
-        final String tradeId2 = tradeId;
-        final String qrCode2 = qrCode;
-        final String ftoken2 = ftoken;
-        final String barcode2 = barcode;
+    public static int WriteTransactionData(final String tradeId, final String qrCode, final String ftoken, final String barcode) {
         mCachedThreadPool.execute(new Runnable() {
             public void run() {
                 try {
-                    nativeWriteTransactionData(tradeId2, qrCode2, ftoken2, barcode2);
+                    nativeWriteTransactionData(tradeId, qrCode, ftoken, barcode);
                 }
                 catch (Exception e) {
                 }
@@ -116,14 +110,13 @@ public class Collection {
         return 0;
     }
 
-    public static int WriteTransactionData(final DataDriverAPI.TransactionDataType type, String tradeId) {
-        final String tradeId2 = tradeId;
+    public static int WriteTransactionData(final DataDriverAPI.TransactionDataType type, final String tradeId) {
         mCachedThreadPool.execute(new Runnable() {
             public void run() {
                 try {
                     // Passes ordinal(), not a declared number, so reordering TransactionDataType
                     // constants changes the value the native side receives.
-                    nativeWriteTransactionDataWithType(type.ordinal(), tradeId2);
+                    nativeWriteTransactionDataWithType(type.ordinal(), tradeId);
                 }
                 catch (Exception e) {
                 }
@@ -132,15 +125,11 @@ public class Collection {
         return 0;
     }
 
-    public static int WriteSecondaryTransactionData(String tradeId, String qrCode, String ftoken, String barcode) {
-        final String tradeId2 = tradeId;
-        final String qrCode2 = qrCode;
-        final String ftoken2 = ftoken;
-        final String barcode2 = barcode;
+    public static int WriteSecondaryTransactionData(final String tradeId, final String qrCode, final String ftoken, final String barcode) {
         mCachedThreadPool.execute(new Runnable() {
             public void run() {
                 try {
-                    nativeWriteSecondaryTransactionData(tradeId2, qrCode2, ftoken2, barcode2);
+                    nativeWriteSecondaryTransactionData(tradeId, qrCode, ftoken, barcode);
                 }
                 catch (Exception e) {
                 }
@@ -149,14 +138,12 @@ public class Collection {
         return 0;
     }
 
-    public static int WriteSecondaryTransactionData(final DataDriverAPI.TransactionDataType type, String tradeId) {
-        final String tradeId2 = tradeId;
-
+    public static int WriteSecondaryTransactionData(final DataDriverAPI.TransactionDataType type, final String tradeId) {
         mCachedThreadPool.execute(new Runnable() {
             public void run() {
                 try {
                     // Also relies on ordinal(), so the same ordering rule applies here.
-                    nativeWriteSecondaryTransactionDataWithType(type.ordinal(), tradeId2);
+                    nativeWriteSecondaryTransactionDataWithType(type.ordinal(), tradeId);
                 }
                 catch (Exception e) {
                 }
