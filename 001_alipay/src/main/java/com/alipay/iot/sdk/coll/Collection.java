@@ -63,16 +63,16 @@ public class Collection {
     }
 
     /**
-     * failReson and netType must be non-null. Otherwise the task throws inside run and the
+     * failReason and netType must be non-null. Otherwise the task throws inside run and the
      * exception is silently discarded.
      */
-    public static void WriteTradeData(final boolean result, final TradeDataConstants.TradeFailType failReson, final String failDesc, final TradeDataConstants.NetworkType netType, final int timeConsuming) {
+    public static void WriteTradeData(final boolean result, final TradeDataConstants.TradeFailType failReason, final String failDesc, final TradeDataConstants.NetworkType netType, final int timeConsuming) {
         mCachedThreadPool.execute(
             new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        nativeWriteTradeData(result, failReson.getNumber(), failDesc, netType.getNumber(), timeConsuming);
+                        nativeWriteTradeData(result, failReason.getNumber(), failDesc, netType.getNumber(), timeConsuming);
                     }
                     catch (Exception e) {
                     }

@@ -36,7 +36,7 @@ public interface CollectionAPI extends IoTAPI {
     @IoTTargetApi(minServiceVersion = "2.1.1")
     void report(String eventType, String eventId, Pair[] data);
     @IoTTargetApi(minServiceVersion = "2.2.1")
-    void reportTradeData(boolean result, TradeDataConstants.TradeFailType failReson, String failDesc, TradeDataConstants.NetworkType netType, int timeConsuming);
+    void reportTradeData(boolean result, TradeDataConstants.TradeFailType failReason, String failDesc, TradeDataConstants.NetworkType netType, int timeConsuming);
 
     /**
      * Both transaction overloads always return 0, whatever the native write does.

@@ -59,8 +59,8 @@ public class CollectionAPIImpl implements CollectionAPI {
         Collection.WritePairs(bizType, subType, eventId, p);    }
 
     @Override
-    public void reportTradeData(boolean result, TradeDataConstants.TradeFailType failReson, String failDesc, TradeDataConstants.NetworkType netType, int timeConsuming) {
-        Collection.WriteTradeData(result, failReson, failDesc, netType, timeConsuming);
+    public void reportTradeData(boolean result, TradeDataConstants.TradeFailType failReason, String failDesc, TradeDataConstants.NetworkType netType, int timeConsuming) {
+        Collection.WriteTradeData(result, failReason, failDesc, netType, timeConsuming);
     }
 
     @Override
