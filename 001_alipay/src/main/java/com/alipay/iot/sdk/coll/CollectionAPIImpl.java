@@ -28,18 +28,13 @@ public class CollectionAPIImpl implements CollectionAPI {
     public void report(String eventType, String eventId, Pair[] data) {
         // COMMON is used here, so an empty event id is not rejected by Collection.
         BizType type = BizType.COMMON;
-        String subType = eventType;
-        String eventid = eventId ;
-        Pair[] eventparam = data;
-        Collection.WritePairs(type, subType, eventid, eventparam);
+        Collection.WritePairs(type, eventType, eventId, data);
     }
 
     @Override
     public void report(String subType, String eventId, String data) {
         BizType type = BizType.COMMON;
-        String eventid = eventId ;
-        String eventparam = data;
-        Collection.WriteData(type, subType, eventid, eventparam);
+        Collection.WriteData(type, subType, eventId, data);
     }
 
     @Override
