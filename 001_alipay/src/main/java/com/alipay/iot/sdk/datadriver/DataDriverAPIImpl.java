@@ -87,7 +87,7 @@ public class DataDriverAPIImpl implements DataDriverAPI {
                 req.setModelId(modelId);
                 req.setModelValue(modelValue);
                 try {
-                    CloudDevice.CloudDeviceModelRsp rsp = (CloudDevice.CloudDeviceModelRsp) ipcClientAPI.IpcCallWithPb("ipcCloudDeviceUpdateModel", req.build(), CloudDevice.CloudDeviceModelRsp.class);
+                    ipcClientAPI.IpcCallWithPb("ipcCloudDeviceUpdateModel", req.build(), CloudDevice.CloudDeviceModelRsp.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -110,7 +110,7 @@ public class DataDriverAPIImpl implements DataDriverAPI {
                 req.setMasterDeviceType(type.ordinal());
                 req.setMeshInfoValue(value);
                 try {
-                    CloudDeviceMeshInfo.CloudDeviceMeshInfoRsp rsp = (CloudDeviceMeshInfo.CloudDeviceMeshInfoRsp) ipcClientAPI.IpcCallWithPb("ipcCloudDeviceMeshInfo", req.build(), CloudDeviceMeshInfo.CloudDeviceMeshInfoRsp.class);
+                    ipcClientAPI.IpcCallWithPb("ipcCloudDeviceMeshInfo", req.build(), CloudDeviceMeshInfo.CloudDeviceMeshInfoRsp.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -164,7 +164,7 @@ public class DataDriverAPIImpl implements DataDriverAPI {
                 }
                 try {
                     // The response is not used, and the caller never learns the outcome.
-                    CloudDevice2.CloudDeviceModelRsp2 rsp = (CloudDevice2.CloudDeviceModelRsp2) ipcClientAPI.IpcCallWithPb("ipcCloudDeviceUpdateModel2", req.build(), CloudDevice2.CloudDeviceModelRsp2.class);
+                    ipcClientAPI.IpcCallWithPb("ipcCloudDeviceUpdateModel2", req.build(), CloudDevice2.CloudDeviceModelRsp2.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
