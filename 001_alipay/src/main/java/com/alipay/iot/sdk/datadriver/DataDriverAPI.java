@@ -87,17 +87,17 @@ public interface DataDriverAPI extends IoTAPI {
     /**
      * scope默认为1 报当前的模型值到云端缓存。
      * @param modelId 模型的ModelId
-     * @param EntityArray 模型的KV值。
+     * @param entityArray 模型的KV值。
      */
     @IoTTargetApi(minServiceVersion = "3.2.2")
-    int dataDriverReportCloudModel(String modelId, List<? extends ModelEntity> EntityArray);
+    int dataDriverReportCloudModel(String modelId, List<? extends ModelEntity> entityArray);
 
     /**
      * 报当前的模型值到云端缓存。
      * @param modelId 模型的ModelId
      * @param scope 模型值要报到云端缓存时，可以设置作用域。1 - 设备级别缓存到信道或者路由器，2 - 模型级别缓存到云端。
-     * @param EntityArray 模型的KV值。
+     * @param entityArray 模型的KV值。
      */
     @IoTTargetApi(minServiceVersion = "3.2.2")
-    int dataDriverReportCloudModel(String modelId, int scope, List<? extends ModelEntity> EntityArray);
+    int dataDriverReportCloudModel(String modelId, int scope, List<? extends ModelEntity> entityArray);
 }

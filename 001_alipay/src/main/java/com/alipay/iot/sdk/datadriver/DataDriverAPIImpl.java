@@ -133,12 +133,12 @@ public class DataDriverAPIImpl implements DataDriverAPI {
     }
 
     @Override
-    public int dataDriverReportCloudModel(String modelId, List<? extends ModelEntity> EntityArray) {
-        return dataDriverReportCloudModel(modelId, 1, EntityArray);
+    public int dataDriverReportCloudModel(String modelId, List<? extends ModelEntity> entityArray) {
+        return dataDriverReportCloudModel(modelId, 1, entityArray);
     }
 
     @Override
-    public int dataDriverReportCloudModel(final String modelId, final int scope, final List<? extends ModelEntity> EntityArray) {
+    public int dataDriverReportCloudModel(final String modelId, final int scope, final List<? extends ModelEntity> entityArray) {
         // Only scopes 1 and 2 are valid. Anything else returns -1 before any work is queued.
         if (scope != 1 && scope != 2) {
             return -1;
@@ -155,7 +155,7 @@ public class DataDriverAPIImpl implements DataDriverAPI {
                 req.setScope(scope);
                 // The list is read later on the worker thread, so changes the caller makes after
                 // return can affect what is sent. A null list throws on that thread.
-                for (ModelEntity entity:EntityArray) {
+                for (ModelEntity entity:entityArray) {
                     CloudDevice2.CloudDeviceEntity2.Builder entity2 = CloudDevice2.CloudDeviceEntity2.newBuilder();
                     entity2.setModelkey(entity.key);
                     entity2.setModelValue(entity.value);
