@@ -123,12 +123,11 @@ public class FirmwareAPIImpl implements FirmwareAPI {
 
     private FirmwareUpdateInfo buildFirmwareUpdateInfo(OTAAPI.UpdateInfo updateInfo) {
         // reset is passed as 1 or 0. Argument order must match the FirmwareUpdateInfo constructor.
-        FirmwareUpdateInfo firmwareUpdateInfo = new FirmwareUpdateInfo(updateInfo.packageName, updateInfo.version,
+        return new FirmwareUpdateInfo(updateInfo.packageName, updateInfo.version,
                 updateInfo.storePath, updateInfo.digest, updateInfo.signature, updateInfo.decryptKey,
                 updateInfo.reset ? 1 : 0, updateInfo.silentType, updateInfo.performMode, updateInfo.tipsTitle,
                 updateInfo.tipsText,updateInfo.taskId, updateInfo.startTimestamp, updateInfo.upgradeTiming,
                 updateInfo.otaInfoType, updateInfo.runtime);
-        return firmwareUpdateInfo;
     }
 
     @Override
