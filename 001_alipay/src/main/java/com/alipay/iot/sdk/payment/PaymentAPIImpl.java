@@ -75,7 +75,7 @@ public class PaymentAPIImpl implements PaymentAPI {
             // A null reply and any exception both end as error -1001.
             if (null == rspMsg) {
                 AlipayIoTLogger.e(TAG, "sign return rspMsg is null");
-                return onSignError(-1001);
+                return onSignError(ErrorCode.UNKNOWN_IPCERR);
             }
             else {
 
@@ -95,7 +95,7 @@ public class PaymentAPIImpl implements PaymentAPI {
             AlipayIoTLogger.e(TAG, e.getMessage(), e);
         }
 
-        return onSignError(-1001);
+        return onSignError(ErrorCode.UNKNOWN_IPCERR);
     }
 
     /**
@@ -110,8 +110,8 @@ public class PaymentAPIImpl implements PaymentAPI {
         // 此时服务有可能未激活，提示
         if (!APIManager.getInstance().getIsActivated()) {
             // 埋点
-            APIManager.getInstance().mdapReport("c_sign", String.valueOf(-102), "SDK not active");
-            showAlertDialog(ErrorCode.getReadableErrorMessage(-102));
+            APIManager.getInstance().mdapReport("c_sign", String.valueOf(ErrorCode.LOCAL_SDK_NOT_ACTIVE_ERROR), "SDK not active");
+            showAlertDialog(ErrorCode.getReadableErrorMessage(ErrorCode.LOCAL_SDK_NOT_ACTIVE_ERROR));
         }
 
         return String.format(SIGN_FAIL_TEMPLATE, errCode, System.currentTimeMillis(), SystemUtils.getSerialNumber(), apdidToken != null? apdidToken: "", deviceId != null? deviceId: "");
