@@ -30,8 +30,8 @@ public class PaymentAPIImpl implements PaymentAPI {
         DELEAGETED_NOAMOUNT(8);
 
         public int value;
-        private PaymentMode(int i) {
-            this.value = i;
+        private PaymentMode(int value) {
+            this.value = value;
         }
     }
 
@@ -186,26 +186,26 @@ public class PaymentAPIImpl implements PaymentAPI {
      * through reflection. Throws IllegalStateException if both give null.
      */
     private Application getApplication() {
-        Application mApplication = null;
+        Application application = null;
         try {
-            mApplication = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication")
+            application = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication")
                     .invoke(null, (Object[]) null);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (mApplication == null) {
+        if (application == null) {
             try {
-                mApplication = (Application) Class.forName("android.app.AppGlobals")
+                application = (Application) Class.forName("android.app.AppGlobals")
                         .getMethod("getInitialApplication").invoke(null, (Object[]) null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if (mApplication == null) {
+        if (application == null) {
             throw new IllegalStateException(
                     "AiCCContext is not initialed, it is recommend to init with application context.");
         }
-        return mApplication;
+        return application;
     }
 }
