@@ -92,11 +92,11 @@ public class SecurityAPIImpl implements SecurityAPI {
         // the entries put before it are still sent.
         JSONObject jobj = new JSONObject();
         try {
-            Iterator iter = properties.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iter = properties.entrySet().iterator();
             while (iter.hasNext()) {
-                Map.Entry entry = (Map.Entry) iter.next();
-                String key = (String) entry.getKey();
-                String val = (String) entry.getValue();
+                Map.Entry<String, String> entry = iter.next();
+                String key = entry.getKey();
+                String val = entry.getValue();
 
                 jobj.put(key, val);
             }
@@ -135,7 +135,7 @@ public class SecurityAPIImpl implements SecurityAPI {
         if(TextUtils.isEmpty(version)){
             return false;
         }
-        return (SystemTools.versionCompare(version, "3.2.1")>=0)? true:false;
+        return SystemTools.versionCompare(version, "3.2.1") >= 0;
     }
 
     /**
