@@ -38,7 +38,7 @@ public class SoundAPIImpl implements SoundAPI {
      * Each poll runs the blocking status IPC on a new thread, then handles the reply back on the
      * main thread.
      */
-    Runnable runnable = new Runnable() {
+    Runnable pollStatusTask = new Runnable() {
         @Override
         public void run() {
 
@@ -57,14 +57,14 @@ public class SoundAPIImpl implements SoundAPI {
                             @Override
                             public void run() {
                                 if(rspMsg != null){
-                                    int st = rspMsg.getStatus();
-                                    Log.i(TAG,"The rpcFetchSoundBankStatus rsp is : " + st);
+                                    int status = rspMsg.getStatus();
+                                    Log.i(TAG,"The rpcFetchSoundBankStatus rsp is : " + status);
                                     // The fetch stays in progress only while the status is 2.
-                                    isFetching = st == 2;
+                                    isFetching = status == 2;
                                     // Status 0 delivers a SoundBankImpl for this bank. Status 1
                                     // and unknown codes deliver null. Status 2 schedules another
                                     // poll.
-                                    switch (st) {
+                                    switch (status) {
                                         case 0:
                                             if (callback != null) {
                                                 callback.Finished(new SoundBankImpl(appId, bankName));
@@ -76,7 +76,7 @@ public class SoundAPIImpl implements SoundAPI {
                                             }
                                             break;
                                         case 2:
-                                            handler.postDelayed(runnable,CHECK_INTERVAL);
+                                            handler.postDelayed(pollStatusTask,CHECK_INTERVAL);
                                             //Still fetching.
                                             break;
                                         default:
@@ -143,7 +143,7 @@ public class SoundAPIImpl implements SoundAPI {
                 Log.i(TAG,"The FetchSoundBank rsp is : " + rspMsg.getStartFetchOk());
                 // The first status poll runs CHECK_INTERVAL ms after this.
                 isFetching = true;
-                handler.postDelayed(runnable,CHECK_INTERVAL);
+                handler.postDelayed(pollStatusTask,CHECK_INTERVAL);
                 return true;
             }
             else
