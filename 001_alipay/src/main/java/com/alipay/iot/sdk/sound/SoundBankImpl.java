@@ -30,11 +30,11 @@ public class SoundBankImpl implements SoundBank {
      * failure.
      */
     @Override
-    public boolean play(String eventname) {
+    public boolean play(String eventName) {
         SoundPb.PlayReq reqMsg;
         SoundPb.PlayRsp rspMsg;
 
-        reqMsg = SoundPb.PlayReq.newBuilder().setAppId(appId).setBankName(name).setEventId(eventname).build();
+        reqMsg = SoundPb.PlayReq.newBuilder().setAppId(appId).setBankName(name).setEventId(eventName).build();
 
 
         try {
@@ -61,15 +61,15 @@ public class SoundBankImpl implements SoundBank {
     }
 
     /**
-     * Like play(eventname), but sends params with the event through rpcPlayWithParam. The reply
+     * Like play(eventName), but sends params with the event through rpcPlayWithParam. The reply
      * has the same PlayRsp type.
      */
     @Override
-    public boolean play(String eventname, String params) {
+    public boolean play(String eventName, String params) {
         SoundPb.PlayWithParamReq reqMsg;
         SoundPb.PlayRsp rspMsg;
 
-        reqMsg = SoundPb.PlayWithParamReq.newBuilder().setAppId(appId).setBankName(name).setEventId(eventname).setParam(params).build();
+        reqMsg = SoundPb.PlayWithParamReq.newBuilder().setAppId(appId).setBankName(name).setEventId(eventName).setParam(params).build();
 
         try {
 
