@@ -114,9 +114,9 @@ public class IpcClientAPIImpl implements IpcClientAPI {
     }
 
     // native func definition
-    private native byte[] nativeRpcCall(String func_name, byte[] reqByte);
+    private native byte[] nativeRpcCall(String topic, byte[] reqByte);
 
-    private native byte[] nativeNanoIpcCall(String func_name, byte[] reqByte,int nTimeout);
+    private native byte[] nativeNanoIpcCall(String topic, byte[] reqByte,int timeout);
 
     private native boolean nativeSubscribeIpcMsg(String topic, IpcSubscribeCallbackInternal callback);
 
