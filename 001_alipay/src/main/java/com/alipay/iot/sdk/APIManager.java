@@ -783,7 +783,8 @@ public class APIManager {
                         DetectionIotSystem detectionIotSystem = DetectionIotSystem.getInstance();
                         // When sIoTNoDetection is set, the first detection is skipped and treated
                         // as result 0. Later rounds inside the loop still call startDetection.
-                        int detectionResultBase = sIoTNoDetection ? 0 : detectionIotSystem.startDetection(context, level);
+                        int detectionResultBase = 0;
+                        detectionResultBase = sIoTNoDetection ? 0 : detectionIotSystem.startDetection(context, level);
                         nativeMdapReport("c_detection", "detection_level", String.valueOf(level.ordinal()));
                         // Blocked rounds repeat every 10 s. A new error code is reported only when
                         // it differs from the last one seen. Every third blocked round (about 30
@@ -852,8 +853,8 @@ public class APIManager {
                         } else {
                             // Outside the blocking and authorization cases, runSDKInit decides. If
                             // it returns false, nothing starts the SDK service from this task.
-                            boolean runInit = detectionIotSystem.runSDKInit(detectionResultBase);
-                            if (runInit) {
+                            boolean hh = detectionIotSystem.runSDKInit(detectionResultBase);
+                            if (hh) {
                                 detectionResultTimes = 3;
                                 mDialogHandler.sendEmptyMessage(MSG_RUN_SDK_INIT);
                                 Log.d(TAG, "hh.sendEmptyMessage(MSG_RUN_SDK_INIT);");
