@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Binds to the remote config service and keeps one remote change callback per key. reconnectTask
@@ -82,9 +83,9 @@ public class ConfigAPIImpl implements ConfigAPI {
     Map<Integer, GetConfigCallback> mapGetValueCallback = Collections.synchronizedMap(new HashMap<Integer, GetConfigCallback>());
 
     /**
-     * Advanced under the mapGetValueCallback lock, so two getValue calls never share an id.
+     * Advanced atomically, so two getValue calls never share an id.
      */
-    volatile Integer getValueCallbackId = 0;
+    final AtomicInteger getValueCallbackId = new AtomicInteger();
 
     @Override
     public void initialize(Context context, String isvId) {
@@ -189,11 +190,7 @@ public class ConfigAPIImpl implements ConfigAPI {
             }
             // The id is stored before the remote call, so the stub can find the callback by id
             // when the result arrives.
-            final Integer id;
-            synchronized (mapGetValueCallback){
-                getValueCallbackId ++;
-                id = getValueCallbackId;
-            }
+            final Integer id = getValueCallbackId.incrementAndGet();
             mapGetValueCallback.put(id, callback);
             configInterface.getValue(key, new IGetConfigCallback.Stub() {
                 @Override
