@@ -57,9 +57,8 @@ public class DeviceServicesTest {
         assertEquals(true, SdkRun.start(app, "isv-services"));
         // The config service's connection, which the host tells when that service dies. The SDK
         // binds it from its pool thread, and the idle hands it the service.
-        assertTrue(SdkRun.idleUntil(() -> SdkRun.boundConnection(app, ConfigAPIImpl.class) != null, 5000));
+        assertTrue(SdkRun.idleUntil(() -> (configConnection = SdkRun.boundConnection(app, ConfigAPIImpl.class)) != null, 5000));
         shadowOf(Looper.getMainLooper()).idle();
-        configConnection = SdkRun.boundConnection(app, ConfigAPIImpl.class);
     }
 
     private void idleUntilHeard(int count) throws InterruptedException {
